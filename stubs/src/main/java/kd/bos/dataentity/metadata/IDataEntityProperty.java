@@ -1,0 +1,17 @@
+// Stand-in for the platform's entity property: a named value slot of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty extends IMetadata {
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    boolean isEnableNull();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's group property: the basedata field a tree list groups by.
+package kd.bos.entity.property;
+
+public class GroupProp extends BasedataProp {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -16,9 +16,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -42,6 +47,102 @@ public class Client {
         actions.put("sql", w -> sql(String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length))));
         actions.put("data", w -> data(w[1]));
         actions.put("help", w -> out.println("actions: " + String.join(", ", actions.keySet())));
+        actions.put("open", w -> open(w));
+        actions.put("show", w -> Screen.print(out, current));
+        actions.put("set", w -> set(w[1], String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length - (rowArg(w) ? 1 : 0))), row(w)));
+        actions.put("pick", w -> view().pick(w[1], w.length > 3 ? Integer.parseInt(w[3]) : 0, w[2]));
+        actions.put("f7", w -> Screen.offered(out, view().openF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)));
+        actions.put("click", w -> view().click(w[1]));
+        actions.put("item", w -> view().itemClick(w[1], w[2]));
+        actions.put("op", w -> view().invokeOperation(w[1]));
+        actions.put("addrow", w -> view().getModel().createNewEntryRow(w[1]));
+        actions.put("delrow", w -> deleteRow(w[1], Integer.parseInt(w[2])));
+        actions.put("cell", w -> view().cellClick(w[1], w[2], Integer.parseInt(w[3])));
+        actions.put("tab", w -> view().selectTab(w[1], w[2]));
+        actions.put("answer", w -> view().answer(MessageBoxResult.valueOf(w[1].substring(0, 1).toUpperCase() + w[1].substring(1).toLowerCase())));
+        actions.put("close", w -> view().close());
+        actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
+    }
+
+    /** The page the person is on. */
+    protected FormView current;
+
+    protected FormView view() {
+        if (current == null) {
+            throw new IllegalStateException("no open page; use open <form>");
+        }
+        return current;
+    }
+
+    private static boolean rowArg(String[] w) {
+        return w.length > 3 && w[w.length - 1].matches("\\d+");
+    }
+
+    private static int row(String[] w) {
+        return rowArg(w) ? Integer.parseInt(w[w.length - 1]) : 0;
+    }
+
+    /** open <form> [pk] [name=value ...]: a value ending in L is a long, else a text. */
+    private void open(String[] w) {
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(w[1]);
+        for (int i = 2; i < w.length; i++) {
+            int eq = w[i].indexOf('=');
+            if (eq < 0) {
+                parameter.setPkId(Long.parseLong(w[i]));
+                parameter.setStatus(OperationStatus.EDIT);
+            } else {
+                String value = w[i].substring(eq + 1);
+                parameter.setCustomParam(w[i].substring(0, eq), value.matches("-?\\d+L") ? (Object) Long.parseLong(value.substring(0, value.length() - 1)) : value);
+            }
+        }
+        current = FormView.open(parameter, null);
+    }
+
+    private void set(String key, String value, int row) {
+        FormView view = view();
+        if (!view.isEnabled(key, row) || !view.isVisible(key)) {
+            out.println("refused: " + key + " is locked or hidden");
+            return;
+        }
+        view.getModel().setEntryCurrentRowIndex(view.entryOf(key), row);
+        view.getModel().setValue(key, value, row);
+    }
+
+    private void deleteRow(String entry, int row) {
+        FormView view = view();
+        view.getModel().setEntryCurrentRowIndex(entry, row);
+        com.alibaba.fastjson.JSONArray operations = view.getMeta().getJSONArray("operations");
+        for (int i = 0; operations != null && i < operations.size(); i++) {
+            JSONObject operation = operations.getJSONObject(i);
+            if ("deleteentry".equals(operation.getString("type")) && entry.equals(operation.getString("entry"))) {
+                view.invokeOperation(operation.getString("key"));
+                return;
+            }
+        }
+        view.getModel().deleteEntryRows(entry, new int[]{row});
+    }
+
+    /** Follows the pages a person is taken to: a page opened in its own window, or back to the opener on close. */
+    private void follow() {
+        while (current != null && current.isClosed()) {
+            current = current.getParentView();
+        }
+        while (current != null) {
+            FormView opened = null;
+            for (FormView child : current.children) {
+                if (child.getShowType() != ShowType.InContainer) {
+                    opened = child;
+                }
+            }
+            if (opened == null) {
+                break;
+            }
+            current = opened;
+        }
+        if (current != null) {
+            Screen.news(out, current);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -76,6 +177,7 @@ public class Client {
                 out.println("unknown action " + words[0] + "; type help");
             } else {
                 action.run(words);
+                follow();
             }
         } catch (Exception e) {
             out.println("error: " + e);

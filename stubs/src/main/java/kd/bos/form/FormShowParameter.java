@@ -1,16 +1,23 @@
-// Stand-in for the platform's form show parameter: which form to open and the custom parameters it gets.
+// Stand-in for the platform's form show parameter: which form to open, how, with which status, key and custom parameters.
 package kd.bos.form;
 
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String formId;
+    private String pageId;
     private final Map<String, Object> customParams = new HashMap<>();
+    private OpenStyle openStyle = new OpenStyle();
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private Object pkId;
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -18,6 +25,14 @@ public class FormShowParameter implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public Object getCustomParam(String key) {
@@ -30,5 +45,41 @@ public class FormShowParameter implements Serializable {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

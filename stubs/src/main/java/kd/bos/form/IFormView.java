@@ -1,13 +1,61 @@
 // Stand-in for the platform's form view: what a plug-in asks of the open page.
 package kd.bos.form;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
 public interface IFormView {
+
+    String getPageId();
+
+    String getEntityId();
 
     FormShowParameter getFormShowParameter();
 
-    void showErrorNotification(String message);
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object returnData);
+
+    void close();
+
+    OperationResult invokeOperation(String operateKey);
+
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showTipNotification(String message);
 
-    void returnDataToParent(Object returnData);
+    void showTipNotification(String message, Integer delay);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer delay);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showOperationResult(OperationResult result);
 }

@@ -1,0 +1,141 @@
+// Stand-in for the platform's web client screen: prints what a person sees of a page.
+package kd.bos.client;
+
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+import java.util.WeakHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.ComboItem;
+import kd.bos.list.F7SelectedList;
+import kd.bos.mvc.form.FormView;
+
+final class Screen {
+
+    private static final Map<FormView, Integer> SHOWN = new WeakHashMap<>();
+
+    private Screen() {
+    }
+
+    /** The messages and message boxes that came up since the person last looked. */
+    static void news(PrintStream out, FormView view) {
+        int shown = SHOWN.getOrDefault(view, 0);
+        for (int i = shown; i < view.messages.size(); i++) {
+            out.println("  " + view.messages.get(i));
+        }
+        SHOWN.put(view, view.messages.size());
+        for (Object[] box : view.confirms) {
+            out.println("  waiting for an answer (" + box[1] + "): " + box[0]);
+        }
+    }
+
+    static void print(PrintStream out, FormView view) {
+        if (view == null) {
+            out.println("no open page");
+            return;
+        }
+        out.println("== " + view.getEntityId() + " [" + view.getPageId() + "] " + view.getFormShowParameter().getStatus()
+                + (view.getParentView() == null ? "" : " opened from " + view.getParentView().getPageId()));
+        DynamicObject data = view.getModel().getDataEntity();
+        for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
+            String key = property.getName();
+            if (property instanceof EntryProp) {
+                out.println(key + marks(view, key, -1) + ":");
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
+                for (int i = 0; i < rows.size(); i++) {
+                    StringJoiner cells = new StringJoiner(", ");
+                    for (IDataEntityProperty cell : rows.get(i).getDynamicObjectType().getProperties()) {
+                        if (!"id".equals(cell.getName()) && !"seq".equals(cell.getName())) {
+                            cells.add(cell.getName() + "=" + text(rows.get(i).get(cell.getName())) + marks(view, cell.getName(), i));
+                        }
+                    }
+                    out.println("  [" + i + "] " + cells);
+                }
+            } else if (!"id".equals(key) || !Long.valueOf(0L).equals(data.getPkValue())) {
+                out.println(key + marks(view, key, -1) + ": " + text(data.get(key)));
+            }
+        }
+        controls(out, view);
+        out.println("hidden: " + keys(view.getVisibility(), false) + "; locked: " + keys(view.getEnabled(), false));
+        SHOWN.put(view, 0);
+        news(out, view);
+        for (int i = 0; i < view.children.size(); i++) {
+            out.println("open page [" + i + "]: " + view.children.get(i).getEntityId() + " (" + view.children.get(i).getShowType() + ")");
+        }
+    }
+
+    private static void controls(PrintStream out, FormView view) {
+        com.alibaba.fastjson.JSONArray list = view.getMeta().getJSONArray("controls");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            String key = list.getJSONObject(i).getString("key");
+            Control control = view.getControl(key);
+            String shown = control instanceof Label ? ((Label) control).getText()
+                    : control instanceof Html ? ((Html) control).getConent()
+                    : control instanceof F7SelectedList ? ((F7SelectedList) control).getItems().stream()
+                            .map(item -> item.getText()).reduce((a, b) -> a + ", " + b).orElse("") : null;
+            if (shown != null) {
+                out.println(key + ": " + shown);
+            }
+        }
+    }
+
+    private static String marks(FormView view, String key, int row) {
+        String marks = (view.isVisible(key) ? "" : " (hidden)") + (view.isEnabled(key, row) ? "" : " (locked)")
+                + (view.isMustInput(key) ? " (required)" : "");
+        List<ComboItem> items = row < 0 ? view.getComboItems(key) : null;
+        if (items != null) {
+            StringJoiner values = new StringJoiner("/", " {", "}");
+            items.forEach(item -> values.add(item.getValue()));
+            marks += values;
+        }
+        return marks;
+    }
+
+    private static String keys(Map<String, Boolean> states, boolean state) {
+        StringJoiner keys = new StringJoiner(", ");
+        states.forEach((key, value) -> {
+            if (value != null && value == state) {
+                keys.add(key);
+            }
+        });
+        return keys.toString();
+    }
+
+    static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            if (object.getDynamicObjectType().getProperty("fbasedataid") != null) {
+                return text(object.get("fbasedataid"));
+            }
+            String number = object.containsProperty("number") ? object.getString("number") : null;
+            String name = object.containsProperty("name") ? object.getString("name") : null;
+            return (name == null ? "" : name) + (number == null ? "" : " (" + number + ")") + " #" + object.getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            StringJoiner items = new StringJoiner("; ", "[", "]");
+            ((DynamicObjectCollection) value).forEach(row -> items.add(text(row)));
+            return items.toString();
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    static void offered(PrintStream out, List<DynamicObject> rows) {
+        if (rows == null) {
+            out.println("  the selection was refused");
+            return;
+        }
+        rows.forEach(row -> out.println("  " + text(row)));
+    }
+}

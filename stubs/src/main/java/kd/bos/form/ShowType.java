@@ -1,0 +1,6 @@
+// Stand-in for the platform's show types: how a form is opened.
+package kd.bos.form;
+
+public enum ShowType {
+    Default, Modal, NonModal, MainNewTabPage, InContainer, Floating, InCurrentForm
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's entry grid: cell click listeners and the focused row.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.CellClickListener;
+
+public class EntryGrid extends Control {
+
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+}

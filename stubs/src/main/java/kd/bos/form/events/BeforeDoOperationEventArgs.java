@@ -1,0 +1,31 @@
+// Stand-in for the platform's before-operation event: the operation object as source, cancellable.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean cancel;
+    private final ListSelectedRowCollection listSelectedData;
+
+    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+        super(source);
+        this.listSelectedData = listSelectedData;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

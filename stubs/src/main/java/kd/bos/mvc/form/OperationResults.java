@@ -1,0 +1,61 @@
+// Stand-in internals: the work of a page's operations (save, delete, enable/disable through the operation
+// service; entry row deletion; close) and the text of a result as a person sees it.
+package kd.bos.mvc.form;
+
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+final class OperationResults {
+
+    private OperationResults() {
+    }
+
+    static OperationResult run(FormView view, String key, String type, JSONObject operation) {
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        switch (type) {
+            case "save":
+            case "delete":
+            case "statusconvert": {
+                DynamicObject dataEntity = view.getModel().getDataEntity(true);
+                result = OperationServiceHelper.executeOperate(key, view.getModel().getDataEntityType().getName(),
+                        new DynamicObject[]{dataEntity}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    view.showOperationResult(result);
+                } else if ("save".equals(type)) {
+                    view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+                    view.getFormShowParameter().setPkId(dataEntity.getPkValue());
+                    view.getModel().setDataChanged(false);
+                    view.showSuccessNotification(ResManager.loadKDString("保存成功", "FormView_0", "bos-form"));
+                }
+                break;
+            }
+            case "deleteentry": {
+                String entry = operation.getString("entry");
+                view.getModel().deleteEntryRow(entry, view.getModel().getEntryCurrentRowIndex(entry));
+                break;
+            }
+            case "close":
+                view.close();
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    static String describe(OperationResult result) {
+        String messages = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                .collect(Collectors.joining("; "));
+        return messages.isEmpty() ? String.valueOf(result.getSuccessPkIds()) : messages;
+    }
+}

@@ -53,7 +53,7 @@ public class Client {
         actions.put("pick", w -> view().pick(w[1], w.length > 3 ? Integer.parseInt(w[3]) : 0, w[2]));
         actions.put("f7", w -> Screen.offered(out, view().openF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)));
         actions.put("click", w -> view().click(w[1]));
-        actions.put("item", w -> view().itemClick(w[1], w[2]));
+        actions.put("item", w -> item(w[1], w[2]));
         actions.put("op", w -> view().invokeOperation(w[1]));
         actions.put("addrow", w -> view().getModel().createNewEntryRow(w[1]));
         actions.put("delrow", w -> deleteRow(w[1], Integer.parseInt(w[2])));
@@ -101,12 +101,21 @@ public class Client {
 
     private void set(String key, String value, int row) {
         FormView view = view();
-        if (!view.isEnabled(key, row) || !view.isVisible(key)) {
+        String entry = view.entryOf(key);
+        if (!view.isEnabled(key, row) || !view.isVisible(key) || entry != null && !view.isEnabled(entry, -1)) {
             out.println("refused: " + key + " is locked or hidden");
             return;
         }
-        view.getModel().setEntryCurrentRowIndex(view.entryOf(key), row);
+        view.getModel().setEntryCurrentRowIndex(entry, row);
         view.getModel().setValue(key, value, row);
+    }
+
+    private void item(String toolbar, String item) {
+        if (!view().isEnabled(item, -1)) {
+            out.println("refused: " + item + " is locked");
+            return;
+        }
+        view().itemClick(toolbar, item);
     }
 
     private void deleteRow(String entry, int row) {

@@ -65,6 +65,7 @@ final class Screen {
             }
         }
         controls(out, view);
+        customControls(out, view);
         out.println("hidden: " + keys(view.getVisibility(), false) + "; locked: " + keys(view.getEnabled(), false));
         SHOWN.put(view, 0);
         news(out, view);
@@ -85,6 +86,19 @@ final class Screen {
             if (shown != null) {
                 out.println(key + ": " + shown);
             }
+        }
+    }
+
+    /** The panels the plug-ins added to the form, each with its fields' captions. */
+    private static void customControls(PrintStream out, FormView view) {
+        for (Map<String, Object> panel : view.customControls) {
+            StringJoiner fields = new StringJoiner(" ");
+            for (Object item : (List<?>) panel.getOrDefault("items", List.of())) {
+                Map<?, ?> field = (Map<?, ?>) ((Map<?, ?>) item).get("field");
+                boolean must = field != null && Boolean.TRUE.equals(field.get("mustInput"));
+                fields.add("[" + ((Map<?, ?>) item).get("name") + (must ? " (required)" : "") + "]");
+            }
+            out.println(panel.get("id") + ": " + fields);
         }
     }
 

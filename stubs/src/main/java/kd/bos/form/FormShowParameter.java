@@ -67,6 +67,10 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
+    public int getStatusValue() {
+        return status.getValue();
+    }
+
     public Object getPkId() {
         return pkId;
     }

@@ -58,4 +58,6 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showOperationResult(OperationResult result);
+
+    void showFieldTip(FieldTip fieldTip);
 }

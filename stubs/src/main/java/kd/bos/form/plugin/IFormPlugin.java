@@ -12,6 +12,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -20,6 +21,9 @@ public interface IFormPlugin {
     void setView(IFormView view);
 
     default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
     default void initialize() {

@@ -31,6 +31,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -56,6 +57,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -117,6 +119,8 @@ public class FormView implements IFormView {
     public final List<Object[]> confirms = new ArrayList<>();
     /** Pages opened from this one and still open. */
     public final List<FormView> children = new ArrayList<>();
+    /** Control metadata the plug-ins added in loadCustomControlMetas. */
+    public final List<Map<String, Object>> customControls = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -152,6 +156,8 @@ public class FormView implements IFormView {
         if (preOpen.isCancel()) {
             return false;
         }
+        LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(parameter, customControls);
+        fire(p -> p.loadCustomControlMetas(custom));
         fire(IFormPlugin::initialize);
         model = new BaseModel(this, EntityMetadataCache.getDataEntityType(parameter.getFormId()));
         fire(p -> p.registerListener(new EventObject(this)));
@@ -450,6 +456,11 @@ public class FormView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         messages.add((result.isSuccess() ? "success: " : "error: ") + OperationResults.describe(result));
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        messages.add("field tip: " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " passed" : " failed"));
     }
 
     public ListSelectedRowCollection getSelectedRows() {

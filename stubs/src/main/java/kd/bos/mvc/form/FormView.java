@@ -18,13 +18,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -68,8 +70,13 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.listop.ExportList;
+import kd.bos.form.operate.listop.ImportData;
+import kd.bos.list.BillList;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.F7SelectedList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MetaFiles;
@@ -97,6 +104,11 @@ public class FormView implements IFormView {
         OPERATION_TYPES.put("save", Save::new);
         OPERATION_TYPES.put("donothing", Donothing::new);
         OPERATION_TYPES.put("deleteentry", DeleteEntry::new);
+        OPERATION_TYPES.put("statusconvert", StatusConvert::new);
+        OPERATION_TYPES.put("exportlist", ExportList::new);
+        OPERATION_TYPES.put("importdata", ImportData::new);
+        CONTROL_TYPES.put("billlist", BillList::new);
+        CONTROL_TYPES.put("treeview", TreeView::new);
     }
 
     protected final FormShowParameter parameter;
@@ -147,19 +159,28 @@ public class FormView implements IFormView {
                 throw new IllegalStateException(e);
             }
         }
+        beforeOpen();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             return false;
         }
         fire(IFormPlugin::initialize);
-        model = new BaseModel(this, EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        model = new BaseModel(this, modelType());
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         if (parent != null) {
             parent.children.add(this);
         }
         return true;
+    }
+
+    /** Runs after the plug-ins are made, before preOpenForm. */
+    protected void beforeOpen() {
+    }
+
+    protected MainEntityType modelType() {
+        return EntityMetadataCache.getDataEntityType(parameter.getFormId());
     }
 
     protected void loadData() {
@@ -467,7 +488,7 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** Runs an operation as a person's click does: beforeDoOperation, the work, afterDoOperation. */
+    /** Runs an operation as a person's click does: beforeDoOperation, the work, afterDoOperation, the result shown. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         JSONObject operation = operationMeta(operateKey);
@@ -480,9 +501,22 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = OperationResults.run(this, operateKey, type, operation);
+        OperationResult result = runOperation(operateKey, type, operation, before.getListSelectedData());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        afterOperation(type, result);
         return result;
+    }
+
+    protected OperationResult runOperation(String key, String type, JSONObject operation, ListSelectedRowCollection selected) {
+        return OperationResults.run(this, key, type, operation);
+    }
+
+    protected void afterOperation(String type, OperationResult result) {
+        if (!result.isSuccess()) {
+            showOperationResult(result);
+        } else if ("save".equals(type)) {
+            showSuccessNotification(ResManager.loadKDString("保存成功", "FormView_0", "bos-form"));
+        }
     }
 
     /** A click on a button or field: beforeClick and click of its listeners, then the operation it names. */
@@ -545,13 +579,19 @@ public class FormView implements IFormView {
     /** The filters of a basedata selection after the field's listeners, or null when one cancels it. */
     public List<QFilter> f7Filters(String key, int row, String sourceMethod) {
         BasedataEdit edit = getControl(key);
-        FormShowParameter listParameter = new FormShowParameter();
-        listParameter.setFormId(((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId());
+        ListShowParameter listParameter = new ListShowParameter();
+        listParameter.setBillFormId(((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId());
+        listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.getProperty(key), row, sourceMethod, listParameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(edit.getF7Listeners())) {
             listener.beforeF7Select(event);
         }
-        return event.isCancel() ? null : event.getCustomQFilters();
+        if (event.isCancel()) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.addAll(listParameter.getListFilterParameter().getQFilters());
+        return filters;
     }
 
     /** The rows a selection opened by a click on the field offers, or null when it was refused. */
@@ -588,7 +628,7 @@ public class FormView implements IFormView {
             return null;
         }
         filters.add(new QFilter("number", "=", number));
-        List<DynamicObject> found = Query.load(((BasedataProp) model.getProperty(key)).getBaseEntityId(),
+        List<DynamicObject> found = Query.load(((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId(),
                 filters.toArray(new QFilter[0]), null);
         return found.isEmpty() ? null : found.get(0);
     }

@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -29,13 +28,10 @@ final class OperationResults {
                 DynamicObject dataEntity = view.getModel().getDataEntity(true);
                 result = OperationServiceHelper.executeOperate(key, view.getModel().getDataEntityType().getName(),
                         new DynamicObject[]{dataEntity}, OperateOption.create());
-                if (!result.isSuccess()) {
-                    view.showOperationResult(result);
-                } else if ("save".equals(type)) {
+                if (result.isSuccess() && "save".equals(type)) {
                     view.getFormShowParameter().setStatus(OperationStatus.EDIT);
                     view.getFormShowParameter().setPkId(dataEntity.getPkValue());
                     view.getModel().setDataChanged(false);
-                    view.showSuccessNotification(ResManager.loadKDString("保存成功", "FormView_0", "bos-form"));
                 }
                 break;
             }

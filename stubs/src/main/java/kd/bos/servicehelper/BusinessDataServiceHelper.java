@@ -63,6 +63,14 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, "", filters);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (DynamicObject object : load(pkArray, EntityMetadataCache.getDataEntityType(entityName))) {
+            objects.put(object.getPkValue(), object);
+        }
+        return objects;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> objects = new LinkedHashMap<>();
         for (DynamicObject object : Query.load(entityName, filters, null)) {

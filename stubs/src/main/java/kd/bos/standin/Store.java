@@ -147,7 +147,7 @@ public final class Store {
         return list;
     }
 
-    /** Inserts or updates by key; a key of 0 or null gets a new one. Entry, multi-basedata and _l rows are replaced. */
+    /** Inserts or updates by key (a header read from the database is only updated); a key of 0 or null gets a new one. Entry, multi-basedata and _l rows are replaced. */
     public static void save(DynamicObject object) {
         MainEntityType type = (MainEntityType) object.getDynamicObjectType();
         write(object, type, null, 0);
@@ -183,7 +183,11 @@ public final class Store {
         columns.forEach(c -> names.add(exists ? c + " = ?" : c));
         values.add(id);
         if (exists) {
-            Db.update("UPDATE " + type.getAlias() + " SET " + names + " WHERE " + keyColumn + " = ?", values.toArray());
+            if (!columns.isEmpty()) {
+                Db.update("UPDATE " + type.getAlias() + " SET " + names + " WHERE " + keyColumn + " = ?", values.toArray());
+            }
+        } else if (owner == null && object.getDataEntityState().getFromDatabase()) {
+            // a header read from the database and deleted since is updated, which changes no row
         } else if (columns.isEmpty()) {
             Db.update("INSERT INTO " + type.getAlias() + " (" + keyColumn + ") VALUES (?)", id);
         } else {

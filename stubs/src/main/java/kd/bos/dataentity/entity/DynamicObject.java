@@ -49,6 +49,9 @@ public class DynamicObject implements Serializable {
         DynamicProperty property = type.getProperty(name);
         if (property == null) {
             DynamicProperty reference = refProperty(name);
+            if (values.get(reference.getName()) instanceof BasedataRef) {
+                return ((BasedataRef) values.get(reference.getName())).getId();
+            }
             Object value = get(reference.getName());
             return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : 0L;
         }

@@ -1,0 +1,6 @@
+// Stand-in for the platform's format types.
+package kd.bos.entity.format;
+
+public enum FormatTypes {
+    Number
+}

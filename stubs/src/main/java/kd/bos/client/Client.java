@@ -23,7 +23,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -59,7 +61,15 @@ public class Client {
         actions.put("delrow", w -> deleteRow(w[1], Integer.parseInt(w[2])));
         actions.put("cell", w -> view().cellClick(w[1], w[2], Integer.parseInt(w[3])));
         actions.put("tab", w -> view().selectTab(w[1], w[2]));
-        actions.put("answer", w -> view().answer(MessageBoxResult.valueOf(w[1].substring(0, 1).toUpperCase() + w[1].substring(1).toLowerCase())));
+        actions.put("answer", w -> view().answer("ok".equalsIgnoreCase(w[1]) ? MessageBoxResult.Yes
+                : MessageBoxResult.valueOf(w[1].substring(0, 1).toUpperCase() + w[1].substring(1).toLowerCase())));
+        actions.put("list", w -> list(w[1]));
+        actions.put("select", w -> list().select(java.util.Arrays.stream(w, 1, w.length).mapToInt(Integer::parseInt).toArray()));
+        actions.put("link", w -> list().hyperLink(Integer.parseInt(w[1])));
+        actions.put("node", w -> list().clickNode(w[1]));
+        actions.put("search", w -> search(w));
+        actions.put("export", w -> export(w[1]));
+        actions.put("option", w -> list().getBillList().getListUserOption().setGridStriped("on".equals(w[2])));
         actions.put("close", w -> view().close());
         actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
     }
@@ -80,6 +90,42 @@ public class Client {
 
     private static int row(String[] w) {
         return rowArg(w) ? Integer.parseInt(w[w.length - 1]) : 0;
+    }
+
+    private ListView list() {
+        if (!(view() instanceof ListView)) {
+            throw new IllegalStateException("not a list; use list <entity>");
+        }
+        return (ListView) view();
+    }
+
+    private void list(String entity) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entity);
+        current = ListView.open(parameter, null);
+    }
+
+    /** search <field>=<value>[,<value>...] ...: the filter container's fields and values. */
+    private void search(String[] w) {
+        Map<String, java.util.List<Object>> values = new LinkedHashMap<>();
+        for (int i = 1; i < w.length; i++) {
+            String[] pair = w[i].split("=", 2);
+            values.put(pair[0], new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) pair[1].split(","))));
+        }
+        list().search(values);
+    }
+
+    private void export(String file) {
+        ListView list = list();
+        list.exportFile = file;
+        com.alibaba.fastjson.JSONArray operations = list.getMeta().getJSONArray("operations");
+        for (int i = 0; operations != null && i < operations.size(); i++) {
+            if ("exportlist".equals(operations.getJSONObject(i).getString("type"))) {
+                list.invokeOperation(operations.getJSONObject(i).getString("key"));
+                return;
+            }
+        }
+        out.println("this list has no export operation");
     }
 
     /** open <form> [pk] [name=value ...]: a value ending in L is a long, else a text. */

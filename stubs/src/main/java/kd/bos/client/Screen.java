@@ -12,12 +12,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 final class Screen {
 
@@ -41,6 +43,10 @@ final class Screen {
     static void print(PrintStream out, FormView view) {
         if (view == null) {
             out.println("no open page");
+            return;
+        }
+        if (view instanceof ListView) {
+            printList(out, (ListView) view);
             return;
         }
         out.println("== " + view.getEntityId() + " [" + view.getPageId() + "] " + view.getFormShowParameter().getStatus()
@@ -71,6 +77,38 @@ final class Screen {
         for (int i = 0; i < view.children.size(); i++) {
             out.println("open page [" + i + "]: " + view.children.get(i).getEntityId() + " (" + view.children.get(i).getShowType() + ")");
         }
+    }
+
+    private static void printList(PrintStream out, ListView view) {
+        out.println("== list " + view.getEntityType().getName() + " [" + view.getPageId() + "]");
+        if (view.getTreeListView() != null) {
+            tree(out, view.getTreeListView().getTreeModel().getRoot(), "", view.getTreeListView().getTreeModel().getCurrentNodeId());
+        }
+        List<Object> selected = new java.util.ArrayList<>();
+        view.getBillList().getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue()));
+        List<DynamicObject> rows = view.getBillList().getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            StringJoiner cells = new StringJoiner(" | ");
+            for (IDataEntityProperty property : rows.get(i).getDynamicObjectType().getProperties()) {
+                String value = property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty ? ""
+                        : text(rows.get(i).get(property.getName()));
+                if (!value.isEmpty() && !"0".equals(value)) {
+                    cells.add(property.getName() + "=" + value);
+                }
+            }
+            out.println((selected.contains(rows.get(i).getPkValue()) ? "* [" : "  [") + i + "] " + cells);
+        }
+        out.println("hidden: " + keys(view.getVisibility(), false) + "; locked: " + keys(view.getEnabled(), false));
+        SHOWN.put(view, 0);
+        news(out, view);
+        for (int i = 0; i < view.children.size(); i++) {
+            out.println("open page [" + i + "]: " + view.children.get(i).getEntityId() + " (" + view.children.get(i).getShowType() + ")");
+        }
+    }
+
+    private static void tree(PrintStream out, TreeNode node, String indent, Object current) {
+        out.println(indent + (node.getId().equals(String.valueOf(current)) ? "> " : "- ") + node.getText() + " #" + node.getId());
+        node.getChildren().forEach(child -> tree(out, child, indent + "  ", current));
     }
 
     private static void controls(PrintStream out, FormView view) {

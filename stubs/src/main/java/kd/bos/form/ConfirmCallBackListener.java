@@ -5,6 +5,7 @@ public class ConfirmCallBackListener {
 
     private final String callBackId;
     private final Object plugin;
+    private IFormView view;
 
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
@@ -17,5 +18,13 @@ public class ConfirmCallBackListener {
 
     public Object getPlugin() {
         return plugin;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 }

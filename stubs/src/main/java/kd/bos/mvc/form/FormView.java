@@ -470,7 +470,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        messages.add((result.isSuccess() ? "success: " : "error: ") + OperationResults.describe(result));
+        messages.add((OperationResults.failed(result) ? "error: " : "success: ") + OperationResults.describe(result));
     }
 
     public ListSelectedRowCollection getSelectedRows() {

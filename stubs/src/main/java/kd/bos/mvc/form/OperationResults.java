@@ -10,7 +10,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 final class OperationResults {
@@ -47,6 +49,12 @@ final class OperationResults {
                 break;
         }
         return result;
+    }
+
+    /** Whether the person is shown the result as an error: it failed or carries an error message. */
+    static boolean failed(OperationResult result) {
+        return !result.isSuccess() || result.getAllErrorOrValidateInfo().stream()
+                .anyMatch(info -> info instanceof OperateErrorInfo && ((OperateErrorInfo) info).getLevel() == ErrorLevel.Error);
     }
 
     static String describe(OperationResult result) {

@@ -34,6 +34,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.GroupProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -80,6 +82,11 @@ public class ListView extends FormView {
 
     public MainEntityType getEntityType() {
         return entityType;
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        return "billlistap".equals(key) ? new BillList() : "treeview".equals(key) ? new TreeView() : super.createControl(key);
     }
 
     public BillList getBillList() {

@@ -48,6 +48,7 @@ public class Client {
         actions.put("data", w -> data(w[1]));
         actions.put("help", w -> out.println("actions: " + String.join(", ", actions.keySet())));
         actions.put("open", w -> open(w));
+        actions.put("copy", w -> copy(w[1], Long.parseLong(w[2])));
         actions.put("show", w -> Screen.print(out, current));
         actions.put("set", w -> set(w[1], String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length - (rowArg(w) ? 1 : 0))), row(w)));
         actions.put("pick", w -> view().pick(w[1], w.length > 3 ? Integer.parseInt(w[3]) : 0, w[2]));
@@ -97,6 +98,13 @@ public class Client {
             }
         }
         current = FormView.open(parameter, null);
+    }
+
+    /** copy <form> <pk>: a new record of the form copied from a stored one. */
+    private void copy(String form, long pk) {
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(form);
+        current = FormView.copy(parameter, pk, null);
     }
 
     private void set(String key, String value, int row) {

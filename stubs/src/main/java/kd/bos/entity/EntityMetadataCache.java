@@ -20,6 +20,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ExchangeRateProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
@@ -48,6 +49,7 @@ public class EntityMetadataCache {
         FIELD_TYPES.put("basedata", BasedataProp::new);
         FIELD_TYPES.put("group", GroupProp::new);
         FIELD_TYPES.put("address", AddressProp::new);
+        FIELD_TYPES.put("exrate", ExchangeRateProp::new);
     }
 
     public static MainEntityType getDataEntityType(String number) {
@@ -127,6 +129,7 @@ public class EntityMetadataCache {
         }
         property.setDefaultValue(meta.get("default"));
         property.setMustInput(meta.getBooleanValue("mustInput"));
+        property.setEnableNull(!Boolean.FALSE.equals(meta.getBoolean("enableNull")));
         if (property instanceof DynamicComplexProperty) {
             ((DynamicComplexProperty) property).setBaseEntityId(
                     property instanceof AddressProp && meta.getString("entity") == null ? "cts_address" : meta.getString("entity"));

@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -27,11 +29,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ExchangeRateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -39,6 +43,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -61,6 +66,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.ExchangeRateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
@@ -117,6 +123,9 @@ public class FormView implements IFormView {
     public final List<Object[]> confirms = new ArrayList<>();
     /** Pages opened from this one and still open. */
     public final List<FormView> children = new ArrayList<>();
+    /** What was sent to the person's screen through the client proxy and control metadata updates, in order. */
+    public final List<String> clientCalls = new ArrayList<>();
+    private Object copyFrom;
     private Object returnData;
     private boolean closed;
 
@@ -133,6 +142,13 @@ public class FormView implements IFormView {
     /** Opens a form as the platform does: plug-ins' preOpenForm, initialize, registerListener, data, bind. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(parameter, parent);
+        return view.start("formPlugins") ? view : null;
+    }
+
+    /** Opens a new record copied from a stored one (keys cleared); plug-ins get afterCopyData in init mode. */
+    public static FormView copy(FormShowParameter parameter, Object pk, FormView parent) {
+        FormView view = new FormView(parameter, parent);
+        view.copyFrom = pk;
         return view.start("formPlugins") ? view : null;
     }
 
@@ -165,7 +181,14 @@ public class FormView implements IFormView {
     protected void loadData() {
         DynamicObject loaded = parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null
                 ? Store.loadSingle(parameter.getPkId(), model.getDataEntityType().getName()) : null;
-        if (loaded != null) {
+        DynamicObject copied = copyFrom == null ? null : Store.loadSingle(copyFrom, model.getDataEntityType().getName());
+        if (copied != null) {
+            clearKeys(copied);
+            model.beginInit();
+            model.setDataEntity(copied);
+            fire(p -> p.afterCopyData(new EventObject(model)));
+            model.endInit();
+        } else if (loaded != null) {
             model.setDataEntity(loaded);
             fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
@@ -175,6 +198,15 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    private static void clearKeys(DynamicObject object) {
+        object.set("id", 0L);
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (object.get(property.getName()) instanceof DynamicObjectCollection) {
+                object.getDynamicObjectCollection(property.getName()).forEach(FormView::clearKeys);
+            }
+        }
     }
 
     public void fire(Consumer<IFormPlugin> event) {
@@ -290,7 +322,30 @@ public class FormView implements IFormView {
         if (property instanceof TextProp) {
             return new TextEdit();
         }
+        if (property instanceof ExchangeRateProp) {
+            return new ExchangeRateEdit();
+        }
         return property != null ? new FieldEdit() : new Control();
+    }
+
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey(getEntityId());
+        root.setView(this);
+        return root;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        IClientViewProxy proxy = (key, method, args) -> clientCalls.add(key + "." + method + Arrays.toString(args));
+        return serviceClass == IClientViewProxy.class ? (T) proxy : null;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        clientCalls.add(key + ".metadata" + config);
     }
 
     @Override

@@ -20,6 +20,10 @@ public class ConfirmCallBackListener {
         return plugin;
     }
 
+    public IFormView getView() {
+        return view;
+    }
+
     public void setView(IFormView view) {
         this.view = view;
     }

@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,22 +18,27 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ExchangeRateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -40,6 +46,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -63,6 +70,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.ExchangeRateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
@@ -70,8 +78,13 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.listop.ExportList;
+import kd.bos.form.operate.listop.ImportData;
+import kd.bos.list.BillList;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.F7SelectedList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MetaFiles;
@@ -99,6 +112,11 @@ public class FormView implements IFormView {
         OPERATION_TYPES.put("save", Save::new);
         OPERATION_TYPES.put("donothing", Donothing::new);
         OPERATION_TYPES.put("deleteentry", DeleteEntry::new);
+        OPERATION_TYPES.put("statusconvert", StatusConvert::new);
+        OPERATION_TYPES.put("exportlist", ExportList::new);
+        OPERATION_TYPES.put("importdata", ImportData::new);
+        CONTROL_TYPES.put("billlist", BillList::new);
+        CONTROL_TYPES.put("treeview", TreeView::new);
     }
 
     protected final FormShowParameter parameter;
@@ -121,6 +139,9 @@ public class FormView implements IFormView {
     public final List<FormView> children = new ArrayList<>();
     /** Control metadata the plug-ins added in loadCustomControlMetas. */
     public final List<Map<String, Object>> customControls = new ArrayList<>();
+    /** What was sent to the person's screen through the client proxy and control metadata updates, in order. */
+    public final List<String> clientCalls = new ArrayList<>();
+    private Object copyFrom;
     private Object returnData;
     private boolean closed;
 
@@ -140,6 +161,13 @@ public class FormView implements IFormView {
         return view.start("formPlugins") ? view : null;
     }
 
+    /** Opens a new record copied from a stored one (keys cleared); plug-ins get afterCopyData in init mode. */
+    public static FormView copy(FormShowParameter parameter, Object pk, FormView parent) {
+        FormView view = new FormView(parameter, parent);
+        view.copyFrom = pk;
+        return view.start("formPlugins") ? view : null;
+    }
+
     protected boolean start(String pluginList) {
         JSONArray classes = meta.getJSONArray(pluginList);
         for (int i = 0; classes != null && i < classes.size(); i++) {
@@ -151,6 +179,7 @@ public class FormView implements IFormView {
                 throw new IllegalStateException(e);
             }
         }
+        beforeOpen();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -159,7 +188,7 @@ public class FormView implements IFormView {
         LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(parameter, customControls);
         fire(p -> p.loadCustomControlMetas(custom));
         fire(IFormPlugin::initialize);
-        model = new BaseModel(this, EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        model = new BaseModel(this, modelType());
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         if (parent != null) {
@@ -168,10 +197,25 @@ public class FormView implements IFormView {
         return true;
     }
 
+    /** Runs after the plug-ins are made, before preOpenForm. */
+    protected void beforeOpen() {
+    }
+
+    protected MainEntityType modelType() {
+        return EntityMetadataCache.getDataEntityType(parameter.getFormId());
+    }
+
     protected void loadData() {
         DynamicObject loaded = parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null
                 ? Store.loadSingle(parameter.getPkId(), model.getDataEntityType().getName()) : null;
-        if (loaded != null) {
+        DynamicObject copied = copyFrom == null ? null : Store.loadSingle(copyFrom, model.getDataEntityType().getName());
+        if (copied != null) {
+            clearKeys(copied);
+            model.beginInit();
+            model.setDataEntity(copied);
+            fire(p -> p.afterCopyData(new EventObject(model)));
+            model.endInit();
+        } else if (loaded != null) {
             model.setDataEntity(loaded);
             fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
@@ -181,6 +225,15 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    private static void clearKeys(DynamicObject object) {
+        object.set("id", 0L);
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (object.get(property.getName()) instanceof DynamicObjectCollection) {
+                object.getDynamicObjectCollection(property.getName()).forEach(FormView::clearKeys);
+            }
+        }
     }
 
     public void fire(Consumer<IFormPlugin> event) {
@@ -296,7 +349,30 @@ public class FormView implements IFormView {
         if (property instanceof TextProp) {
             return new TextEdit();
         }
+        if (property instanceof ExchangeRateProp) {
+            return new ExchangeRateEdit();
+        }
         return property != null ? new FieldEdit() : new Control();
+    }
+
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey(getEntityId());
+        root.setView(this);
+        return root;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        IClientViewProxy proxy = (key, method, args) -> clientCalls.add(key + "." + method + Arrays.toString(args));
+        return serviceClass == IClientViewProxy.class ? (T) proxy : null;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        clientCalls.add(key + ".metadata" + config);
     }
 
     @Override
@@ -455,7 +531,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        messages.add((result.isSuccess() ? "success: " : "error: ") + OperationResults.describe(result));
+        messages.add((OperationResults.failed(result) ? "error: " : "success: ") + OperationResults.describe(result));
     }
 
     @Override
@@ -478,7 +554,7 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** Runs an operation as a person's click does: beforeDoOperation, the work, afterDoOperation. */
+    /** Runs an operation as a person's click does: beforeDoOperation, the work, afterDoOperation, the result shown. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         JSONObject operation = operationMeta(operateKey);
@@ -491,9 +567,22 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = OperationResults.run(this, operateKey, type, operation);
+        OperationResult result = runOperation(operateKey, type, operation, before.getListSelectedData());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        afterOperation(type, result);
         return result;
+    }
+
+    protected OperationResult runOperation(String key, String type, JSONObject operation, ListSelectedRowCollection selected) {
+        return OperationResults.run(this, key, type, operation);
+    }
+
+    protected void afterOperation(String type, OperationResult result) {
+        if (!result.isSuccess()) {
+            showOperationResult(result);
+        } else if ("save".equals(type)) {
+            showSuccessNotification(ResManager.loadKDString("保存成功", "FormView_0", "bos-form"));
+        }
     }
 
     /** A click on a button or field: beforeClick and click of its listeners, then the operation it names. */
@@ -556,13 +645,19 @@ public class FormView implements IFormView {
     /** The filters of a basedata selection after the field's listeners, or null when one cancels it. */
     public List<QFilter> f7Filters(String key, int row, String sourceMethod) {
         BasedataEdit edit = getControl(key);
-        FormShowParameter listParameter = new FormShowParameter();
-        listParameter.setFormId(((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId());
+        ListShowParameter listParameter = new ListShowParameter();
+        listParameter.setBillFormId(((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId());
+        listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.getProperty(key), row, sourceMethod, listParameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(edit.getF7Listeners())) {
             listener.beforeF7Select(event);
         }
-        return event.isCancel() ? null : event.getCustomQFilters();
+        if (event.isCancel()) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.addAll(listParameter.getListFilterParameter().getQFilters());
+        return filters;
     }
 
     /** The rows a selection opened by a click on the field offers, or null when it was refused. */
@@ -599,7 +694,7 @@ public class FormView implements IFormView {
             return null;
         }
         filters.add(new QFilter("number", "=", number));
-        List<DynamicObject> found = Query.load(((BasedataProp) model.getProperty(key)).getBaseEntityId(),
+        List<DynamicObject> found = Query.load(((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId(),
                 filters.toArray(new QFilter[0]), null);
         return found.isEmpty() ? null : found.get(0);
     }

@@ -9,9 +9,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 final class OperationResults {
@@ -29,13 +30,10 @@ final class OperationResults {
                 DynamicObject dataEntity = view.getModel().getDataEntity(true);
                 result = OperationServiceHelper.executeOperate(key, view.getModel().getDataEntityType().getName(),
                         new DynamicObject[]{dataEntity}, OperateOption.create());
-                if (!result.isSuccess()) {
-                    view.showOperationResult(result);
-                } else if ("save".equals(type)) {
+                if (result.isSuccess() && "save".equals(type)) {
                     view.getFormShowParameter().setStatus(OperationStatus.EDIT);
                     view.getFormShowParameter().setPkId(dataEntity.getPkValue());
                     view.getModel().setDataChanged(false);
-                    view.showSuccessNotification(ResManager.loadKDString("保存成功", "FormView_0", "bos-form"));
                 }
                 break;
             }
@@ -51,6 +49,12 @@ final class OperationResults {
                 break;
         }
         return result;
+    }
+
+    /** Whether the person is shown the result as an error: it failed or carries an error message. */
+    static boolean failed(OperationResult result) {
+        return !result.isSuccess() || result.getAllErrorOrValidateInfo().stream()
+                .anyMatch(info -> info instanceof OperateErrorInfo && ((OperateErrorInfo) info).getLevel() == ErrorLevel.Error);
     }
 
     static String describe(OperationResult result) {

@@ -856,7 +856,7 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
                 if (!(adminDivision instanceof AdminDivisionField)) {
                     // 行政区划字段不是行政区划类型。
                     isExistError = true;
-                    String tipMessage3 = ResManager.loadKDString("%s字段不是行政区划类型。",
+                    String tipMessage3 = ResManager.loadResFormat("%s字段不是行政区划类型。",
                             "AdvanceAddressConfigPlugin_19",
                             PROJECT_ID, new Object[]{adminDivisionKey});
                     joiner.add(tipMessage3);
@@ -866,7 +866,7 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
                 if (detailAddress != null && !(detailAddress instanceof TextField)) {
                     // 详细地址字段不是文本类型(特殊：可以不存在)。
                     isExistError = true;
-                    String tipMessage4 = ResManager.loadKDString("详细地址字段%s不存在（不是文本类型）",
+                    String tipMessage4 = ResManager.loadResFormat("详细地址字段%s不存在（不是文本类型）",
                             "AdvanceAddressConfigPlugin_20",
                             PROJECT_ID, new Object[]{detailAddressKey});
                     joiner.add(tipMessage4);

@@ -27,6 +27,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.standin.Db;
 import kd.bos.standin.Store;
 
@@ -59,8 +60,10 @@ public class Client {
         actions.put("delrow", w -> deleteRow(w[1], Integer.parseInt(w[2])));
         actions.put("cell", w -> view().cellClick(w[1], w[2], Integer.parseInt(w[3])));
         actions.put("tab", w -> view().selectTab(w[1], w[2]));
-        actions.put("answer", w -> view().answer(MessageBoxResult.valueOf(w[1].substring(0, 1).toUpperCase() + w[1].substring(1).toLowerCase())));
+        actions.put("answer", w -> view().answer(java.util.Arrays.stream(MessageBoxResult.values()).filter(r -> r.name().equalsIgnoreCase(w[1])).findFirst().get()));
         actions.put("close", w -> view().close());
+        actions.put("messages", w -> Screen.messages(out, MessageCenterServiceHelper.messagesOf(RequestContext.get().getCurrUserId())));
+        actions.put("wait", w -> Thread.sleep(Long.parseLong(w[1]) * 1000));
         actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
     }
 

@@ -18,6 +18,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 final class Screen {
 
@@ -59,6 +60,11 @@ final class Screen {
                         }
                     }
                     out.println("  [" + i + "] " + cells);
+                }
+                for (IDataEntityProperty cell : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (view.getComboItems(cell.getName()) != null) {
+                        out.println("  " + cell.getName() + " choices" + marks(view, cell.getName(), -1));
+                    }
                 }
             } else if (!"id".equals(key) || !Long.valueOf(0L).equals(data.getPkValue())) {
                 out.println(key + marks(view, key, -1) + ": " + text(data.get(key)));
@@ -129,6 +135,13 @@ final class Screen {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         return value == null ? "" : value.toString();
+    }
+
+    static void messages(PrintStream out, List<MessageInfo> messages) {
+        for (MessageInfo message : messages) {
+            out.println("  message from user " + message.getSenderId() + " (" + message.getEntityNumber() + "): "
+                    + message.getMessageTitle().getLocaleValue() + "\n    " + message.getMessageContent().getLocaleValue().trim().replace("\n", "\n    "));
+        }
     }
 
     static void offered(PrintStream out, List<DynamicObject> rows) {

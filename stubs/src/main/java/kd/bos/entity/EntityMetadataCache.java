@@ -48,6 +48,7 @@ public class EntityMetadataCache {
         FIELD_TYPES.put("basedata", BasedataProp::new);
         FIELD_TYPES.put("group", GroupProp::new);
         FIELD_TYPES.put("address", AddressProp::new);
+        FIELD_TYPES.put("admindivision", BasedataProp::new);
     }
 
     public static MainEntityType getDataEntityType(String number) {

@@ -57,5 +57,7 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showOperationResult(OperationResult result);
 }

@@ -14,4 +14,11 @@ public class ThreadPools {
         });
         return executor::execute;
     }
+
+    /** Runs the task once in a background thread of its own (the stand-in has one request context for all). */
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp extends TextProp {
+public class ComboProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
 
@@ -18,5 +18,15 @@ public class ComboProp extends TextProp {
 
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
+    }
+
+    @Override
+    public Object newValue() {
+        return getDefaultValue() == null ? "" : getDefaultValue().toString();
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null || value instanceof String ? value : value.toString();
     }
 }

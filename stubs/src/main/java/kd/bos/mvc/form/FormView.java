@@ -459,6 +459,11 @@ public class FormView implements IFormView {
         confirms.add(new Object[]{message, options, listener});
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
     /** A person answers the oldest waiting message box. */
     public void answer(MessageBoxResult result) {
         Object[] box = confirms.remove(0);
@@ -499,7 +504,7 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            return null;
+            return new OperationResult();
         }
         OperationResult result = runOperation(operateKey, type, operation, before.getListSelectedData());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));

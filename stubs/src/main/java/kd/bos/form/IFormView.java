@@ -65,5 +65,7 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showOperationResult(OperationResult result);
 }

@@ -29,6 +29,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.standin.Db;
 import kd.bos.standin.Store;
 
@@ -72,6 +73,8 @@ public class Client {
         actions.put("export", w -> export(w[1]));
         actions.put("option", w -> list().getBillList().getListUserOption().setGridStriped("on".equals(w[2])));
         actions.put("close", w -> view().close());
+        actions.put("messages", w -> Screen.messages(out, MessageCenterServiceHelper.messagesOf(RequestContext.get().getCurrUserId())));
+        actions.put("wait", w -> Thread.sleep(Long.parseLong(w[1]) * 1000));
         actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
     }
 

@@ -65,6 +65,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showOperationResult(OperationResult result);
 
     void showFieldTip(FieldTip fieldTip);

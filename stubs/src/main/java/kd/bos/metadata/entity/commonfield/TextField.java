@@ -1,10 +1,12 @@
-// Stand-in for the platform's text field metadata: a field that holds a text.
+// Stand-in for the platform's text field design: a field that holds a text.
 package kd.bos.metadata.entity.commonfield;
 
-public class TextField extends Field {
+public class TextField extends Field<Object> {
 
-    @Override
-    protected String type() {
-        return "text";
+    public TextField() {
+    }
+
+    public TextField(String key) {
+        super(key);
     }
 }

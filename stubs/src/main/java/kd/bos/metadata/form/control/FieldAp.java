@@ -14,7 +14,7 @@ public class FieldAp extends ControlAp<FieldEdit> {
     private int fontSize;
     private int fieldFontSize;
     private boolean fireUpdEvt;
-    private Field field;
+    private Field<?> field;
 
     public void setName(LocaleString name) {
         this.name = name;
@@ -32,7 +32,7 @@ public class FieldAp extends ControlAp<FieldEdit> {
         this.fireUpdEvt = fireUpdEvt;
     }
 
-    public void setField(Field field) {
+    public void setField(Field<?> field) {
         this.field = field;
     }
 

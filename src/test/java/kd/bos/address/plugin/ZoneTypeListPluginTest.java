@@ -45,6 +45,7 @@ class ZoneTypeListPluginTest {
         view.select(0);
         view.invokeOperation("disable");
         assertEquals("0", enable(free));
+        assertEquals("T1", BusinessDataServiceHelper.loadSingle(free, "cts_zonetype_config").getString("number"), "only enable is written");
         assertEquals("success: 禁用成功。", view.messages.get(0));
 
         view.select(1, 2);

@@ -170,15 +170,17 @@ public final class Store {
         if (type instanceof EntryType) {
             object.set("seq", seq);
         }
+        boolean exists = Db.query("SELECT 1 FROM " + type.getAlias() + " WHERE " + keyColumn + " = ?", new Object[]{id}, ResultSet::next);
+        boolean partial = exists && owner == null && !object.getDataEntityState().getFromDatabase();
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty property = (DynamicProperty) p;
-            if (property instanceof DynamicCollectionProperty || property.isDbIgnore() || property.getName().equals("id")) {
+            if (property instanceof DynamicCollectionProperty || property.isDbIgnore() || property.getName().equals("id")
+                    || partial && !object.isSet(property.getName())) {
                 continue;
             }
             columns.add(property.getAlias());
             values.add(property instanceof DynamicComplexProperty ? object.get(property.getName() + "_id") : object.get(property.getName()));
         }
-        boolean exists = Db.query("SELECT 1 FROM " + type.getAlias() + " WHERE " + keyColumn + " = ?", new Object[]{id}, ResultSet::next);
         StringJoiner names = new StringJoiner(", ");
         columns.forEach(c -> names.add(exists ? c + " = ?" : c));
         values.add(id);
@@ -194,9 +196,12 @@ public final class Store {
             Db.update("INSERT INTO " + type.getAlias() + " (" + names + ", " + keyColumn + ") VALUES ("
                     + "?, ".repeat(columns.size()) + "?)", values.toArray());
         }
-        writeLocales(object, type, id, owner == null ? "fid" : "fentryid");
+        if (!partial || multilang(type).stream().anyMatch(m -> object.isSet(m.getName()))) {
+            writeLocales(object, type, id, owner == null ? "fid" : "fentryid");
+        }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty)) {
+            if (!(p instanceof DynamicCollectionProperty)
+                    || partial && !object.isSet(p.getName()) && object.getDynamicObjectCollection(p.getName()).isEmpty()) {
                 continue;
             }
             DynamicObjectType item = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();

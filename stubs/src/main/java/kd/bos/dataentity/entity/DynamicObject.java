@@ -5,7 +5,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -18,6 +20,7 @@ public class DynamicObject implements Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final Set<String> setNames = new HashSet<>();
     private final DataEntityState state = new DataEntityState();
     private Object parent;
 
@@ -83,6 +86,12 @@ public class DynamicObject implements Serializable {
             rows.forEach(row -> row.setParent(this));
         }
         values.put(property.getName(), converted);
+        setNames.add(property.getName());
+    }
+
+    /** Whether a value was set on this object (not only its default read). */
+    public boolean isSet(String name) {
+        return setNames.contains(name);
     }
 
     private DynamicProperty refProperty(String name) {

@@ -128,7 +128,7 @@ public class Client {
         out.println("this list has no export operation");
     }
 
-    /** open <form> [pk] [name=value ...]: a value ending in L is a long, else a text. */
+    /** open <form> [pk] [name=value ...]: a value ending in L is a long, one in braces a JSON object, else a text. */
     private void open(String[] w) {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(w[1]);
@@ -139,7 +139,8 @@ public class Client {
                 parameter.setStatus(OperationStatus.EDIT);
             } else {
                 String value = w[i].substring(eq + 1);
-                parameter.setCustomParam(w[i].substring(0, eq), value.matches("-?\\d+L") ? (Object) Long.parseLong(value.substring(0, value.length() - 1)) : value);
+                parameter.setCustomParam(w[i].substring(0, eq), value.matches("-?\\d+L") ? (Object) Long.parseLong(value.substring(0, value.length() - 1))
+                        : value.startsWith("{") ? JSON.parseObject(value) : value);
             }
         }
         current = FormView.open(parameter, null);
@@ -172,6 +173,9 @@ public class Client {
     /** Follows the pages a person is taken to: a page opened in its own window, or back to the opener on close. */
     private void follow() {
         while (current != null && current.isClosed()) {
+            if (current.getParentView() == null && current.getReturnData() != null) {
+                out.println("  returned to the opener: " + current.getReturnData());
+            }
             current = current.getParentView();
         }
         while (current != null) {

@@ -29,6 +29,7 @@ final class Screen {
     }
 
     /** The messages and message boxes that came up since the person last looked. */
+    @SuppressWarnings("unchecked")
     static void news(PrintStream out, FormView view) {
         int shown = SHOWN.getOrDefault(view, 0);
         for (int i = shown; i < view.messages.size(); i++) {
@@ -37,6 +38,10 @@ final class Screen {
         SHOWN.put(view, view.messages.size());
         for (Object[] box : view.confirms) {
             out.println("  waiting for an answer (" + box[1] + "): " + box[0]);
+        }
+        if (view.getOpenSelection() != null) {
+            out.println("  selection open for " + view.getOpenSelection()[0] + " (pick one):");
+            offered(out, (List<DynamicObject>) view.getOpenSelection()[1]);
         }
     }
 
@@ -49,7 +54,9 @@ final class Screen {
             printList(out, (ListView) view);
             return;
         }
-        out.println("== " + view.getEntityId() + " [" + view.getPageId() + "] " + view.getFormShowParameter().getStatus()
+        String caption = view.getFormShowParameter().getCaption();
+        out.println("== " + view.getEntityId() + (caption == null ? "" : " \"" + caption + "\"") + " [" + view.getPageId() + "] "
+                + view.getFormShowParameter().getStatus()
                 + (view.getParentView() == null ? "" : " opened from " + view.getParentView().getPageId()));
         DynamicObject data = view.getModel().getDataEntity();
         for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
@@ -71,6 +78,7 @@ final class Screen {
             }
         }
         controls(out, view);
+        customControls(out, view);
         out.println("hidden: " + keys(view.getVisibility(), false) + "; locked: " + keys(view.getEnabled(), false));
         SHOWN.put(view, 0);
         news(out, view);
@@ -122,6 +130,32 @@ final class Screen {
                             .map(item -> item.getText()).reduce((a, b) -> a + ", " + b).orElse("") : null;
             if (shown != null) {
                 out.println(key + ": " + shown);
+            }
+        }
+    }
+
+    /** The panels the plug-ins added to the form, each with its fields (key: caption, required). */
+    private static void customControls(PrintStream out, FormView view) {
+        for (Map<String, Object> panel : view.customControls) {
+            StringJoiner fields = new StringJoiner(" ");
+            fields(fields, (List<?>) panel.getOrDefault("items", List.of()));
+            out.println(panel.get("id") + ": " + fields);
+        }
+    }
+
+    private static void fields(StringJoiner fields, List<?> items) {
+        for (Object item : items) {
+            Map<?, ?> control = (Map<?, ?>) item;
+            Map<?, ?> field = (Map<?, ?>) control.get("field");
+            if (field == null) {
+                fields(fields, control.get("items") == null ? List.of() : (List<?>) control.get("items"));
+            } else {
+                StringJoiner values = new StringJoiner("/", " {", "}").setEmptyValue("");
+                if (field.get("items") != null) {
+                    ((List<?>) field.get("items")).forEach(v -> values.add(String.valueOf(((Map<?, ?>) v).get("value"))));
+                }
+                fields.add("[" + control.get("key") + ": " + control.get("name") + (Boolean.TRUE.equals(field.get("mustInput")) ? " (required)" : "")
+                        + values + "]");
             }
         }
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
@@ -49,9 +50,13 @@ public class MainEntityType extends EntityType {
         return getAllEntities().get(entryKey);
     }
 
+    public void registerSimpleProperty(DynamicProperty property) {
+        registerProperty(property);
+    }
+
     /** A deep copy, so that a form can register properties of its own. */
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

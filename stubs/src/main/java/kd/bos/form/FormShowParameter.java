@@ -18,6 +18,7 @@ public class FormShowParameter implements Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
     private CloseCallBack closeCallBack;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -81,5 +82,13 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

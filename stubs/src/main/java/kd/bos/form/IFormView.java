@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view: what a plug-in asks of the open page.
 package kd.bos.form;
 
+import java.util.List;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -20,6 +22,8 @@ public interface IFormView {
     IFormView getParentView();
 
     <T extends Control> T getControl(String key);
+
+    void createControlIndex(List<Control> controls);
 
     void setVisible(Boolean visible, String... keys);
 

@@ -7,6 +7,10 @@ public class StringUtils {
         return text == null || text.toString().trim().isEmpty();
     }
 
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isNotBlank(CharSequence text) {
         return !isBlank(text);
     }

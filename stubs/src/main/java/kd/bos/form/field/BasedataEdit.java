@@ -21,6 +21,6 @@ public class BasedataEdit extends FieldEdit {
 
     /** Opens the selection as a click on the field does. */
     public void click() {
-        ((FormView) view).openF7(key, ((FormView) view).getModel().getEntryCurrentRowIndex(getEntryKey()));
+        ((FormView) view).openSelection(key, ((FormView) view).getModel().getEntryCurrentRowIndex(getEntryKey()));
     }
 }

@@ -6,13 +6,16 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -20,6 +23,15 @@ public interface IFormPlugin {
     void setView(IFormView view);
 
     default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    default void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
     }
 
     default void initialize() {

@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -23,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
@@ -58,7 +61,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -78,6 +83,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseModel;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MetaFiles;
 import kd.bos.standin.Query;
@@ -129,6 +135,10 @@ public class FormView implements IFormView {
     public final List<Object[]> confirms = new ArrayList<>();
     /** Pages opened from this one and still open. */
     public final List<FormView> children = new ArrayList<>();
+    /** Control metadata the plug-ins added in loadCustomControlMetas. */
+    public final List<Map<String, Object>> customControls = new ArrayList<>();
+    /** The selection a click on a basedata field opened, waiting for a pick: {field key, offered rows}. */
+    private Object[] openSelection;
     private Object returnData;
     private boolean closed;
 
@@ -165,8 +175,12 @@ public class FormView implements IFormView {
         if (preOpen.isCancel()) {
             return false;
         }
-        fire(IFormPlugin::initialize);
+        LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(parameter, customControls);
+        fire(p -> p.loadCustomControlMetas(custom));
+        // The page gets its parameters as the client sends them: lists become JSON arrays.
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Collection ? JSON.toJSON(v) : v);
         model = new BaseModel(this, modelType());
+        fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         if (parent != null) {
@@ -179,8 +193,11 @@ public class FormView implements IFormView {
     protected void beforeOpen() {
     }
 
+    /** The form's entity type, or the one a plug-in gives in getEntityType. */
     protected MainEntityType modelType() {
-        return EntityMetadataCache.getDataEntityType(parameter.getFormId());
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        fire(p -> p.getEntityType(args));
+        return args.getNewEntityType() != null ? args.getNewEntityType() : args.getOriginalEntityType();
     }
 
     protected void loadData() {
@@ -279,6 +296,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(args));
+        if (args.getControl() != null) {
+            return (T) args.getControl();
+        }
         Control control = controls.get(key);
         if (control == null) {
             control = createControl(key);
@@ -287,6 +309,18 @@ public class FormView implements IFormView {
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** Makes controls (and those they hold) known by their keys. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
     }
 
     protected Control createControl(String key) {
@@ -390,7 +424,21 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        open(parameter, this);
+        // A page opened in a container takes the place of the page shown there.
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
+            children.removeIf(c -> target.equals(c.parameter.getOpenStyle().getTargetKey()));
+        }
+        if (parameter instanceof ListShowParameter) {
+            ListView.open((ListShowParameter) parameter, this);
+        } else {
+            open(parameter, this);
+        }
+    }
+
+    /** What the page returned to its opener. */
+    public Object getReturnData() {
+        return returnData;
     }
 
     @Override
@@ -604,9 +652,22 @@ public class FormView implements IFormView {
         return Query.load(entity, filters.toArray(new QFilter[0]), null);
     }
 
-    /** A person picks a row (by number or key) from the selection of the field. */
-    public void pick(String key, int row, String numberOrId) {
+    /** A click on the field opens its selection; it stays open for the person's pick. */
+    public void openSelection(String key, int row) {
         List<DynamicObject> offered = openF7(key, row);
+        openSelection = offered == null ? null : new Object[]{key, offered};
+    }
+
+    public Object[] getOpenSelection() {
+        return openSelection;
+    }
+
+    /** A person picks a row (by number or key) from the open selection of the field, or from one a click opens. */
+    @SuppressWarnings("unchecked")
+    public void pick(String key, int row, String numberOrId) {
+        List<DynamicObject> offered = openSelection != null && key.equals(openSelection[0])
+                ? (List<DynamicObject>) openSelection[1] : openF7(key, row);
+        openSelection = null;
         if (offered == null) {
             return;
         }

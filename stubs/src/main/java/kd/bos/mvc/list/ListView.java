@@ -227,6 +227,17 @@ public class ListView extends FormView {
         return new ListSelectedRowCollection(getBillList().getSelectedRows());
     }
 
+    /** On a list opened to pick rows, btnok returns the selected rows to the opener and closes the list. */
+    @Override
+    public void click(String key) {
+        if ("btnok".equals(key) && ((ListShowParameter) parameter).isLookUp()) {
+            returnDataToParent(getSelectedRows());
+            close();
+        } else {
+            super.click(key);
+        }
+    }
+
     /** A click on a toolbar item reaches the list plug-ins without registration. */
     @Override
     public void itemClick(String toolbar, String item) {

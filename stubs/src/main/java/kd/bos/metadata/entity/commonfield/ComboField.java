@@ -1,0 +1,29 @@
+// Stand-in for the platform's combo field metadata: a field whose value is one of its items.
+package kd.bos.metadata.entity.commonfield;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class ComboField extends Field {
+
+    private List<ComboItem> items = new ArrayList<>();
+
+    public void setItems(List<ComboItem> items) {
+        this.items = items;
+    }
+
+    @Override
+    protected String type() {
+        return "combo";
+    }
+
+    @Override
+    public Map<String, Object> createField() {
+        Map<String, Object> field = super.createField();
+        List<Map<String, Object>> values = new ArrayList<>();
+        items.forEach(item -> values.add(item.toMap()));
+        field.put("items", values);
+        return field;
+    }
+}

@@ -29,6 +29,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.standin.Db;
 import kd.bos.standin.Store;
 
@@ -50,12 +51,13 @@ public class Client {
         actions.put("data", w -> data(w[1]));
         actions.put("help", w -> out.println("actions: " + String.join(", ", actions.keySet())));
         actions.put("open", w -> open(w));
+        actions.put("copy", w -> copy(w[1], Long.parseLong(w[2])));
         actions.put("show", w -> Screen.print(out, current));
         actions.put("set", w -> set(w[1], String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length - (rowArg(w) ? 1 : 0))), row(w)));
         actions.put("pick", w -> view().pick(w[1], w.length > 3 ? Integer.parseInt(w[3]) : 0, w[2]));
         actions.put("f7", w -> Screen.offered(out, view().openF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)));
         actions.put("click", w -> view().click(w[1]));
-        actions.put("item", w -> view().itemClick(w[1], w[2]));
+        actions.put("item", w -> item(w[1], w[2]));
         actions.put("op", w -> view().invokeOperation(w[1]));
         actions.put("addrow", w -> view().getModel().createNewEntryRow(w[1]));
         actions.put("delrow", w -> deleteRow(w[1], Integer.parseInt(w[2])));
@@ -71,6 +73,8 @@ public class Client {
         actions.put("export", w -> export(w[1]));
         actions.put("option", w -> list().getBillList().getListUserOption().setGridStriped("on".equals(w[2])));
         actions.put("close", w -> view().close());
+        actions.put("messages", w -> Screen.messages(out, MessageCenterServiceHelper.messagesOf(RequestContext.get().getCurrUserId())));
+        actions.put("wait", w -> Thread.sleep(Long.parseLong(w[1]) * 1000));
         actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
     }
 
@@ -146,14 +150,30 @@ public class Client {
         current = FormView.open(parameter, null);
     }
 
+    /** copy <form> <pk>: a new record of the form copied from a stored one. */
+    private void copy(String form, long pk) {
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(form);
+        current = FormView.copy(parameter, pk, null);
+    }
+
     private void set(String key, String value, int row) {
         FormView view = view();
-        if (!view.isEnabled(key, row) || !view.isVisible(key)) {
+        String entry = view.entryOf(key);
+        if (!view.isEnabled(key, row) || !view.isVisible(key) || entry != null && !view.isEnabled(entry, -1)) {
             out.println("refused: " + key + " is locked or hidden");
             return;
         }
-        view.getModel().setEntryCurrentRowIndex(view.entryOf(key), row);
+        view.getModel().setEntryCurrentRowIndex(entry, row);
         view.getModel().setValue(key, value, row);
+    }
+
+    private void item(String toolbar, String item) {
+        if (!view().isEnabled(item, -1)) {
+            out.println("refused: " + item + " is locked");
+            return;
+        }
+        view().itemClick(toolbar, item);
     }
 
     private void deleteRow(String entry, int row) {

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -24,6 +25,12 @@ public interface IFormView {
     <T extends Control> T getControl(String key);
 
     void createControlIndex(List<Control> controls);
+
+    Control getRootControl();
+
+    <T> T getService(Class<T> serviceClass);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 
     void setVisible(Boolean visible, String... keys);
 
@@ -61,5 +68,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showOperationResult(OperationResult result);
+
+    void showFieldTip(FieldTip fieldTip);
 }

@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -32,11 +34,14 @@ import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ExchangeRateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -44,6 +49,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -68,6 +74,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.ExchangeRateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
@@ -139,6 +146,9 @@ public class FormView implements IFormView {
     public final List<Map<String, Object>> customControls = new ArrayList<>();
     /** The selection a click on a basedata field opened, waiting for a pick: {field key, offered rows}. */
     private Object[] openSelection;
+    /** What was sent to the person's screen through the client proxy and control metadata updates, in order. */
+    public final List<String> clientCalls = new ArrayList<>();
+    private Object copyFrom;
     private Object returnData;
     private boolean closed;
 
@@ -155,6 +165,13 @@ public class FormView implements IFormView {
     /** Opens a form as the platform does: plug-ins' preOpenForm, initialize, registerListener, data, bind. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(parameter, parent);
+        return view.start("formPlugins") ? view : null;
+    }
+
+    /** Opens a new record copied from a stored one (keys cleared); plug-ins get afterCopyData in init mode. */
+    public static FormView copy(FormShowParameter parameter, Object pk, FormView parent) {
+        FormView view = new FormView(parameter, parent);
+        view.copyFrom = pk;
         return view.start("formPlugins") ? view : null;
     }
 
@@ -203,7 +220,14 @@ public class FormView implements IFormView {
     protected void loadData() {
         DynamicObject loaded = parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null
                 ? Store.loadSingle(parameter.getPkId(), model.getDataEntityType().getName()) : null;
-        if (loaded != null) {
+        DynamicObject copied = copyFrom == null ? null : Store.loadSingle(copyFrom, model.getDataEntityType().getName());
+        if (copied != null) {
+            clearKeys(copied);
+            model.beginInit();
+            model.setDataEntity(copied);
+            fire(p -> p.afterCopyData(new EventObject(model)));
+            model.endInit();
+        } else if (loaded != null) {
             model.setDataEntity(loaded);
             fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
@@ -213,6 +237,15 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    private static void clearKeys(DynamicObject object) {
+        object.set("id", 0L);
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (object.get(property.getName()) instanceof DynamicObjectCollection) {
+                object.getDynamicObjectCollection(property.getName()).forEach(FormView::clearKeys);
+            }
+        }
     }
 
     public void fire(Consumer<IFormPlugin> event) {
@@ -345,7 +378,30 @@ public class FormView implements IFormView {
         if (property instanceof TextProp) {
             return new TextEdit();
         }
+        if (property instanceof ExchangeRateProp) {
+            return new ExchangeRateEdit();
+        }
         return property != null ? new FieldEdit() : new Control();
+    }
+
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey(getEntityId());
+        root.setView(this);
+        return root;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        IClientViewProxy proxy = (key, method, args) -> clientCalls.add(key + "." + method + Arrays.toString(args));
+        return serviceClass == IClientViewProxy.class ? (T) proxy : null;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        clientCalls.add(key + ".metadata" + config);
     }
 
     @Override
@@ -507,6 +563,11 @@ public class FormView implements IFormView {
         confirms.add(new Object[]{message, options, listener});
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
     /** A person answers the oldest waiting message box. */
     public void answer(MessageBoxResult result) {
         Object[] box = confirms.remove(0);
@@ -519,6 +580,11 @@ public class FormView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         messages.add((OperationResults.failed(result) ? "error: " : "success: ") + OperationResults.describe(result));
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        messages.add("field tip: " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " passed" : " failed"));
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -547,7 +613,7 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            return null;
+            return new OperationResult();
         }
         OperationResult result = runOperation(operateKey, type, operation, before.getListSelectedData());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));

@@ -1,21 +1,16 @@
-// Stand-in for the platform's combo field metadata: a field whose value is one of its items.
+// Stand-in for the platform's combo field design: a field whose value is one of its items.
 package kd.bos.metadata.entity.commonfield;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class ComboField extends Field {
+public class ComboField extends Field<String> {
 
     private List<ComboItem> items = new ArrayList<>();
 
     public void setItems(List<ComboItem> items) {
         this.items = items;
-    }
-
-    @Override
-    protected String type() {
-        return "combo";
     }
 
     @Override

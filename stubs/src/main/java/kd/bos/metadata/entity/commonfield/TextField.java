@@ -1,12 +1,19 @@
-// Stand-in for the platform's text field metadata: a field that holds a text.
+// Stand-in for the platform's text field design: a field that holds a text.
 package kd.bos.metadata.entity.commonfield;
 
 import java.util.Map;
 
-public class TextField extends Field {
+public class TextField extends Field<Object> {
 
     private int editStyle;
     private String defValue;
+
+    public TextField() {
+    }
+
+    public TextField(String key) {
+        super(key);
+    }
 
     /** 0 a plain text box, 2 a box with a button (a click opens a selection). */
     public void setEditStyle(int editStyle) {
@@ -15,11 +22,6 @@ public class TextField extends Field {
 
     public void setDefValue(String defValue) {
         this.defValue = defValue;
-    }
-
-    @Override
-    protected String type() {
-        return "text";
     }
 
     @Override

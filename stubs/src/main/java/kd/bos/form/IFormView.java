@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view: what a plug-in asks of the open page.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -22,6 +23,8 @@ public interface IFormView {
     IFormView getParentView();
 
     <T extends Control> T getControl(String key);
+
+    void createControlIndex(List<Control> controls);
 
     Control getRootControl();
 

@@ -49,7 +49,7 @@ public class Client {
         actions.put("sql", w -> sql(String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length))));
         actions.put("data", w -> data(w[1]));
         actions.put("help", w -> out.println("actions: " + String.join(", ", actions.keySet())));
-        actions.put("open", w -> open(w));
+        actions.put("open", w -> open(w, new JSONObject()));
         actions.put("show", w -> Screen.print(out, current));
         actions.put("set", w -> set(w[1], String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length - (rowArg(w) ? 1 : 0))), row(w)));
         actions.put("pick", w -> view().pick(w[1], w.length > 3 ? Integer.parseInt(w[3]) : 0, w[2]));
@@ -71,6 +71,9 @@ public class Client {
         actions.put("export", w -> export(w[1]));
         actions.put("option", w -> list().getBillList().getListUserOption().setGridStriped("on".equals(w[2])));
         actions.put("close", w -> view().close());
+        actions.put("openjson", w -> open(new String[]{"open", w[1]}, JSON.parseObject(new String(Files.readAllBytes(Paths.get(w[2])), StandardCharsets.UTF_8))));
+        actions.put("filter", w -> ((kd.bos.form.control.FilterGrid) view().getControl(w[1])).addRow(w[2], w[3],
+                new java.util.ArrayList<>(java.util.Arrays.asList(w[4].split(",")))));
         actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
     }
 
@@ -128,10 +131,11 @@ public class Client {
         out.println("this list has no export operation");
     }
 
-    /** open <form> [pk] [name=value ...]: a value ending in L is a long, else a text. */
-    private void open(String[] w) {
+    /** open <form> [pk] [name=value ...]: a value ending in L is a long, else a text; openjson takes the params from a file. */
+    private void open(String[] w, JSONObject params) {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(w[1]);
+        parameter.getCustomParams().putAll(params);
         for (int i = 2; i < w.length; i++) {
             int eq = w[i].indexOf('=');
             if (eq < 0) {
@@ -172,6 +176,9 @@ public class Client {
     /** Follows the pages a person is taken to: a page opened in its own window, or back to the opener on close. */
     private void follow() {
         while (current != null && current.isClosed()) {
+            if (current.getReturnData() != null) {
+                out.println("  returned: " + JSON.toJSONString(current.getReturnData()));
+            }
             current = current.getParentView();
         }
         while (current != null) {

@@ -56,6 +56,8 @@ final class Screen {
             String key = property.getName();
             if (property instanceof EntryProp) {
                 out.println(key + marks(view, key, -1) + ":");
+                view.getModel().getDataEntityType().getEntryType(key).getFields().keySet().stream()
+                        .filter(field -> view.getComboItems(field) != null).forEach(field -> out.println("  " + field + marks(view, field, -1)));
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
                 for (int i = 0; i < rows.size(); i++) {
                     StringJoiner cells = new StringJoiner(", ");
@@ -118,6 +120,7 @@ final class Screen {
             Control control = view.getControl(key);
             String shown = control instanceof Label ? ((Label) control).getText()
                     : control instanceof Html ? ((Html) control).getConent()
+                    : control instanceof kd.bos.form.control.FilterGrid ? control.toString()
                     : control instanceof F7SelectedList ? ((F7SelectedList) control).getItems().stream()
                             .map(item -> item.getText()).reduce((a, b) -> a + ", " + b).orElse("") : null;
             if (shown != null) {

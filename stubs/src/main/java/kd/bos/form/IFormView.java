@@ -33,6 +33,10 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object returnData);

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.list.IQuery;
-import kd.bos.orm.query.QFilter;
+import kd.bos.mvc.list.TreeListModel;
 import kd.bos.standin.Query;
 
 public class QueryFactory {
@@ -14,10 +14,10 @@ public class QueryFactory {
     public static IQuery createQuery() {
         return (groupProp, longNumber) -> {
             List<String> ids = new ArrayList<>();
-            String entity = groupProp.getBaseEntityId();
-            String path = Query.load(entity, null, null).stream().anyMatch(o -> o.containsProperty("longnumber")) ? "longnumber" : "number";
-            for (DynamicObject group : Query.load(entity, new QFilter[]{new QFilter(path, "like", longNumber + ".%")}, null)) {
-                ids.add(String.valueOf(group.getPkValue()));
+            for (DynamicObject group : Query.load(groupProp.getBaseEntityId(), null, null)) {
+                if (TreeListModel.longNumber(group).startsWith(longNumber + ".")) {
+                    ids.add(String.valueOf(group.getPkValue()));
+                }
             }
             return ids;
         };

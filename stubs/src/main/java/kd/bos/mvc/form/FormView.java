@@ -109,6 +109,7 @@ public class FormView implements IFormView {
         OPERATION_TYPES.put("importdata", ImportData::new);
         CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("treeview", TreeView::new);
+        CONTROL_TYPES.put("filtergrid", kd.bos.form.control.FilterGrid::new);
     }
 
     protected final FormShowParameter parameter;
@@ -165,8 +166,8 @@ public class FormView implements IFormView {
         if (preOpen.isCancel()) {
             return false;
         }
-        fire(IFormPlugin::initialize);
         model = new BaseModel(this, modelType());
+        fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         if (parent != null) {
@@ -191,6 +192,13 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
             model.createNewData();
+            // A new record starts with the basedata values its opener names (e.g. the parent it is made under).
+            parameter.getCustomParams().forEach((k, v) -> {
+                if (model.getDataEntityType().getProperty(k) instanceof kd.bos.entity.property.BasedataProp
+                        && model.getDataEntityType().getProperty(k).getName().equals(k)) {
+                    model.getDataEntity().set(k, v);
+                }
+            });
             fire(p -> p.afterCreateNewData(new EventObject(model)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
@@ -388,14 +396,31 @@ public class FormView implements IFormView {
     public void updateView(String key, int row) {
     }
 
+    /** The stand-in's client reads the page itself; there is no client copy of control metadata to update. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter instanceof ListShowParameter) {
+            kd.bos.mvc.list.ListView.open((ListShowParameter) parameter, this);
+            return;
+        }
         open(parameter, this);
     }
 
     @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     /** Closes the page unless a plug-in cancels; the opener's close callback gets the returned data. */

@@ -190,6 +190,8 @@ public class ListView extends FormView {
         } else if (treeListView != null) {
             String node = String.valueOf(treeListView.getTreeModel().getCurrentNodeId());
             if (!TreeListModel.ROOT_ID.equals(node)) {
+                // A tree of the entity's own rows (by its parent) shows the node's row itself and those below it.
+                boolean own = entityType.getName().equals(treeListView.getTreeModel().getGroupProp().getBaseEntityId());
                 List<Object> groups = new ArrayList<>();
                 groups.add(Long.valueOf(node));
                 if (getModel().getDataEntity().getBoolean("iscontainlower")) {
@@ -197,7 +199,7 @@ public class ListView extends FormView {
                     kd.bos.list.query.QueryFactory.createQuery().getChildsId(treeListView.getTreeModel().getGroupProp(), longNumber)
                             .forEach(id -> groups.add(Long.valueOf(id)));
                 }
-                filters.add(new QFilter(treeListView.getTreeModel().getGroupProp().getName(), "in", groups));
+                filters.add(new QFilter(own ? "id" : treeListView.getTreeModel().getGroupProp().getName(), "in", groups));
             }
         }
         if (!billList.isShowDisabledData() && entityType.getProperty("enable") != null) {
@@ -255,6 +257,7 @@ public class ListView extends FormView {
     /** A person clicks a node of the tree. */
     public void clickNode(String nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
+        getBillList().setQueryFilterParameter(null);
         fireTree(p -> p.treeNodeClick(new TreeNodeEvent(this, nodeId)));
         getBillList().refresh();
     }
@@ -270,10 +273,9 @@ public class ListView extends FormView {
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, searchFilters());
         fireList(p -> p.filterContainerAfterSearchClick(args));
         if (treeListView != null) {
-            treeListView.refreshTreeNode(String.valueOf(treeListView.getTreeModel().getCurrentNodeId()), true);
-        } else {
-            getBillList().refresh();
+            treeListView.refreshTreeNode(String.valueOf(treeListView.getTreeModel().getCurrentNodeId()), false);
         }
+        getBillList().refresh();
     }
 
     @Override

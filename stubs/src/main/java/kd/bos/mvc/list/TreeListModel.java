@@ -48,14 +48,22 @@ public class TreeListModel {
         this.currentNodeId = currentNodeId;
     }
 
+    /** The group's long number: its own, or else the numbers from the top parent down, joined by ".". */
+    public static String longNumber(DynamicObject group) {
+        if (group.containsProperty("longnumber")) {
+            return group.getString("longnumber");
+        }
+        DynamicObject parent = group.containsProperty("parent") ? group.getDynamicObject("parent") : null;
+        return parent == null ? group.getString("number") : longNumber(parent) + "." + group.getString("number");
+    }
+
     /** Builds the nodes anew from the group entity's rows that pass the tree filter. */
     public void refreshNode(String nodeId) {
         root = new TreeNode(ROOT_ID, "全部", "");
         List<DynamicObject> groups = Query.load(groupProp.getBaseEntityId(), treeFilter.toArray(new QFilter[0]), "number");
         Map<Object, TreeNode> nodes = new HashMap<>();
         for (DynamicObject group : groups) {
-            String longNumber = group.containsProperty("longnumber") ? group.getString("longnumber") : group.getString("number");
-            nodes.put(group.getPkValue(), new TreeNode(String.valueOf(group.getPkValue()), group.getString("name"), longNumber));
+            nodes.put(group.getPkValue(), new TreeNode(String.valueOf(group.getPkValue()), group.getString("name"), longNumber(group)));
         }
         for (DynamicObject group : groups) {
             DynamicObject parent = group.containsProperty("parent") ? group.getDynamicObject("parent") : null;

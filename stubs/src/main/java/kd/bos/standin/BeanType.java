@@ -1,0 +1,28 @@
+// Stand-in internal: the entity type of a plain Java class (as OrmUtils gives it), named by the class's simple name.
+package kd.bos.standin;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class BeanType implements IDataEntityType {
+
+    private final Class<?> beanClass;
+
+    public BeanType(Class<?> beanClass) {
+        this.beanClass = beanClass;
+    }
+
+    public Class<?> getBeanClass() {
+        return beanClass;
+    }
+
+    @Override
+    public String getName() {
+        return beanClass.getSimpleName();
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection();
+    }
+}

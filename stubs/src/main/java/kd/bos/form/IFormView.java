@@ -44,6 +44,8 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void sendFormAction(IFormView view);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object returnData);

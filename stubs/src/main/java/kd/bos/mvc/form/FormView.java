@@ -122,6 +122,7 @@ public class FormView implements IFormView {
         OPERATION_TYPES.put("importdata", ImportData::new);
         CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("treeview", TreeView::new);
+        CONTROL_TYPES.put("filtergrid", kd.bos.form.control.FilterGrid::new);
     }
 
     protected final FormShowParameter parameter;
@@ -232,7 +233,16 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
             model.createNewData();
+            // A new record starts with the basedata values its opener names (e.g. the parent it is made under).
+            parameter.getCustomParams().forEach((k, v) -> {
+                if (model.getDataEntityType().getProperty(k) instanceof kd.bos.entity.property.BasedataProp
+                        && model.getDataEntityType().getProperty(k).getName().equals(k)) {
+                    model.getDataEntity().set(k, v);
+                }
+            });
+            model.beginInit();
             fire(p -> p.afterCreateNewData(new EventObject(model)));
+            model.endInit();
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
@@ -476,6 +486,11 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    /** The stand-in's client reads the page itself; there is no client copy of control metadata to update. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

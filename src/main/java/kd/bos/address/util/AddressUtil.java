@@ -449,12 +449,12 @@ public class AddressUtil {
                 }
                 String formatprefix = getFormatPrefix(format);
                 sb.append(formatprefix);
-                // The tag is wrapped in angle brackets written as HTML entities, so the rendered
-                // preview shows <tag>. Unlike the real text, a line break is added even though
-                // there is no value.
-                sb.append("&lt;");
+                // The tag is wrapped in angle brackets, which the preview page escapes, so the
+                // rendered preview shows <tag>. Unlike the real text, a line break is added even
+                // though there is no value.
+                sb.append("<");
                 sb.append(getContent(struct, format, addrCountryId));
-                sb.append("&gt;");
+                sb.append(">");
                 String formatsuffix = getFormatSuffix(format);
                 sb.append(formatsuffix);
                 if (format.getBoolean(FORMAT_CONTAIN_BLANK)) {

@@ -95,7 +95,7 @@ class AddressUtilTest {
         Map<String, Object> address = values("admindivisionid1", division(1440000), "admindivisionid2", division(1440300),
                 "admindivisionid3", division(1440305), "detail", "科技园路1号", "postcode1", "518057");
         assertEquals("中国 广东省 深圳市 南山区 科技园路1号\r\n邮编：518057", AddressUtil.getAddressFormatStr(address, CONFIG, CHINA));
-        assertEquals("&lt;国家/地区&gt; &lt;省/自治区/直辖市&gt; &lt;地级市&gt; &lt;区/县&gt; &lt;详细地址&gt;\r\n邮编：&lt;邮政编码1&gt;",
+        assertEquals("<国家/地区> <省/自治区/直辖市> <地级市> <区/县> <详细地址>\r\n邮编：<邮政编码1>",
                 AddressUtil.getPreviewFormatStr(config, CHINA));
     }
 

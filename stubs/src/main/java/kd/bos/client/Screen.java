@@ -79,13 +79,19 @@ final class Screen {
             String key = list.getJSONObject(i).getString("key");
             Control control = view.getControl(key);
             String shown = control instanceof Label ? ((Label) control).getText()
-                    : control instanceof Html ? ((Html) control).getConent()
+                    : control instanceof Html ? rendered(((Html) control).getConent())
                     : control instanceof F7SelectedList ? ((F7SelectedList) control).getItems().stream()
                             .map(item -> item.getText()).reduce((a, b) -> a + ", " + b).orElse("") : null;
             if (shown != null) {
                 out.println(key + ": " + shown);
             }
         }
+    }
+
+    /** Html as the browser shows it: the text without tags, entities read. */
+    private static String rendered(String html) {
+        return html == null ? null : html.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 
     private static String marks(FormView view, String key, int row) {

@@ -5,6 +5,7 @@ public class ConfirmCallBackListener {
 
     private final String callBackId;
     private final Object plugin;
+    private IFormView view;
 
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
@@ -17,5 +18,9 @@ public class ConfirmCallBackListener {
 
     public Object getPlugin() {
         return plugin;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 }

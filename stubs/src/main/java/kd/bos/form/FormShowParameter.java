@@ -18,6 +18,7 @@ public class FormShowParameter implements Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
     private CloseCallBack closeCallBack;
+    private final FormConfig formConfig = new FormConfig();
 
     public String getFormId() {
         return formId;
@@ -73,6 +74,10 @@ public class FormShowParameter implements Serializable {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -18,4 +18,8 @@ public class StringUtils {
     public static boolean isNotBlank(String text) {
         return !isBlank(text);
     }
+
+    public static boolean isNotNull(String text) {
+        return text != null;
+    }
 }

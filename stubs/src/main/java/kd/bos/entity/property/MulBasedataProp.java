@@ -27,7 +27,8 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         if (value instanceof DynamicObjectCollection || value == null) {
             return value;
         }
-        Collection<?> items = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof String ? Arrays.asList(((String) value).split(",")) : Arrays.asList((Object[]) value);
         DynamicObjectCollection rows = new DynamicObjectCollection(getDynamicCollectionItemPropertyType(), null);
         for (Object item : items) {
             rows.addNew().set("fbasedataid", item);

@@ -4,6 +4,8 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 import kd.bos.form.control.events.CellClickListener;
 
 public class EntryGrid extends Control {
@@ -16,5 +18,9 @@ public class EntryGrid extends Control {
 
     public List<CellClickListener> getCellClickListeners() {
         return cellClickListeners;
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
     }
 }

@@ -25,6 +25,10 @@ public class FieldEdit extends Control {
     }
 
     public void setEnable(String notUsed, boolean enable, int row) {
-        view.setEnable(enable, row, key);
+        if (getEntryKey() == null) {
+            view.setEnable(enable, key);
+        } else {
+            view.setEnable(enable, row, key);
+        }
     }
 }

@@ -138,6 +138,9 @@ public class BaseModel extends AbstractFormDataModel {
     }
 
     private static boolean same(Object a, Object b) {
+        if (a == null && "".equals(b) || "".equals(a) && b == null) {
+            return true;
+        }
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }

@@ -165,8 +165,8 @@ public class FormView implements IFormView {
         if (preOpen.isCancel()) {
             return false;
         }
-        fire(IFormPlugin::initialize);
         model = new BaseModel(this, modelType());
+        fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         if (parent != null) {
@@ -390,6 +390,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        // A page opened in a container takes the place of the page shown there.
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
+            children.removeIf(c -> target.equals(c.parameter.getOpenStyle().getTargetKey()));
+        }
         open(parameter, this);
     }
 
@@ -596,6 +601,9 @@ public class FormView implements IFormView {
 
     /** The rows a selection opened by a click on the field offers, or null when it was refused. */
     public List<DynamicObject> openF7(String key, int row) {
+        if (entryOf(key) != null) {
+            model.setEntryCurrentRowIndex(entryOf(key), row);
+        }
         List<QFilter> filters = f7Filters(key, row, "click");
         if (filters == null) {
             return null;

@@ -82,6 +82,14 @@ public class ListView extends FormView {
         return entityType;
     }
 
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    public void refresh() {
+        getBillList().refresh();
+    }
+
     public BillList getBillList() {
         return getControl("billlistap");
     }

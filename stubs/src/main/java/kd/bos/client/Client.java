@@ -23,10 +23,13 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.standin.Db;
 import kd.bos.standin.Store;
 
@@ -48,19 +51,30 @@ public class Client {
         actions.put("data", w -> data(w[1]));
         actions.put("help", w -> out.println("actions: " + String.join(", ", actions.keySet())));
         actions.put("open", w -> open(w));
+        actions.put("copy", w -> copy(w[1], Long.parseLong(w[2])));
         actions.put("show", w -> Screen.print(out, current));
         actions.put("set", w -> set(w[1], String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length - (rowArg(w) ? 1 : 0))), row(w)));
         actions.put("pick", w -> view().pick(w[1], w.length > 3 ? Integer.parseInt(w[3]) : 0, w[2]));
         actions.put("f7", w -> Screen.offered(out, view().openF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)));
         actions.put("click", w -> view().click(w[1]));
-        actions.put("item", w -> view().itemClick(w[1], w[2]));
+        actions.put("item", w -> item(w[1], w[2]));
         actions.put("op", w -> view().invokeOperation(w[1]));
         actions.put("addrow", w -> view().getModel().createNewEntryRow(w[1]));
         actions.put("delrow", w -> deleteRow(w[1], Integer.parseInt(w[2])));
         actions.put("cell", w -> view().cellClick(w[1], w[2], Integer.parseInt(w[3])));
         actions.put("tab", w -> view().selectTab(w[1], w[2]));
-        actions.put("answer", w -> view().answer(MessageBoxResult.valueOf(w[1].substring(0, 1).toUpperCase() + w[1].substring(1).toLowerCase())));
+        actions.put("answer", w -> view().answer("ok".equalsIgnoreCase(w[1]) ? MessageBoxResult.Yes
+                : MessageBoxResult.valueOf(w[1].substring(0, 1).toUpperCase() + w[1].substring(1).toLowerCase())));
+        actions.put("list", w -> list(w[1]));
+        actions.put("select", w -> list().select(java.util.Arrays.stream(w, 1, w.length).mapToInt(Integer::parseInt).toArray()));
+        actions.put("link", w -> list().hyperLink(Integer.parseInt(w[1])));
+        actions.put("node", w -> list().clickNode(w[1]));
+        actions.put("search", w -> search(w));
+        actions.put("export", w -> export(w[1]));
+        actions.put("option", w -> list().getBillList().getListUserOption().setGridStriped("on".equals(w[2])));
         actions.put("close", w -> view().close());
+        actions.put("messages", w -> Screen.messages(out, MessageCenterServiceHelper.messagesOf(RequestContext.get().getCurrUserId())));
+        actions.put("wait", w -> Thread.sleep(Long.parseLong(w[1]) * 1000));
         actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
     }
 
@@ -82,6 +96,42 @@ public class Client {
         return rowArg(w) ? Integer.parseInt(w[w.length - 1]) : 0;
     }
 
+    private ListView list() {
+        if (!(view() instanceof ListView)) {
+            throw new IllegalStateException("not a list; use list <entity>");
+        }
+        return (ListView) view();
+    }
+
+    private void list(String entity) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entity);
+        current = ListView.open(parameter, null);
+    }
+
+    /** search <field>=<value>[,<value>...] ...: the filter container's fields and values. */
+    private void search(String[] w) {
+        Map<String, java.util.List<Object>> values = new LinkedHashMap<>();
+        for (int i = 1; i < w.length; i++) {
+            String[] pair = w[i].split("=", 2);
+            values.put(pair[0], new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) pair[1].split(","))));
+        }
+        list().search(values);
+    }
+
+    private void export(String file) {
+        ListView list = list();
+        list.exportFile = file;
+        com.alibaba.fastjson.JSONArray operations = list.getMeta().getJSONArray("operations");
+        for (int i = 0; operations != null && i < operations.size(); i++) {
+            if ("exportlist".equals(operations.getJSONObject(i).getString("type"))) {
+                list.invokeOperation(operations.getJSONObject(i).getString("key"));
+                return;
+            }
+        }
+        out.println("this list has no export operation");
+    }
+
     /** open <form> [pk] [name=value ...]: a value ending in L is a long, else a text. */
     private void open(String[] w) {
         BaseShowParameter parameter = new BaseShowParameter();
@@ -99,14 +149,30 @@ public class Client {
         current = FormView.open(parameter, null);
     }
 
+    /** copy <form> <pk>: a new record of the form copied from a stored one. */
+    private void copy(String form, long pk) {
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(form);
+        current = FormView.copy(parameter, pk, null);
+    }
+
     private void set(String key, String value, int row) {
         FormView view = view();
-        if (!view.isEnabled(key, row) || !view.isVisible(key)) {
+        String entry = view.entryOf(key);
+        if (!view.isEnabled(key, row) || !view.isVisible(key) || entry != null && !view.isEnabled(entry, -1)) {
             out.println("refused: " + key + " is locked or hidden");
             return;
         }
-        view.getModel().setEntryCurrentRowIndex(view.entryOf(key), row);
+        view.getModel().setEntryCurrentRowIndex(entry, row);
         view.getModel().setValue(key, value, row);
+    }
+
+    private void item(String toolbar, String item) {
+        if (!view().isEnabled(item, -1)) {
+            out.println("refused: " + item + " is locked");
+            return;
+        }
+        view().itemClick(toolbar, item);
     }
 
     private void deleteRow(String entry, int row) {

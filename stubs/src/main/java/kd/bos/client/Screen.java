@@ -12,12 +12,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 final class Screen {
 
@@ -43,6 +46,10 @@ final class Screen {
             out.println("no open page");
             return;
         }
+        if (view instanceof ListView) {
+            printList(out, (ListView) view);
+            return;
+        }
         out.println("== " + view.getEntityId() + " [" + view.getPageId() + "] " + view.getFormShowParameter().getStatus()
                 + (view.getParentView() == null ? "" : " opened from " + view.getParentView().getPageId()));
         DynamicObject data = view.getModel().getDataEntity();
@@ -60,17 +67,55 @@ final class Screen {
                     }
                     out.println("  [" + i + "] " + cells);
                 }
+                for (IDataEntityProperty cell : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (view.getComboItems(cell.getName()) != null) {
+                        out.println("  " + cell.getName() + " choices" + marks(view, cell.getName(), -1));
+                    }
+                }
             } else if (!"id".equals(key) || !Long.valueOf(0L).equals(data.getPkValue())) {
                 out.println(key + marks(view, key, -1) + ": " + text(data.get(key)));
             }
         }
         controls(out, view);
+        customControls(out, view);
         out.println("hidden: " + keys(view.getVisibility(), false) + "; locked: " + keys(view.getEnabled(), false));
         SHOWN.put(view, 0);
         news(out, view);
         for (int i = 0; i < view.children.size(); i++) {
             out.println("open page [" + i + "]: " + view.children.get(i).getEntityId() + " (" + view.children.get(i).getShowType() + ")");
         }
+    }
+
+    private static void printList(PrintStream out, ListView view) {
+        out.println("== list " + view.getEntityType().getName() + " [" + view.getPageId() + "]");
+        if (view.getTreeListView() != null) {
+            tree(out, view.getTreeListView().getTreeModel().getRoot(), "", view.getTreeListView().getTreeModel().getCurrentNodeId());
+        }
+        List<Object> selected = new java.util.ArrayList<>();
+        view.getBillList().getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue()));
+        List<DynamicObject> rows = view.getBillList().getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            StringJoiner cells = new StringJoiner(" | ");
+            for (IDataEntityProperty property : rows.get(i).getDynamicObjectType().getProperties()) {
+                String value = property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty ? ""
+                        : text(rows.get(i).get(property.getName()));
+                if (!value.isEmpty() && !"0".equals(value)) {
+                    cells.add(property.getName() + "=" + value);
+                }
+            }
+            out.println((selected.contains(rows.get(i).getPkValue()) ? "* [" : "  [") + i + "] " + cells);
+        }
+        out.println("hidden: " + keys(view.getVisibility(), false) + "; locked: " + keys(view.getEnabled(), false));
+        SHOWN.put(view, 0);
+        news(out, view);
+        for (int i = 0; i < view.children.size(); i++) {
+            out.println("open page [" + i + "]: " + view.children.get(i).getEntityId() + " (" + view.children.get(i).getShowType() + ")");
+        }
+    }
+
+    private static void tree(PrintStream out, TreeNode node, String indent, Object current) {
+        out.println(indent + (node.getId().equals(String.valueOf(current)) ? "> " : "- ") + node.getText() + " #" + node.getId());
+        node.getChildren().forEach(child -> tree(out, child, indent + "  ", current));
     }
 
     private static void controls(PrintStream out, FormView view) {
@@ -92,6 +137,19 @@ final class Screen {
     private static String rendered(String html) {
         return html == null ? null : html.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
                 .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    /** The panels the plug-ins added to the form, each with its fields' captions. */
+    private static void customControls(PrintStream out, FormView view) {
+        for (Map<String, Object> panel : view.customControls) {
+            StringJoiner fields = new StringJoiner(" ");
+            for (Object item : (List<?>) panel.getOrDefault("items", List.of())) {
+                Map<?, ?> field = (Map<?, ?>) ((Map<?, ?>) item).get("field");
+                boolean must = field != null && Boolean.TRUE.equals(field.get("mustInput"));
+                fields.add("[" + ((Map<?, ?>) item).get("name") + (must ? " (required)" : "") + "]");
+            }
+            out.println(panel.get("id") + ": " + fields);
+        }
     }
 
     private static String marks(FormView view, String key, int row) {
@@ -135,6 +193,13 @@ final class Screen {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         return value == null ? "" : value.toString();
+    }
+
+    static void messages(PrintStream out, List<MessageInfo> messages) {
+        for (MessageInfo message : messages) {
+            out.println("  message from user " + message.getSenderId() + " (" + message.getEntityNumber() + "): "
+                    + message.getMessageTitle().getLocaleValue() + "\n    " + message.getMessageContent().getLocaleValue().trim().replace("\n", "\n    "));
+        }
     }
 
     static void offered(PrintStream out, List<DynamicObject> rows) {

@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -29,11 +31,14 @@ import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ExchangeRateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -41,6 +46,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -58,11 +64,13 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.ExchangeRateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
@@ -129,6 +137,11 @@ public class FormView implements IFormView {
     public final List<Object[]> confirms = new ArrayList<>();
     /** Pages opened from this one and still open. */
     public final List<FormView> children = new ArrayList<>();
+    /** Control metadata the plug-ins added in loadCustomControlMetas. */
+    public final List<Map<String, Object>> customControls = new ArrayList<>();
+    /** What was sent to the person's screen through the client proxy and control metadata updates, in order. */
+    public final List<String> clientCalls = new ArrayList<>();
+    private Object copyFrom;
     private Object returnData;
     private boolean closed;
 
@@ -145,6 +158,13 @@ public class FormView implements IFormView {
     /** Opens a form as the platform does: plug-ins' preOpenForm, initialize, registerListener, data, bind. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(parameter, parent);
+        return view.start("formPlugins") ? view : null;
+    }
+
+    /** Opens a new record copied from a stored one (keys cleared); plug-ins get afterCopyData in init mode. */
+    public static FormView copy(FormShowParameter parameter, Object pk, FormView parent) {
+        FormView view = new FormView(parameter, parent);
+        view.copyFrom = pk;
         return view.start("formPlugins") ? view : null;
     }
 
@@ -165,6 +185,8 @@ public class FormView implements IFormView {
         if (preOpen.isCancel()) {
             return false;
         }
+        LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(parameter, customControls);
+        fire(p -> p.loadCustomControlMetas(custom));
         model = new BaseModel(this, modelType());
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
@@ -186,7 +208,14 @@ public class FormView implements IFormView {
     protected void loadData() {
         DynamicObject loaded = parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null
                 ? Store.loadSingle(parameter.getPkId(), model.getDataEntityType().getName()) : null;
-        if (loaded != null) {
+        DynamicObject copied = copyFrom == null ? null : Store.loadSingle(copyFrom, model.getDataEntityType().getName());
+        if (copied != null) {
+            clearKeys(copied);
+            model.beginInit();
+            model.setDataEntity(copied);
+            fire(p -> p.afterCopyData(new EventObject(model)));
+            model.endInit();
+        } else if (loaded != null) {
             model.setDataEntity(loaded);
             fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
@@ -196,6 +225,15 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    private static void clearKeys(DynamicObject object) {
+        object.set("id", 0L);
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (object.get(property.getName()) instanceof DynamicObjectCollection) {
+                object.getDynamicObjectCollection(property.getName()).forEach(FormView::clearKeys);
+            }
+        }
     }
 
     public void fire(Consumer<IFormPlugin> event) {
@@ -311,7 +349,30 @@ public class FormView implements IFormView {
         if (property instanceof TextProp) {
             return new TextEdit();
         }
+        if (property instanceof ExchangeRateProp) {
+            return new ExchangeRateEdit();
+        }
         return property != null ? new FieldEdit() : new Control();
+    }
+
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey(getEntityId());
+        root.setView(this);
+        return root;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        IClientViewProxy proxy = (key, method, args) -> clientCalls.add(key + "." + method + Arrays.toString(args));
+        return serviceClass == IClientViewProxy.class ? (T) proxy : null;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        clientCalls.add(key + ".metadata" + config);
     }
 
     @Override
@@ -464,6 +525,11 @@ public class FormView implements IFormView {
         confirms.add(new Object[]{message, options, listener});
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
     /** A person answers the oldest waiting message box. */
     public void answer(MessageBoxResult result) {
         Object[] box = confirms.remove(0);
@@ -475,7 +541,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        messages.add((result.isSuccess() ? "success: " : "error: ") + OperationResults.describe(result));
+        messages.add((OperationResults.failed(result) ? "error: " : "success: ") + OperationResults.describe(result));
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        messages.add("field tip: " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " passed" : " failed"));
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -504,7 +575,7 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            return null;
+            return new OperationResult();
         }
         OperationResult result = runOperation(operateKey, type, operation, before.getListSelectedData());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));

@@ -30,6 +30,7 @@ final class Screen {
     }
 
     /** The messages and message boxes that came up since the person last looked. */
+    @SuppressWarnings("unchecked")
     static void news(PrintStream out, FormView view) {
         int shown = SHOWN.getOrDefault(view, 0);
         for (int i = shown; i < view.messages.size(); i++) {
@@ -38,6 +39,10 @@ final class Screen {
         SHOWN.put(view, view.messages.size());
         for (Object[] box : view.confirms) {
             out.println("  waiting for an answer (" + box[1] + "): " + box[0]);
+        }
+        if (view.getOpenSelection() != null) {
+            out.println("  selection open for " + view.getOpenSelection()[0] + " (pick one):");
+            offered(out, (List<DynamicObject>) view.getOpenSelection()[1]);
         }
     }
 
@@ -50,7 +55,9 @@ final class Screen {
             printList(out, (ListView) view);
             return;
         }
-        out.println("== " + view.getEntityId() + " [" + view.getPageId() + "] " + view.getFormShowParameter().getStatus()
+        String caption = view.getFormShowParameter().getCaption();
+        out.println("== " + view.getEntityId() + (caption == null ? "" : " \"" + caption + "\"") + " [" + view.getPageId() + "] "
+                + view.getFormShowParameter().getStatus()
                 + (view.getParentView() == null ? "" : " opened from " + view.getParentView().getPageId()));
         DynamicObject data = view.getModel().getDataEntity();
         for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
@@ -139,16 +146,29 @@ final class Screen {
                 .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 
-    /** The panels the plug-ins added to the form, each with its fields' captions. */
+    /** The panels the plug-ins added to the form, each with its fields (key: caption, required). */
     private static void customControls(PrintStream out, FormView view) {
         for (Map<String, Object> panel : view.customControls) {
             StringJoiner fields = new StringJoiner(" ");
-            for (Object item : (List<?>) panel.getOrDefault("items", List.of())) {
-                Map<?, ?> field = (Map<?, ?>) ((Map<?, ?>) item).get("field");
-                boolean must = field != null && Boolean.TRUE.equals(field.get("mustInput"));
-                fields.add("[" + ((Map<?, ?>) item).get("name") + (must ? " (required)" : "") + "]");
-            }
+            fields(fields, (List<?>) panel.getOrDefault("items", List.of()));
             out.println(panel.get("id") + ": " + fields);
+        }
+    }
+
+    private static void fields(StringJoiner fields, List<?> items) {
+        for (Object item : items) {
+            Map<?, ?> control = (Map<?, ?>) item;
+            Map<?, ?> field = (Map<?, ?>) control.get("field");
+            if (field == null) {
+                fields(fields, control.get("items") == null ? List.of() : (List<?>) control.get("items"));
+            } else {
+                StringJoiner values = new StringJoiner("/", " {", "}").setEmptyValue("");
+                if (field.get("items") != null) {
+                    ((List<?>) field.get("items")).forEach(v -> values.add(String.valueOf(((Map<?, ?>) v).get("value"))));
+                }
+                fields.add("[" + control.get("key") + ": " + control.get("name") + (Boolean.TRUE.equals(field.get("mustInput")) ? " (required)" : "")
+                        + values + "]");
+            }
         }
     }
 

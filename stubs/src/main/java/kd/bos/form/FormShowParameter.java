@@ -19,6 +19,7 @@ public class FormShowParameter implements Serializable {
     private Object pkId;
     private CloseCallBack closeCallBack;
     private final FormConfig formConfig = new FormConfig();
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -90,5 +91,13 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

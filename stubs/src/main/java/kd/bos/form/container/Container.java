@@ -12,13 +12,17 @@ import kd.bos.mvc.form.FormView;
 
 public class Container extends Control {
 
-    /** The controls named by its metadata's "items". */
+    private List<Control> items;
+
+    /** The controls it holds: first those its metadata's "items" name; plug-ins may add more. */
     public List<Control> getItems() {
-        List<Control> items = new ArrayList<>();
-        JSONObject meta = ((FormView) view).controlMeta(key);
-        JSONArray keys = meta == null ? null : meta.getJSONArray("items");
-        for (int i = 0; keys != null && i < keys.size(); i++) {
-            items.add(view.getControl(keys.getString(i)));
+        if (items == null) {
+            items = new ArrayList<>();
+            JSONObject meta = view == null ? null : ((FormView) view).controlMeta(key);
+            JSONArray keys = meta == null ? null : meta.getJSONArray("items");
+            for (int i = 0; keys != null && i < keys.size(); i++) {
+                items.add(view.getControl(keys.getString(i)));
+            }
         }
         return items;
     }

@@ -4,6 +4,8 @@ package kd.bos.metadata.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.form.control.Control;
+
 public abstract class ControlAp<T> {
 
     protected String id;
@@ -22,6 +24,13 @@ public abstract class ControlAp<T> {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("id", id == null ? key : id);
         control.put("key", key);
+        return control;
+    }
+
+    /** The control a page gets from this metadata. */
+    public Control buildRuntimeControl() {
+        Control control = new Control();
+        control.setKey(key);
         return control;
     }
 }

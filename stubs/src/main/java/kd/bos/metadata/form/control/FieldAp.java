@@ -4,6 +4,7 @@ package kd.bos.metadata.form.control;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
@@ -34,6 +35,14 @@ public class FieldAp extends ControlAp<FieldEdit> {
 
     public void setField(Field<?> field) {
         this.field = field;
+    }
+
+    /** The editor of its field. */
+    @Override
+    public Control buildRuntimeControl() {
+        FieldEdit edit = new FieldEdit();
+        edit.setKey(key);
+        return edit;
     }
 
     @Override

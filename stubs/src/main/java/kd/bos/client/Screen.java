@@ -133,7 +133,7 @@ final class Screen {
             String key = list.getJSONObject(i).getString("key");
             Control control = view.getControl(key);
             String shown = control instanceof Label ? ((Label) control).getText()
-                    : control instanceof Html ? ((Html) control).getConent()
+                    : control instanceof Html ? rendered(((Html) control).getConent())
                     : control instanceof kd.bos.form.control.FilterGrid ? control.toString()
                     : control instanceof F7SelectedList ? ((F7SelectedList) control).getItems().stream()
                             .map(item -> item.getText()).reduce((a, b) -> a + ", " + b).orElse("") : null;
@@ -141,6 +141,12 @@ final class Screen {
                 out.println(key + ": " + shown);
             }
         }
+    }
+
+    /** Html as the browser shows it: the text without tags, entities read. */
+    private static String rendered(String html) {
+        return html == null ? null : html.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 
     /** The panels the plug-ins added to the form, each with its fields (key: caption, required). */

@@ -124,6 +124,11 @@ public class BaseModel extends AbstractFormDataModel {
             newValue = ((BasedataRef) newValue).resolve();
         }
         Object oldValue = target.get(key);
+        // An empty text set to null (or back) is kept but is no change.
+        if (oldValue == null && "".equals(newValue) || "".equals(oldValue) && newValue == null) {
+            target.set(key, newValue);
+            return;
+        }
         if (same(oldValue, newValue)) {
             return;
         }

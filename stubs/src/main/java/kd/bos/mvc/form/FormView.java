@@ -725,6 +725,9 @@ public class FormView implements IFormView {
 
     /** The rows a selection opened by a click on the field offers, or null when it was refused. */
     public List<DynamicObject> openF7(String key, int row) {
+        if (entryOf(key) != null) {
+            model.setEntryCurrentRowIndex(entryOf(key), row);
+        }
         List<QFilter> filters = f7Filters(key, row, "click");
         if (filters == null) {
             return null;

@@ -84,6 +84,14 @@ public class ListView extends FormView {
         return entityType;
     }
 
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    public void refresh() {
+        getBillList().refresh();
+    }
+
     @Override
     protected Control createControl(String key) {
         return "billlistap".equals(key) ? new BillList() : "treeview".equals(key) ? new TreeView() : super.createControl(key);

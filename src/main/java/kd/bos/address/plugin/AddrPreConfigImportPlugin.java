@@ -73,7 +73,7 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
                     logger.log(index, ResManager.loadKDString("【编码】不允许重复！", "AddrPreConfigImportPlugin_0",
                             "bos-address-formplugin", new Object[0])).fail();
                     iterator.remove();
-                    return super.save(rowdatas, logger);
+                    continue;
                 }
             } else {
                 boolean flag = validateAddressByNumber(number);
@@ -81,7 +81,7 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
                     logger.log(index, ResManager.loadKDString("当前编码的地址格式已存在地址数据，不允许更新！",
                             "AddrPreConfigImportPlugin_1", "bos-address-formplugin", new Object[0])).fail();
                     iterator.remove();
-                    return super.save(rowdatas, logger);
+                    continue;
                 }
             }
 
@@ -90,13 +90,13 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
                 logger.log(index, ResManager.loadKDString("【包含行政区划】存在包含级次, 请选择包含行政区划！", "AddrPreConfigImportPlugin_2",
                         "bos-address-formplugin", new Object[0])).fail();
                 iterator.remove();
-                return super.save(rowdatas, logger);
+                continue;
             }
 
             // 国家/地区已存在默认格式
             if (validateDefaultFormat(jsonObject, index, logger)) {
                 iterator.remove();
-                return super.save(rowdatas, logger);
+                continue;
             }
 
             // Both checks run before the combined test, so errors from both entry tables are
@@ -106,7 +106,7 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
 
             if (structEntry || formatEntry) {
                 iterator.remove();
-                return super.save(rowdatas, logger);
+                continue;
             }
         }
         return super.save(rowdatas, logger);

@@ -69,6 +69,7 @@ public class Client {
         actions.put("node", w -> list().clickNode(w[1]));
         actions.put("search", w -> search(w));
         actions.put("export", w -> export(w[1]));
+        actions.put("import", w -> importFile(w));
         actions.put("option", w -> list().getBillList().getListUserOption().setGridStriped("on".equals(w[2])));
         actions.put("close", w -> view().close());
         actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
@@ -126,6 +127,19 @@ public class Client {
             }
         }
         out.println("this list has no export operation");
+    }
+
+    /** import <file> [importtype] [option=value ...]: the list's import operation on a JSON file of rows. */
+    private void importFile(String[] w) {
+        ListView list = list();
+        list.importFile = w[1];
+        list.importOption.clear();
+        for (int i = 2; i < w.length; i++) {
+            String[] pair = w[i].contains("=") ? w[i].split("=", 2) : new String[]{"importtype", w[i]};
+            list.importOption.put(pair[0], pair[1].matches("true|false") ? (Object) Boolean.valueOf(pair[1]) : pair[1]);
+        }
+        list.getMeta().getJSONArray("operations").stream().map(o -> (JSONObject) o).filter(o -> "importdata".equals(o.getString("type")))
+                .findFirst().ifPresentOrElse(o -> list.invokeOperation(o.getString("key")), () -> out.println("this list has no import operation"));
     }
 
     /** open <form> [pk] [name=value ...]: a value ending in L is a long, else a text. */

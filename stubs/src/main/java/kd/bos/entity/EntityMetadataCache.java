@@ -27,6 +27,10 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.metadata.entity.property.NameSegBasedataProp;
+import kd.bos.ext.metadata.entity.property.NameSegComboProp;
+import kd.bos.ext.metadata.entity.property.NameSegTextProp;
+import kd.bos.standin.MetaConfigured;
 import kd.bos.standin.MetaFiles;
 
 public class EntityMetadataCache {
@@ -48,6 +52,9 @@ public class EntityMetadataCache {
         FIELD_TYPES.put("basedata", BasedataProp::new);
         FIELD_TYPES.put("group", GroupProp::new);
         FIELD_TYPES.put("address", AddressProp::new);
+        FIELD_TYPES.put("namesegbasedata", NameSegBasedataProp::new);
+        FIELD_TYPES.put("namesegcombo", NameSegComboProp::new);
+        FIELD_TYPES.put("namesegtext", NameSegTextProp::new);
     }
 
     public static MainEntityType getDataEntityType(String number) {
@@ -144,6 +151,9 @@ public class EntityMetadataCache {
                 ((ComboProp) property).getComboItems().add(
                         new ValueMapItem(null, item.getString("value"), new LocaleString(item.getString("caption"))));
             }
+        }
+        if (property instanceof MetaConfigured) {
+            ((MetaConfigured) property).configure(meta);
         }
         return property;
     }

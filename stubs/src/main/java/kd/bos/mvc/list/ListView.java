@@ -65,6 +65,9 @@ public class ListView extends FormView {
     private TreeListView treeListView;
     /** The file the next export writes. */
     public String exportFile;
+    /** The JSON file of rows the next import reads, and its options (importtype "new", "override", ...). */
+    public String importFile;
+    public final Map<String, Object> importOption = new HashMap<>();
 
     protected ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent);
@@ -286,6 +289,13 @@ public class ListView extends FormView {
                 break;
             case "exportlist":
                 export();
+                break;
+            case "importdata":
+                try {
+                    messages.addAll(kd.bos.standin.Importer.run(this, entityType.getName(), importFile, importOption));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
                 break;
             default:
                 List<DynamicObject> objects = new ArrayList<>();

@@ -1,7 +1,9 @@
 // Stand-in for the platform's internationalisation service: number formats and committing an address from field values.
 package kd.bos.servicehelper.inte;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -11,7 +13,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.format.FormatObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.inte.api.EnabledLang;
 import kd.bos.inte.api.address.AddressCommitResult;
+import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -48,5 +52,14 @@ public class InteServiceHelper {
                 new DynamicObject[]{address}, OperateOption.create());
         String errors = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining());
         return new AddressCommitResult(result.isSuccess(), result.isSuccess() ? (Long) address.getPkValue() : null, errors);
+    }
+
+    /** The languages enabled for multilingual texts. */
+    public static List<EnabledLang> getMultiLangEnabledLang() {
+        return Arrays.stream(Lang.values()).map(lang -> new EnabledLang(lang.name())).collect(Collectors.toList());
+    }
+
+    public static String getDefaultLangNumber() {
+        return Lang.defaultLang().name();
     }
 }

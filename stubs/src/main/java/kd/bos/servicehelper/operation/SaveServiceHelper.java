@@ -6,7 +6,7 @@ import kd.bos.standin.Store;
 
 public class SaveServiceHelper {
 
-    public static Object[] save(DynamicObject[] dataEntities) {
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
         for (DynamicObject object : dataEntities) {
             Store.save(object);
         }

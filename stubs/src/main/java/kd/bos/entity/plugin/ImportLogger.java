@@ -37,10 +37,6 @@ public class ImportLogger {
         return this;
     }
 
-    public Set<Integer> getFailedRows() {
-        return failed;
-    }
-
     /** The log as a person reads it: "row n: message", failed rows as errors. */
     public List<String> lines() {
         List<String> lines = new ArrayList<>();

@@ -46,12 +46,12 @@ class BatchImportNameExtPluginTest {
 
     private static ListView list() {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("test_namebill");
+        parameter.setBillFormId("test_namesegbill");
         return ListView.open(parameter, null);
     }
 
     private static LocaleString name(String number) {
-        DynamicObject person = BusinessDataServiceHelper.loadSingle("test_namebill", "", new QFilter("number", "=", number).toArray());
+        DynamicObject person = BusinessDataServiceHelper.loadSingle("test_namesegbill", "", new QFilter("number", "=", number).toArray());
         return (LocaleString) person.getLocaleString("name");
     }
 
@@ -59,7 +59,7 @@ class BatchImportNameExtPluginTest {
     void formatsTheSegmentsIntoTheNameInEveryLanguage() throws Exception {
         String rows = "[{\"number\":\"P1\",\"ns_style\":{\"number\":\"CNF\"},\"ns_country\":{\"number\":\"CN\"},\"ns_lastname\":\"张\",\"ns_firstname\":\"三\"},"
                 + "{\"number\":\"P2\",\"ns_country\":{\"number\":\"US\"},\"ns_title\":\"先生\",\"ns_firstname\":\"John\",\"ns_middlename\":\"\",\"ns_lastname\":\"Smith\"}]";
-        assertEquals(List.of("success: 2 of 2 row(s) imported into test_namebill"), importRows(list(), rows));
+        assertEquals(List.of("success: 2 of 2 row(s) imported into test_namesegbill"), importRows(list(), rows));
 
         assertEquals("张三", name("P1").get("zh_CN"));
         assertEquals("张三", name("P1").get("zh_TW"));
@@ -74,11 +74,11 @@ class BatchImportNameExtPluginTest {
                 + "{\"number\":\"P6\",\"ns_style\":{\"number\":\"CNF\"},\"ns_country\":{\"number\":\"CN\"},\"ns_firstname\":\"六\"}]";
         List<String> expected = List.of("error: row 1: 姓名格式不能为空。", "error: row 2: 国家/地区不能为空。",
                 "error: row 3: 姓名格式WEST未分配给国家或地区：CN，请修改数据或修改姓名格式配置。", "error: row 4: 姓名格式CNF要求姓必填。",
-                "success: 0 of 4 row(s) imported into test_namebill");
+                "success: 0 of 4 row(s) imported into test_namesegbill");
         assertEquals(expected, importRows(list(), rows));
 
         List<String> allowed = importRows(list(), rows, "new", "isNSCountryAllowedNull", "true");
-        assertEquals("success: 1 of 4 row(s) imported into test_namebill", allowed.get(3));
+        assertEquals("success: 1 of 4 row(s) imported into test_namesegbill", allowed.get(3));
         assertEquals("李四", name("P4").get("zh_CN"));
     }
 }

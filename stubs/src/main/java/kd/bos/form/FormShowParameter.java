@@ -18,6 +18,7 @@ public class FormShowParameter implements Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
     private CloseCallBack closeCallBack;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -67,6 +68,10 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
+    public int getStatusValue() {
+        return status.getValue();
+    }
+
     public Object getPkId() {
         return pkId;
     }
@@ -81,5 +86,13 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

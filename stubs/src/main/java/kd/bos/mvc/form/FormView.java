@@ -3,6 +3,8 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,28 +14,34 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ExchangeRateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -41,6 +49,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -58,11 +67,14 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.ExchangeRateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
@@ -78,6 +90,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseModel;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MetaFiles;
 import kd.bos.standin.Query;
@@ -129,6 +142,13 @@ public class FormView implements IFormView {
     public final List<Object[]> confirms = new ArrayList<>();
     /** Pages opened from this one and still open. */
     public final List<FormView> children = new ArrayList<>();
+    /** Control metadata the plug-ins added in loadCustomControlMetas. */
+    public final List<Map<String, Object>> customControls = new ArrayList<>();
+    /** The selection a click on a basedata field opened, waiting for a pick: {field key, offered rows}. */
+    private Object[] openSelection;
+    /** What was sent to the person's screen through the client proxy and control metadata updates, in order. */
+    public final List<String> clientCalls = new ArrayList<>();
+    private Object copyFrom;
     private Object returnData;
     private boolean closed;
 
@@ -145,6 +165,13 @@ public class FormView implements IFormView {
     /** Opens a form as the platform does: plug-ins' preOpenForm, initialize, registerListener, data, bind. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(parameter, parent);
+        return view.start("formPlugins") ? view : null;
+    }
+
+    /** Opens a new record copied from a stored one (keys cleared); plug-ins get afterCopyData in init mode. */
+    public static FormView copy(FormShowParameter parameter, Object pk, FormView parent) {
+        FormView view = new FormView(parameter, parent);
+        view.copyFrom = pk;
         return view.start("formPlugins") ? view : null;
     }
 
@@ -165,8 +192,12 @@ public class FormView implements IFormView {
         if (preOpen.isCancel()) {
             return false;
         }
-        fire(IFormPlugin::initialize);
+        LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(parameter, customControls);
+        fire(p -> p.loadCustomControlMetas(custom));
+        // The page gets its parameters as the client sends them: lists become JSON arrays.
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Collection ? JSON.toJSON(v) : v);
         model = new BaseModel(this, modelType());
+        fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         if (parent != null) {
@@ -179,14 +210,24 @@ public class FormView implements IFormView {
     protected void beforeOpen() {
     }
 
+    /** The form's entity type, or the one a plug-in gives in getEntityType. */
     protected MainEntityType modelType() {
-        return EntityMetadataCache.getDataEntityType(parameter.getFormId());
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        fire(p -> p.getEntityType(args));
+        return args.getNewEntityType() != null ? args.getNewEntityType() : args.getOriginalEntityType();
     }
 
     protected void loadData() {
         DynamicObject loaded = parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null
                 ? Store.loadSingle(parameter.getPkId(), model.getDataEntityType().getName()) : null;
-        if (loaded != null) {
+        DynamicObject copied = copyFrom == null ? null : Store.loadSingle(copyFrom, model.getDataEntityType().getName());
+        if (copied != null) {
+            clearKeys(copied);
+            model.beginInit();
+            model.setDataEntity(copied);
+            fire(p -> p.afterCopyData(new EventObject(model)));
+            model.endInit();
+        } else if (loaded != null) {
             model.setDataEntity(loaded);
             fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
@@ -196,6 +237,15 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    private static void clearKeys(DynamicObject object) {
+        object.set("id", 0L);
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (object.get(property.getName()) instanceof DynamicObjectCollection) {
+                object.getDynamicObjectCollection(property.getName()).forEach(FormView::clearKeys);
+            }
+        }
     }
 
     public void fire(Consumer<IFormPlugin> event) {
@@ -279,6 +329,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(args));
+        if (args.getControl() != null) {
+            return (T) args.getControl();
+        }
         Control control = controls.get(key);
         if (control == null) {
             control = createControl(key);
@@ -287,6 +342,18 @@ public class FormView implements IFormView {
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** Makes controls (and those they hold) known by their keys. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
     }
 
     protected Control createControl(String key) {
@@ -311,7 +378,30 @@ public class FormView implements IFormView {
         if (property instanceof TextProp) {
             return new TextEdit();
         }
+        if (property instanceof ExchangeRateProp) {
+            return new ExchangeRateEdit();
+        }
         return property != null ? new FieldEdit() : new Control();
+    }
+
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey(getEntityId());
+        root.setView(this);
+        return root;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        IClientViewProxy proxy = (key, method, args) -> clientCalls.add(key + "." + method + Arrays.toString(args));
+        return serviceClass == IClientViewProxy.class ? (T) proxy : null;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        clientCalls.add(key + ".metadata" + config);
     }
 
     @Override
@@ -390,7 +480,21 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        open(parameter, this);
+        // A page opened in a container takes the place of the page shown there.
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
+            children.removeIf(c -> target.equals(c.parameter.getOpenStyle().getTargetKey()));
+        }
+        if (parameter instanceof ListShowParameter) {
+            ListView.open((ListShowParameter) parameter, this);
+        } else {
+            open(parameter, this);
+        }
+    }
+
+    /** What the page returned to its opener. */
+    public Object getReturnData() {
+        return returnData;
     }
 
     @Override
@@ -459,6 +563,11 @@ public class FormView implements IFormView {
         confirms.add(new Object[]{message, options, listener});
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
     /** A person answers the oldest waiting message box. */
     public void answer(MessageBoxResult result) {
         Object[] box = confirms.remove(0);
@@ -471,6 +580,11 @@ public class FormView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         messages.add((OperationResults.failed(result) ? "error: " : "success: ") + OperationResults.describe(result));
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        messages.add("field tip: " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " passed" : " failed"));
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -499,7 +613,7 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            return null;
+            return new OperationResult();
         }
         OperationResult result = runOperation(operateKey, type, operation, before.getListSelectedData());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
@@ -604,9 +718,22 @@ public class FormView implements IFormView {
         return Query.load(entity, filters.toArray(new QFilter[0]), null);
     }
 
-    /** A person picks a row (by number or key) from the selection of the field. */
-    public void pick(String key, int row, String numberOrId) {
+    /** A click on the field opens its selection; it stays open for the person's pick. */
+    public void openSelection(String key, int row) {
         List<DynamicObject> offered = openF7(key, row);
+        openSelection = offered == null ? null : new Object[]{key, offered};
+    }
+
+    public Object[] getOpenSelection() {
+        return openSelection;
+    }
+
+    /** A person picks a row (by number or key) from the open selection of the field, or from one a click opens. */
+    @SuppressWarnings("unchecked")
+    public void pick(String key, int row, String numberOrId) {
+        List<DynamicObject> offered = openSelection != null && key.equals(openSelection[0])
+                ? (List<DynamicObject>) openSelection[1] : openF7(key, row);
+        openSelection = null;
         if (offered == null) {
             return;
         }

@@ -26,16 +26,16 @@ class BatchImportNameExtPluginTest {
     void reset() {
         Db.reset();
         save("bd_country", "{'id':1000002,'number':'US','name':'美国','enable':'1'}");
-        save("cts_nameprefield", "{'id':9001,'number':'title','name':'称谓'}", "{'id':9002,'number':'firstname','name':'名'}",
-                "{'id':9003,'number':'middlename','name':'中间名'}", "{'id':9004,'number':'lastname','name':'姓'}");
-        save("cts_nameconfigstruct", "{'id':9101,'number':'S1','entryentity':[{'preconfigid':9004,'isshow':true,'ismustinput':true},"
-                + "{'preconfigid':9002,'isshow':true,'ismustinput':true},{'preconfigid':9003,'isshow':true},{'preconfigid':9001,'isshow':true}]}");
-        save("cts_nameconfigformat", "{'id':9201,'number':'CNF','name':'中文姓名','enable':'1','nameconfig':9101,"
-                        + "'entryentity':[{'preconfigid':9004,'isinclude':true},{'preconfigid':9002,'isinclude':true}],"
-                        + "'entryentity1':[{'country':1000001,'isdefault':true}]}",
-                "{'id':9202,'number':'WEST','name':'西式姓名','enable':'1','nameconfig':9101,'entryentity':[{'preconfigid':9001,'isinclude':true,"
-                        + "'isspacesplit':true},{'preconfigid':9002,'isinclude':true,'isspacesplit':true},{'preconfigid':9003,'isinclude':true,"
-                        + "'isspacesplit':true},{'preconfigid':9004,'isinclude':true}],'entryentity1':[{'country':1000002,'isdefault':true}]}");
+        // rows of the preset name fields title, lastname, firstname, middlename
+        String title = "{'preconfigid':1100000000000000001", last = "{'preconfigid':1100000000000000002";
+        String first = "{'preconfigid':1100000000000000003", middle = "{'preconfigid':1100000000000000004";
+        save("cts_nameconfigstruct", "{'id':9101,'number':'S1','entryentity':[" + last + ",'isshow':true,'ismustinput':true},"
+                + first + ",'isshow':true,'ismustinput':true}," + middle + ",'isshow':true}," + title + ",'isshow':true}]}");
+        save("cts_nameconfigformat", "{'id':9201,'number':'CNF','name':'中文姓名','enable':'1','nameconfig':9101,'entryentity':["
+                        + last + ",'isinclude':true}," + first + ",'isinclude':true}],'entryentity1':[{'country':1000001,'isdefault':true}]}",
+                "{'id':9202,'number':'WEST','name':'西式姓名','enable':'1','nameconfig':9101,'entryentity':[" + title + ",'isinclude':true,"
+                        + "'isspacesplit':true}," + first + ",'isinclude':true,'isspacesplit':true}," + middle + ",'isinclude':true,"
+                        + "'isspacesplit':true}," + last + ",'isinclude':true}],'entryentity1':[{'country':1000002,'isdefault':true}]}");
     }
 
     private static void save(String entity, String... rows) {

@@ -216,7 +216,12 @@ public class ListView extends FormView {
         if (!billList.isShowDisabledData() && entityType.getProperty("enable") != null) {
             filters.add(new QFilter("enable", "=", "1"));
         }
-        return Query.load(entityType.getName(), filters.toArray(new QFilter[0]), "number");
+        return Query.load(entityType.getName(), filters.toArray(new QFilter[0]), order());
+    }
+
+    /** Rows are listed by number where the entity has one. */
+    private String order() {
+        return entityType.getProperty("number") != null ? "number" : null;
     }
 
     /** A person selects rows of the list by their index. */
@@ -345,7 +350,7 @@ public class ListView extends FormView {
         }
         BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this, fields.toString(), provider.getQFilters().toArray(new QFilter[0]));
         fireList(p -> p.beforeQueryOfExport(before));
-        DynamicObject[] rows = Query.load(entityType.getName(), before.getFilters(), "number").toArray(new DynamicObject[0]);
+        DynamicObject[] rows = Query.load(entityType.getName(), before.getFilters(), order()).toArray(new DynamicObject[0]);
         fireList(p -> p.afterQueryOfExport(new AfterQueryOfExportEvent(this, rows)));
         JSONArray json = new JSONArray();
         for (DynamicObject row : rows) {

@@ -63,8 +63,7 @@ public class AddressConfigConvertPlugin extends AbstractFormPlugin {
         super.beforeClick(evt);
         Button button = (Button) evt.getSource();
         String key = button.getKey();
-        if (key.equals(OPT_SAVE)) {
-            convertFormat();
+        if (key.equals(OPT_SAVE) && convertFormat()) {
             this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("格式转换成功", "AddressConfigConvertPlugin_0",
                     "bos-address-formplugin", new Object[0]), 5000);
             this.getView().close();
@@ -77,14 +76,14 @@ public class AddressConfigConvertPlugin extends AbstractFormPlugin {
      * fields marked shown in the target's structure entries are copied. Operator "0" keeps the
      * original ids; operator "1" deletes the old rows and the new objects get new ids.
      */
-    private void convertFormat() {
+    private boolean convertFormat() {
         Object toConfigId = getModel().getValue(TO);
         Object fromConfigId = getModel().getValue(FROM);
         // Both ids are the combo values, which are primary keys held as strings.
         if (toConfigId.equals(fromConfigId)) {
             this.getView().showErrorNotification(ResManager.loadKDString("源格式和目标格式请保持不一致",
                     "AddressConfigConvertPlugin_1", "bos-address-formplugin", new Object[0]));
-            return;
+            return false;
         }
         Object operator = getModel().getValue(OPERATOR);
         //获取 要转换格式的 预制字段
@@ -144,6 +143,7 @@ public class AddressConfigConvertPlugin extends AbstractFormPlugin {
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(CTS_ADDRESS), deleteIds);
         }
         SaveServiceHelper.save(newAddress);
+        return true;
     }
 
 

@@ -3,6 +3,7 @@ package kd.bos.address.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -25,6 +27,9 @@ class AddressListPluginTest {
             DynamicObject address = BusinessDataServiceHelper.newDynamicObject("cts_address");
             address.set("number", row[0]);
             address.set("enable", row[1]);
+            address.set("countryid", 1000001L);
+            address.set("configid", 1234851804710225920L);
+            address.set("detail", row[0]);
             SaveServiceHelper.save(new DynamicObject[]{address});
         }
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("test_addressbill");
@@ -50,6 +55,10 @@ class AddressListPluginTest {
     void listsOnlyEnabledAddressesAndDisablesUnreferencedOnesAfterConfirmation() {
         ListView view = list("cts_address");
         assertEquals("A1,A2", numbers(view));
+        view.hyperLink(0);
+        FormView page = view.children.get(0);
+        assertEquals(List.of("address_info_page", false, "A1"), List.of(page.getEntityId(), page.isEnabled("country", -1),
+                page.children.get(0).getModel().getValue("detail")), "the link opens the address locked to its country");
 
         view.select(0, 1);
         view.invokeOperation("disable");

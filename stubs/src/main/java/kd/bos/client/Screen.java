@@ -56,8 +56,10 @@ final class Screen {
             return;
         }
         String caption = view.getFormShowParameter().getCaption();
+        kd.bos.dataentity.entity.LocaleString height = view.getFormShowParameter().getFormConfig().getHeight();
         out.println("== " + view.getEntityId() + (caption == null ? "" : " \"" + caption + "\"") + " [" + view.getPageId() + "] "
                 + view.getFormShowParameter().getStatus()
+                + (height == null ? "" : " height " + height.getLocaleValue())
                 + (view.getParentView() == null ? "" : " opened from " + view.getParentView().getPageId()));
         DynamicObject data = view.getModel().getDataEntity();
         for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {

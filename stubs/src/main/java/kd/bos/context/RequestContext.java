@@ -18,4 +18,8 @@ public class RequestContext {
     public String getUserId() {
         return String.valueOf(userId);
     }
+
+    public long getUid() {
+        return userId;
+    }
 }

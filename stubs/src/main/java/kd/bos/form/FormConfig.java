@@ -14,4 +14,8 @@ public class FormConfig implements Serializable {
     public void setHeight(LocaleString height) {
         this.height = height;
     }
+
+    public LocaleString getHeight() {
+        return height;
+    }
 }

@@ -54,6 +54,8 @@ class ZoneTreeListPluginTest {
         view.search(Map.of("zonetype.id", List.of(String.valueOf(other))));
         assertEquals("全部[HUB[]]", tree(view.getTreeListView().getTreeModel().getRoot()));
         assertEquals("HUB", rows(view));
+        view.search(Map.of("zonetype.id", List.of(String.valueOf(sales))));
+        assertEquals("全部[SOUTH[GD[GZ[]]]]", tree(view.getTreeListView().getTreeModel().getRoot()), "a new search replaces the last one");
 
         view.invokeOperation("maintainzonetype");
         ListView types = (ListView) view.children.get(0);

@@ -63,6 +63,7 @@ public class ListView extends FormView {
     private final ControlFilters controlFilters = new ControlFilters();
     private ListDataProvider provider = new ListDataProvider();
     private TreeListView treeListView;
+    private final List<QFilter> openTreeFilter = new ArrayList<>();
     /** The file the next export writes. */
     public String exportFile;
     /** The JSON file of rows the next import reads, and its options (importtype "new", "override", ...). */
@@ -169,6 +170,9 @@ public class ListView extends FormView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        if (treeListView != null) {
+            openTreeFilter.addAll(treeListView.getTreeModel().getTreeFilter());
+        }
         getBillList().refresh();
     }
 
@@ -297,6 +301,10 @@ public class ListView extends FormView {
             filter.getValue().addAll(value);
             controlFilters.getFilters().put(field, filter);
         });
+        if (treeListView != null) {
+            // Each search starts from the tree filter the list opened with.
+            treeListView.getTreeModel().getTreeFilter().retainAll(openTreeFilter);
+        }
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, searchFilters());
         fireList(p -> p.filterContainerAfterSearchClick(args));
         if (treeListView != null) {

@@ -12,9 +12,6 @@ public class EntityType extends DynamicObjectType {
 
     private static final long serialVersionUID = 1L;
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

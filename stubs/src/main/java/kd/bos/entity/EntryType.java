@@ -5,9 +5,6 @@ public class EntryType extends EntityType {
 
     private static final long serialVersionUID = 1L;
 
-    public EntryType() {
-    }
-
     public EntryType(String name) {
         super(name);
     }

@@ -13,32 +13,9 @@ public class ValueMapItem implements Serializable {
     private String value;
     private LocaleString name;
 
-    public ValueMapItem() {
-    }
-
     public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.imageKey = imageKey;
         this.value = value;
-        this.name = name;
-    }
-
-    public String getImageKey() {
-        return imageKey;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public LocaleString getName() {
-        return name;
-    }
-
-    public void setName(LocaleString name) {
         this.name = name;
     }
 }

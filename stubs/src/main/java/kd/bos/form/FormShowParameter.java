@@ -49,10 +49,6 @@ public class FormShowParameter implements Serializable {
         return customParams;
     }
 
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

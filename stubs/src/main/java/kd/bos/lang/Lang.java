@@ -6,14 +6,10 @@ import java.util.Locale;
 public enum Lang {
     zh_CN, en_US, zh_TW;
 
-    private static volatile Lang current = zh_CN;
+    private static final Lang current = zh_CN;
 
     public static Lang get() {
         return current;
-    }
-
-    public static void set(Lang lang) {
-        current = lang;
     }
 
     public static Lang defaultLang() {

@@ -15,16 +15,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                logger.warning(message);
-            }
-
-            @Override
-            public void error(String message) {
-                logger.severe(message);
-            }
-
-            @Override
             public void error(String message, Throwable e) {
                 logger.log(Level.SEVERE, message, e);
             }

@@ -2,7 +2,6 @@
 package kd.bos.standin;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class BeanType implements IDataEntityType {
 
@@ -19,10 +18,5 @@ public class BeanType implements IDataEntityType {
     @Override
     public String getName() {
         return beanClass.getSimpleName();
-    }
-
-    @Override
-    public DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection();
     }
 }

@@ -15,10 +15,6 @@ public class StringUtils {
         return text == null || text.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String text) {
-        return !isBlank(text);
-    }
-
     public static boolean isNotNull(String text) {
         return text != null;
     }

@@ -13,9 +13,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType itemType;
     private Object parent;
 
-    public DynamicObjectCollection() {
-    }
-
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
         this.parent = parent;
@@ -28,10 +25,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -6,6 +6,4 @@ import java.util.Map;
 public interface ILocaleString extends Map<String, String> {
 
     String getLocaleValue();
-
-    void setLocaleValue(String value);
 }

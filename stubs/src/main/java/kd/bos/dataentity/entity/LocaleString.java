@@ -35,7 +35,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return value;
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(Lang.get().name(), value);
     }

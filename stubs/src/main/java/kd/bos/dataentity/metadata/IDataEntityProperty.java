@@ -10,8 +10,4 @@ public interface IDataEntityProperty extends IMetadata {
     LocaleString getDisplayName();
 
     boolean isEnableNull();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

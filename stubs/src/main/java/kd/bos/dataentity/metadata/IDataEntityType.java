@@ -1,9 +1,5 @@
-// Stand-in for the platform's entity type: a named list of properties.
+// Stand-in for the platform's entity type: a named type of data entities.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-
 public interface IDataEntityType extends IMetadata {
-
-    DataEntityPropertyCollection getProperties();
 }

@@ -24,27 +24,15 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
-    void setItemValueByNumber(String key, String number);
-
-    void setItemValueByNumber(String key, String number, int row);
-
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
-    int getEntryRowCount(String entryKey);
-
     int getEntryCurrentRowIndex(String entryKey);
-
-    void setEntryCurrentRowIndex(String entryKey, int row);
 
     int createNewEntryRow(String entryKey);
 
-    int insertEntryRow(String entryKey, int row);
-
     int[] batchCreateNewEntryRow(String entryKey, int count);
-
-    void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
 
@@ -55,10 +43,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isDataLoaded();
-
-    boolean getDataChanged();
 
     void setDataChanged(boolean changed);
 }

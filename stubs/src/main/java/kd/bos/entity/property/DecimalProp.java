@@ -8,7 +8,6 @@ public class DecimalProp extends FieldProp {
     private static final long serialVersionUID = 1L;
 
     private int scale = 10;
-    private int precision = 23;
 
     public int getScale() {
         return scale;
@@ -16,14 +15,6 @@ public class DecimalProp extends FieldProp {
 
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    public int getPrecision() {
-        return precision;
-    }
-
-    public void setPrecision(int precision) {
-        this.precision = precision;
     }
 
     @Override

@@ -7,10 +7,6 @@ public class TextProp extends FieldProp {
 
     private int maxLenth;
 
-    public int getMaxLenth() {
-        return maxLenth;
-    }
-
     public void setMaxLenth(int maxLenth) {
         this.maxLenth = maxLenth;
     }

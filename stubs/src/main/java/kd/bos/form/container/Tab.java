@@ -22,8 +22,4 @@ public class Tab extends Container {
     public void activeTab(String tabKey) {
         currentTab = tabKey;
     }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
 }

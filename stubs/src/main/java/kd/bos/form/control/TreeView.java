@@ -13,8 +13,4 @@ public class TreeView extends Control {
     public void focusNode(TreeNode node) {
         focusNodeId = node.getId();
     }
-
-    public String getFocusNodeId() {
-        return focusNodeId;
-    }
 }

@@ -8,25 +8,12 @@ public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private boolean checkDataChange = true;
-    private boolean cancel;
 
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

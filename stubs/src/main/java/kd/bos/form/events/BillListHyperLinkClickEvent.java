@@ -21,8 +21,4 @@ public class BillListHyperLinkClickEvent extends EventObject {
     public ListSelectedRow getCurrentRow() {
         return currentRow;
     }
-
-    public String getFieldName() {
-        return fieldName;
-    }
 }

@@ -13,8 +13,4 @@ public class ExportFileEvent extends EventObject {
         super(source);
         this.filePath = filePath;
     }
-
-    public String getFilePath() {
-        return filePath;
-    }
 }

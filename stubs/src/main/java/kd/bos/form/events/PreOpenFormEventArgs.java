@@ -1,4 +1,4 @@
-// Stand-in for the platform's pre-open event: the show parameter a plug-in may change or cancel.
+// Stand-in for the platform's pre-open event: the show parameter a plug-in may change.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -9,21 +9,11 @@ public class PreOpenFormEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean cancel;
-
     public PreOpenFormEventArgs(Object source) {
         super(source);
     }
 
     public FormShowParameter getFormShowParameter() {
         return (FormShowParameter) getSource();
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

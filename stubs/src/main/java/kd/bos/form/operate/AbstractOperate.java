@@ -16,10 +16,6 @@ public abstract class AbstractOperate {
         this.operateKey = operateKey;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }

@@ -39,10 +39,6 @@ public class BaseModel extends AbstractFormDataModel {
         this.type = type;
     }
 
-    public void setDataEntityType(MainEntityType type) {
-        this.type = type;
-    }
-
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         changed = false;
@@ -155,12 +151,6 @@ public class BaseModel extends AbstractFormDataModel {
         return Objects.equals(a, b);
     }
 
-    @Override
-    public void setItemValueByNumber(String key, String number) {
-        setItemValueByNumber(key, number, getEntryCurrentRowIndex(entryOf(key)));
-    }
-
-    @Override
     public void setItemValueByNumber(String key, String number, int row) {
         setValue(key, view.findByNumber(key, row, number), row);
     }
@@ -175,7 +165,6 @@ public class BaseModel extends AbstractFormDataModel {
         return getEntryEntity(entryKey).get(row);
     }
 
-    @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }
@@ -185,7 +174,6 @@ public class BaseModel extends AbstractFormDataModel {
         return entryKey == null ? 0 : currentRows.getOrDefault(entryKey, 0);
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
@@ -195,7 +183,6 @@ public class BaseModel extends AbstractFormDataModel {
         return insertEntryRow(entryKey, getEntryRowCount(entryKey));
     }
 
-    @Override
     public int insertEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).add(row, newRow(entryKey));
         renumber(entryKey);
@@ -255,7 +242,6 @@ public class BaseModel extends AbstractFormDataModel {
         view.fire(p -> p.afterAddRow(args));
     }
 
-    @Override
     public void deleteEntryRow(String entryKey, int row) {
         deleteEntryRows(entryKey, new int[]{row});
     }
@@ -298,12 +284,6 @@ public class BaseModel extends AbstractFormDataModel {
         initLevel--;
     }
 
-    @Override
-    public boolean isDataLoaded() {
-        return dataEntity != null;
-    }
-
-    @Override
     public boolean getDataChanged() {
         return changed;
     }

@@ -166,17 +166,19 @@ public class FormView implements IFormView {
     /** Opens a form as the platform does: plug-ins' preOpenForm, initialize, registerListener, data, bind. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(parameter, parent);
-        return view.start("formPlugins") ? view : null;
+        view.start("formPlugins");
+        return view;
     }
 
     /** Opens a new record copied from a stored one (keys cleared); plug-ins get afterCopyData in init mode. */
     public static FormView copy(FormShowParameter parameter, Object pk, FormView parent) {
         FormView view = new FormView(parameter, parent);
         view.copyFrom = pk;
-        return view.start("formPlugins") ? view : null;
+        view.start("formPlugins");
+        return view;
     }
 
-    protected boolean start(String pluginList) {
+    protected void start(String pluginList) {
         JSONArray classes = meta.getJSONArray(pluginList);
         for (int i = 0; classes != null && i < classes.size(); i++) {
             try {
@@ -190,9 +192,6 @@ public class FormView implements IFormView {
         beforeOpen();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(preOpen));
-        if (preOpen.isCancel()) {
-            return false;
-        }
         LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(parameter, customControls);
         fire(p -> p.loadCustomControlMetas(custom));
         // The page gets its parameters as the client sends them: lists become JSON arrays.
@@ -204,7 +203,6 @@ public class FormView implements IFormView {
         if (parent != null) {
             parent.children.add(this);
         }
-        return true;
     }
 
     /** Runs after the plug-ins are made, before preOpenForm. */
@@ -266,10 +264,6 @@ public class FormView implements IFormView {
 
     public JSONObject getMeta() {
         return meta;
-    }
-
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
     }
 
     @Override
@@ -472,10 +466,6 @@ public class FormView implements IFormView {
         return enabled;
     }
 
-    public Map<String, Map<Integer, Boolean>> getRowEnabled() {
-        return rowEnabled;
-    }
-
     @Override
     public void updateView() {
     }
@@ -517,12 +507,12 @@ public class FormView implements IFormView {
         this.returnData = returnData;
     }
 
-    /** Closes the page unless a plug-in cancels; the opener's close callback gets the returned data. */
+    /** Closes the page; the opener's close callback gets the returned data. */
     @Override
     public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(before));
-        if (before.isCancel() || closed) {
+        if (closed) {
             return;
         }
         closed = true;
@@ -679,9 +669,6 @@ public class FormView implements IFormView {
         BeforeItemClickEvent before = new BeforeItemClickEvent(control, item, operation);
         for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
             listener.beforeItemClick(before);
-        }
-        if (before.isCancel()) {
-            return;
         }
         for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
             listener.itemClick(new ItemClickEvent(control, item, operation));

@@ -80,7 +80,8 @@ public class ListView extends FormView {
             parameter.setFormId(parameter.getBillFormId());
         }
         ListView view = new ListView(parameter, parent);
-        return view.start("listPlugins") ? view : null;
+        view.start("listPlugins");
+        return view;
     }
 
     public MainEntityType getEntityType() {

@@ -3,7 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -16,9 +15,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private String alias;
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -26,10 +22,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** The table of this type. */
@@ -41,7 +33,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.alias = alias;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
@@ -61,9 +52,5 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     public DynamicProperty getPrimaryKey() {
         return getProperty("id");
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -82,10 +81,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.defaultValue = defaultValue;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
@@ -98,15 +93,5 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     /** The value as this property keeps it; the stand-in's storage converts with it. */
     public Object convert(Object value) {
         return value;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 }

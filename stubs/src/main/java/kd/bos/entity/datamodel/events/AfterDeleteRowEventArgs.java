@@ -15,12 +15,4 @@ public class AfterDeleteRowEventArgs extends EventObject {
         super(entryProp);
         this.rowIndexs = rowIndexs;
     }
-
-    public EntryProp getEntryProp() {
-        return (EntryProp) getSource();
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

@@ -17,10 +17,6 @@ public class BeforeDeleteRowEventArgs extends EventObject {
         this.rowIndexs = rowIndexs;
     }
 
-    public EntryProp getEntryProp() {
-        return (EntryProp) getSource();
-    }
-
     public int[] getRowIndexs() {
         return rowIndexs;
     }

@@ -33,10 +33,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public String getSourceMethod() {
         return sourceMethod;
     }

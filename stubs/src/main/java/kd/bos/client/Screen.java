@@ -89,12 +89,7 @@ final class Screen {
         }
         controls(out, view);
         customControls(out, view);
-        out.println("hidden: " + keys(view.getVisibility(), false) + "; locked: " + keys(view.getEnabled(), false));
-        SHOWN.put(view, 0);
-        news(out, view);
-        for (int i = 0; i < view.children.size(); i++) {
-            out.println("open page [" + i + "]: " + view.children.get(i).getEntityId() + " (" + view.children.get(i).getShowType() + ")");
-        }
+        footer(out, view);
     }
 
     private static void printList(PrintStream out, ListView view) {
@@ -116,6 +111,11 @@ final class Screen {
             }
             out.println((selected.contains(rows.get(i).getPkValue()) ? "* [" : "  [") + i + "] " + cells);
         }
+        footer(out, view);
+    }
+
+    /** What every page shows last: hidden and locked controls, new messages and the pages it opened. */
+    private static void footer(PrintStream out, FormView view) {
         out.println("hidden: " + keys(view.getVisibility(), false) + "; locked: " + keys(view.getEnabled(), false));
         SHOWN.put(view, 0);
         news(out, view);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's dynamic property: name, column, caption, default and value access.
+// Stand-in for the platform's dynamic property: name, column, caption, default and how it converts values.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;

@@ -66,8 +66,6 @@ final class Screen {
             String key = property.getName();
             if (property instanceof EntryProp) {
                 out.println(key + marks(view, key, -1) + ":");
-                view.getModel().getDataEntityType().getEntryType(key).getFields().keySet().stream()
-                        .filter(field -> view.getComboItems(field) != null).forEach(field -> out.println("  " + field + marks(view, field, -1)));
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
                 for (int i = 0; i < rows.size(); i++) {
                     StringJoiner cells = new StringJoiner(", ");

@@ -18,4 +18,12 @@ public class ValueMapItem implements Serializable {
         this.value = value;
         this.name = name;
     }
+
+    public String getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
 }

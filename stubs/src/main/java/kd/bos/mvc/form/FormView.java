@@ -454,8 +454,17 @@ public class FormView implements IFormView {
         comboItems.put(key, items);
     }
 
+    /** The items a plug-in gave the combo, else those of its metadata. */
     public List<ComboItem> getComboItems(String key) {
-        return comboItems.get(key);
+        List<ComboItem> items = comboItems.get(key);
+        IDataEntityProperty property = model.getProperty(key);
+        if (items == null && property instanceof ComboProp && !((ComboProp) property).getComboItems().isEmpty()) {
+            items = new ArrayList<>();
+            for (kd.bos.entity.ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                items.add(new ComboItem(item.getName(), item.getValue()));
+            }
+        }
+        return items;
     }
 
     public Map<String, Boolean> getVisibility() {

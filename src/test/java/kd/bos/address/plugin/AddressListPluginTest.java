@@ -1,6 +1,7 @@
 package kd.bos.address.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +81,6 @@ class AddressListPluginTest {
         }
         assertEquals("1", address("A1").getString("valid"));
         assertEquals("0", address("A2").getString("valid"));
-        assertEquals("", address("A3").getString("valid"), "a disabled address is left alone");
+        assertNull(address("A3").getString("valid"), "a disabled address is left alone");
     }
 }

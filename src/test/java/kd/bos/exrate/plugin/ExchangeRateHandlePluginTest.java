@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.client.Client;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.mvc.base.BaseModel;
@@ -169,6 +174,25 @@ class ExchangeRateHandlePluginTest {
         assertRate("7.15", copy.getModel().getValue("entryexrate", 0));
         assertTrue(copy.isEnabled("exrate", -1));
         assertRate("7.1", BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), "test_exratebill").get("exrate"));
+
+        copy.invokeOperation("save");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(copy.getModel().getDataEntity().getPkValue(), "test_exratebill");
+        assertRate("7.15", saved.get("exrate"), "the copy saves as a new record");
+        assertRate("7.15", saved.getDynamicObjectCollection("entryentity").get(0).get("entryexrate"));
+    }
+
+    @Test
+    void theClientShowsRatesWithTailZerosWhenTheParameterAsks() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Client client = new Client(new PrintStream(out, true, StandardCharsets.UTF_8));
+        String input = "open test_exratebill,pick tarcurrency CNY,pick exratetable BOOK,set exratedate 2024-02-10,pick currency USD,"
+                + "addrow entryentity,pick entrycurrency USD 0,set entrydate 2024-02-10 0,show";
+        Arrays.stream(input.split(",")).forEach(client::act);
+        param(true, true);
+        Arrays.stream(input.split(",")).forEach(client::act);
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("exrate: 7.1\n") && shown.contains("entryexrate=7.1\n"), shown);
+        assertTrue(shown.contains("exrate: 7.100000\n") && shown.contains("entryexrate=7.1000\n"), shown);
     }
 
     @Test

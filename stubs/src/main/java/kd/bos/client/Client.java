@@ -56,7 +56,7 @@ public class Client {
         actions.put("set", w -> set(w[1], String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length - (rowArg(w) ? 1 : 0))), row(w)));
         actions.put("pick", w -> view().pick(w[1], w.length > 3 ? Integer.parseInt(w[3]) : 0, w[2]));
         actions.put("f7", w -> Screen.offered(out, view().openF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)));
-        actions.put("click", w -> view().click(w[1]));
+        actions.put("click", w -> click(w[1]));
         actions.put("item", w -> item(w[1], w[2]));
         actions.put("op", w -> view().invokeOperation(w[1]));
         actions.put("addrow", w -> view().getModel().createNewEntryRow(w[1]));
@@ -182,16 +182,34 @@ public class Client {
             out.println("refused: " + key + " is locked or hidden");
             return;
         }
+        java.util.List<kd.bos.form.field.ComboItem> items = view.getComboItems(key);
+        if (items != null && items.stream().noneMatch(item -> item.getValue().equals(value))) {
+            out.println("refused: " + value + " is not offered for " + key);
+            return;
+        }
         view.getModel().setEntryCurrentRowIndex(entry, row);
         view.getModel().setValue(key, value, row);
     }
 
-    private void item(String toolbar, String item) {
-        if (!view().isEnabled(item, -1)) {
-            out.println("refused: " + item + " is locked");
-            return;
+    private void click(String key) {
+        if (pressable(key)) {
+            view().click(key);
         }
-        view().itemClick(toolbar, item);
+    }
+
+    private void item(String toolbar, String item) {
+        if (pressable(item)) {
+            view().itemClick(toolbar, item);
+        }
+    }
+
+    /** A hidden or locked button or item can't be pressed. */
+    private boolean pressable(String key) {
+        if (!view().isEnabled(key, -1) || !view().isVisible(key)) {
+            out.println("refused: " + key + " is locked or hidden");
+            return false;
+        }
+        return true;
     }
 
     private void deleteRow(String entry, int row) {

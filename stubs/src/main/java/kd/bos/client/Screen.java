@@ -3,6 +3,7 @@ package kd.bos.client;
 
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -11,11 +12,13 @@ import java.util.WeakHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
+import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.form.FormView;
@@ -58,7 +61,7 @@ final class Screen {
         String caption = view.getFormShowParameter().getCaption();
         kd.bos.dataentity.entity.LocaleString height = view.getFormShowParameter().getFormConfig().getHeight();
         out.println("== " + view.getEntityId() + (caption == null ? "" : " \"" + caption + "\"") + " [" + view.getPageId() + "] "
-                + view.getFormShowParameter().getStatus()
+                + view.getFormShowParameter().getStatus() + opened(view)
                 + (height == null ? "" : " height " + height.getLocaleValue())
                 + (view.getParentView() == null ? "" : " opened from " + view.getParentView().getPageId()));
         DynamicObject data = view.getModel().getDataEntity();
@@ -71,7 +74,7 @@ final class Screen {
                     StringJoiner cells = new StringJoiner(", ");
                     for (IDataEntityProperty cell : rows.get(i).getDynamicObjectType().getProperties()) {
                         if (!"id".equals(cell.getName()) && !"seq".equals(cell.getName())) {
-                            cells.add(cell.getName() + "=" + text(rows.get(i).get(cell.getName())) + marks(view, cell.getName(), i));
+                            cells.add(cell.getName() + "=" + text(view, cell, rows.get(i).get(cell.getName())) + marks(view, cell.getName(), i));
                         }
                     }
                     out.println("  [" + i + "] " + cells);
@@ -82,7 +85,7 @@ final class Screen {
                     }
                 }
             } else if (!"id".equals(key) || !Long.valueOf(0L).equals(data.getPkValue())) {
-                out.println(key + marks(view, key, -1) + ": " + text(data.get(key)));
+                out.println(key + marks(view, key, -1) + ": " + text(view, property, data.get(key)));
             }
         }
         controls(out, view);
@@ -91,7 +94,7 @@ final class Screen {
     }
 
     private static void printList(PrintStream out, ListView view) {
-        out.println("== list " + view.getEntityType().getName() + " [" + view.getPageId() + "]");
+        out.println("== list " + view.getEntityType().getName() + " [" + view.getPageId() + "]" + opened(view));
         if (view.getTreeListView() != null) {
             tree(out, view.getTreeListView().getTreeModel().getRoot(), "", view.getTreeListView().getTreeModel().getCurrentNodeId());
         }
@@ -110,6 +113,11 @@ final class Screen {
             out.println((selected.contains(rows.get(i).getPkValue()) ? "* [" : "  [") + i + "] " + cells);
         }
         footer(out, view);
+    }
+
+    /** How the page was opened, where it is not in a new tab of the main page: " (Modal)", " (InContainer)". */
+    private static String opened(FormView view) {
+        return view.getShowType() == ShowType.MainNewTabPage ? "" : " (" + view.getShowType() + ")";
     }
 
     /** What every page shows last: hidden and locked controls, new messages and the pages it opened. */
@@ -195,6 +203,12 @@ final class Screen {
             }
         });
         return keys.toString();
+    }
+
+    /** A field's value; a decimal the client is told to show with its tail zeros is shown at the field's scale. */
+    private static String text(FormView view, IDataEntityProperty property, Object value) {
+        return value instanceof BigDecimal && property instanceof DecimalProp && view.tailZeros.contains(property.getName())
+                ? ((BigDecimal) value).setScale(((DecimalProp) property).getScale(), RoundingMode.HALF_UP).toPlainString() : text(value);
     }
 
     static String text(Object value) {

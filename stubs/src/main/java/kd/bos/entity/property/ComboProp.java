@@ -22,7 +22,7 @@ public class ComboProp extends FieldProp {
 
     @Override
     public Object newValue() {
-        return getDefaultValue() == null ? "" : getDefaultValue().toString();
+        return getDefaultValue() == null ? null : getDefaultValue().toString();
     }
 
     @Override

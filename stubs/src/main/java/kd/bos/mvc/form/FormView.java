@@ -149,6 +149,8 @@ public class FormView implements IFormView {
     private Object[] openSelection;
     /** What was sent to the person's screen through the client proxy and control metadata updates, in order. */
     public final List<String> clientCalls = new ArrayList<>();
+    /** Decimal fields and entry columns the client is told to show with their tail zeros (sz false). */
+    public final java.util.Set<String> tailZeros = new java.util.HashSet<>();
     private Object copyFrom;
     private Object returnData;
     private boolean closed;
@@ -247,8 +249,10 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
     }
 
+    /** A copy is a new record: new keys, and saved as new, header and rows. */
     private static void clearKeys(DynamicObject object) {
         object.set("id", 0L);
+        object.getDataEntityState().setFromDatabase(false);
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
             if (object.get(property.getName()) instanceof DynamicObjectCollection) {
                 object.getDynamicObjectCollection(property.getName()).forEach(FormView::clearKeys);
@@ -399,13 +403,21 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> serviceClass) {
-        IClientViewProxy proxy = (key, method, args) -> clientCalls.add(key + "." + method + Arrays.toString(args));
+        IClientViewProxy proxy = (key, method, args) -> {
+            clientCalls.add(key + "." + method + Arrays.toString(args));
+            if ("setColEditorProp".equals(method) && "sz".equals(args[1]) && Boolean.FALSE.equals(args[2])) {
+                tailZeros.add((String) args[0]);
+            }
+        };
         return serviceClass == IClientViewProxy.class ? (T) proxy : null;
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> config) {
         clientCalls.add(key + ".metadata" + config);
+        if (config.get("item") instanceof Map && Boolean.FALSE.equals(((Map<?, ?>) config.get("item")).get("sz"))) {
+            tailZeros.add(key);
+        }
     }
 
     @Override
@@ -705,7 +717,7 @@ public class FormView implements IFormView {
     public List<QFilter> f7Filters(String key, int row, String sourceMethod) {
         BasedataEdit edit = getControl(key);
         ListShowParameter listParameter = new ListShowParameter();
-        listParameter.setBillFormId(((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId());
+        listParameter.setBillFormId(baseEntityId(key));
         listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.getProperty(key), row, sourceMethod, listParameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(edit.getF7Listeners())) {
@@ -719,6 +731,13 @@ public class FormView implements IFormView {
         return filters;
     }
 
+    /** The entity a basedata or multi-basedata field refers to. */
+    private String baseEntityId(String key) {
+        IDataEntityProperty property = model.getProperty(key);
+        return property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
+                : ((DynamicComplexProperty) property).getBaseEntityId();
+    }
+
     /** The rows a selection opened by a click on the field offers, or null when it was refused. */
     public List<DynamicObject> openF7(String key, int row) {
         if (entryOf(key) != null) {
@@ -728,7 +747,7 @@ public class FormView implements IFormView {
         if (filters == null) {
             return null;
         }
-        String entity = ((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId();
+        String entity = baseEntityId(key);
         return Query.load(entity, filters.toArray(new QFilter[0]), null);
     }
 
@@ -755,11 +774,21 @@ public class FormView implements IFormView {
             if (numberOrId.equals(String.valueOf(candidate.getPkValue()))
                     || (candidate.containsProperty("number") && numberOrId.equals(candidate.getString("number")))) {
                 model.setEntryCurrentRowIndex(entryOf(key), row);
-                model.setValue(key, candidate, row);
+                model.setValue(key, model.getProperty(key) instanceof MulBasedataProp ? picked(key, row, candidate) : candidate, row);
                 return;
             }
         }
         messages.add("error: " + numberOrId + " is not offered for " + key);
+    }
+
+    /** A multi-basedata field's keys with the picked row's added. */
+    private List<Object> picked(String key, int row, DynamicObject candidate) {
+        List<Object> keys = new ArrayList<>();
+        ((DynamicObjectCollection) model.getValue(key, row)).forEach(item -> keys.add(item.get("fbasedataid_id")));
+        if (!keys.contains(candidate.getPkValue())) {
+            keys.add(candidate.getPkValue());
+        }
+        return keys;
     }
 
     /** The row that a value set by number finds, through the field's selection listeners. */
@@ -769,7 +798,7 @@ public class FormView implements IFormView {
             return null;
         }
         filters.add(new QFilter("number", "=", number));
-        List<DynamicObject> found = Query.load(((DynamicComplexProperty) model.getProperty(key)).getBaseEntityId(),
+        List<DynamicObject> found = Query.load(baseEntityId(key),
                 filters.toArray(new QFilter[0]), null);
         return found.isEmpty() ? null : found.get(0);
     }

@@ -2,6 +2,7 @@
 // service; entry row deletion; close) and the text of a result as a person sees it.
 package kd.bos.mvc.form;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
@@ -51,10 +52,11 @@ final class OperationResults {
         return result;
     }
 
-    /** Whether the person is shown the result as an error: it failed or carries an error message. */
+    /** Whether the person is shown the result as an error: it carries an error message, or failed with no message. */
     static boolean failed(OperationResult result) {
-        return !result.isSuccess() || result.getAllErrorOrValidateInfo().stream()
-                .anyMatch(info -> info instanceof OperateErrorInfo && ((OperateErrorInfo) info).getLevel() == ErrorLevel.Error);
+        List<IOperateInfo> infos = result.getAllErrorOrValidateInfo();
+        return infos.isEmpty() ? !result.isSuccess()
+                : infos.stream().anyMatch(info -> info instanceof OperateErrorInfo && ((OperateErrorInfo) info).getLevel() == ErrorLevel.Error);
     }
 
     static String describe(OperationResult result) {

@@ -159,6 +159,10 @@ public class ListView extends FormView {
     @Override
     protected void loadData() {
         getModel().createNewData();
+        if (treeListView != null) {
+            // A tree list shows disabled rows as its switch says, from the first load.
+            getBillList().setShowDisabledData(getModel().getDataEntity().getBoolean("isshowdisabled"));
+        }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(args));
         if (args.getListDataProvider() != null) {

@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.client.Client;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Db;
@@ -57,5 +62,12 @@ class IdentityCardNoPluginTest {
         assertFalse(reopened.isEnabled("number", -1));
         assertFalse(reopened.isEnabled("serialno", 1), "the system row is locked");
         assertTrue(reopened.isEnabled("serialno", 0), "other rows stay open");
+
+        Client client = new Client(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        for (String line : new String[]{"open cts_personal_identity " + pk, "set serialno 03 0", "click bar_save", "item tbmain bar_save"}) {
+            client.act(line);
+        }
+        assertEquals("01", BusinessDataServiceHelper.loadSingle(pk, "cts_personal_identity").getDynamicObjectCollection("entryentity")
+                .get(0).getString("serialno"), "the hidden save button can't be pressed");
     }
 }

@@ -65,8 +65,10 @@ class ZoneTreeListPluginTest {
 
     @Test
     void nodeShowsItselfAndItsLowerZonesAsTheSwitchesSay() {
+        save("cts_zone", "OFF", "zonetype", other, "enable", "0");
         ListView view = open();
-        assertEquals("全部[HUB[],SOUTH[GD[GZ[]]]]", tree(view.getTreeListView().getTreeModel().getRoot()));
+        assertEquals("GD,GZ,HUB,SOUTH", rows(view), "a disabled zone is not listed, as the switch says");
+        assertEquals("全部[HUB[],OFF[],SOUTH[GD[GZ[]]]]", tree(view.getTreeListView().getTreeModel().getRoot()));
         view.clickNode(String.valueOf(south));
         assertEquals("GD,GZ,SOUTH", rows(view));
         view.getModel().setValue("iscontainnow", false);

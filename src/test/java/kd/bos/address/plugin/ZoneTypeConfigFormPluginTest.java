@@ -57,13 +57,14 @@ class ZoneTypeConfigFormPluginTest {
         assertEquals(1, model.getEntryRowCount("entryentity"));
         assertEquals(sales, model.getEntryRowEntity("entryentity", 0).getDynamicObject("zonetype").getLong("id"));
 
-        model.setValue("zonefield", "f1", model.createNewEntryRow("entryentity"));
+        int row = model.createNewEntryRow("entryentity");
         view.click("btnok");
-        model.setValue("zonetype", other, 1);
+        model.setValue("zonefield", "f1", row);
         view.click("btnok");
-        model.setValue("zonefield", null, 1);
+        model.setValue("zonetype", other, row);
         view.click("btnok");
-        assertEquals(List.of("tip: 请填写“区域类型”。", "tip: “区域字段”不能重复。", "tip: 请填写“区域字段”。"), view.messages);
+        assertEquals(List.of("tip: 请填写“区域字段”。", "tip: 请填写“区域类型”。", "tip: “区域字段”不能重复。"), view.messages,
+                "a new row's zone field starts unchosen");
         assertFalse(view.isClosed());
 
         model.setValue("zonefield", "f2", 1);

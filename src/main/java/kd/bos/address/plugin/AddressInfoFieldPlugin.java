@@ -22,6 +22,7 @@ public class AddressInfoFieldPlugin extends AbstractFormPlugin {
     private static final String COUNTRY_ID = "countryid";
     private static final String ADDR_COUNTRY_ID = "addrcountryid";
     private static final String EDIT_ADDRESS_ID = "editAddressId";
+    private static final String IS_ADDRESS_CONFIG_PREVIEW = "is_address_config_preview";
 
     @Override
     public void registerListener(EventObject e) {
@@ -52,6 +53,10 @@ public class AddressInfoFieldPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
+        // 地址格式预览：没有要保存的地址
+        if (Boolean.TRUE.equals(getView().getFormShowParameter().getCustomParam(IS_ADDRESS_CONFIG_PREVIEW))) {
+            return;
+        }
         boolean isPC = !(getView().getFormShowParameter() instanceof MobileFormShowParameter);
         if (AddressUtil.saveAddress(getPageCache(), getView(), getModel(), isPC)) {
             getView().close();

@@ -254,6 +254,9 @@ class AddressConfigFormPluginTest {
                 .stream().map(AddressFieldMetadata::getFieldKey).collect(Collectors.toList());
         assertEquals(List.of("countryid", "admindivisionid1", "admindivisionid2", "admindivisionid3", "detail", "postcode1",
                 "longitude", "latitude", "street1"), keys);
+
+        fields.click("btnok");
+        assertEquals(0, BusinessDataServiceHelper.load("cts_address", "id", null).length, "OK in the preview saves nothing");
     }
 
     @Test

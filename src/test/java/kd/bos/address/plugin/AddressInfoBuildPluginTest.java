@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,11 +17,11 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.client.Client;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.MobileFormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Db;
@@ -139,12 +142,16 @@ class AddressInfoBuildPluginTest {
         assertEquals(saved.getPkValue(), page.children.get(0).getFormShowParameter().getCustomParam("editAddressId"));
         assertEquals("深南大道1号", page.children.get(0).getModel().getValue("detail"));
 
-        page = open(new MobileFormShowParameter(), "countryId", "1000001", "addrConfigId", "9001", "sourceEntityId", "m");
-        fields = page.children.get(0);
-        assertEquals("mob_addressinfofieldpage", fields.getEntityId());
-        fields.getModel().setValue("detail", "深南大道2号");
-        fields.click("btnok");
-        assertEquals(BigDecimal.ZERO, BusinessDataServiceHelper.loadSingle(page.getReturnData(), "cts_address")
-                .getBigDecimal("longitude").stripTrailingZeros(), "the mobile page takes a longitude of 0");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Client client = new Client(new PrintStream(out, true, StandardCharsets.UTF_8));
+        for (String line : new String[]{"open address_info_page mobile countryId=1000001 addrConfigId=9001 sourceEntityId=m", "go 0",
+                "show", "set detail 深南大道2号", "click btnok"}) {
+            client.act(line);
+        }
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("== mob_addressinfofieldpage"), shown);
+        Long id = Long.valueOf(shown.replaceAll("(?s).*returned to the opener: (\\d+).*", "$1"));
+        assertEquals(BigDecimal.ZERO, BusinessDataServiceHelper.loadSingle(id, "cts_address").getBigDecimal("longitude").stripTrailingZeros(),
+                "the mobile page takes a longitude of 0");
     }
 }

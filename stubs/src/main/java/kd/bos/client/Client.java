@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.ResultSetMetaData;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,7 +22,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -81,6 +84,8 @@ public class Client {
                 new java.util.ArrayList<>(java.util.Arrays.asList(w[4].split(",")))));
         actions.put("go", w -> current = "parent".equals(w[1]) ? view().getParentView() : view().children.get(Integer.parseInt(w[1])));
     }
+
+    private static final String MOBILE = "mobile";
 
     /** The page the person is on. */
     protected FormView current;
@@ -149,13 +154,17 @@ public class Client {
                 .findFirst().ifPresentOrElse(o -> list.invokeOperation(o.getString("key")), () -> out.println("this list has no import operation"));
     }
 
-    /** open <form> [pk] [name=value ...]: a value ending in L is a long, one in braces a JSON object, else a text; openjson takes the params from a file. */
+    /** open <form> [mobile] [pk] [name=value ...]: mobile opens it as the mobile client does; a value ending in L is a long, one in
+     *  braces a JSON object, else a text; openjson takes the params from a file. */
     private void open(String[] w, JSONObject params) {
-        BaseShowParameter parameter = new BaseShowParameter();
+        FormShowParameter parameter = Arrays.asList(w).contains(MOBILE) ? new MobileFormShowParameter() : new BaseShowParameter();
         parameter.setFormId(w[1]);
         parameter.getCustomParams().putAll(params);
         for (int i = 2; i < w.length; i++) {
             int eq = w[i].indexOf('=');
+            if (MOBILE.equals(w[i])) {
+                continue;
+            }
             if (eq < 0) {
                 parameter.setPkId(Long.parseLong(w[i]));
                 parameter.setStatus(OperationStatus.EDIT);

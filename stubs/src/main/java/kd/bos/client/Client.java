@@ -161,10 +161,10 @@ public class Client {
         parameter.setFormId(w[1]);
         parameter.getCustomParams().putAll(params);
         for (int i = 2; i < w.length; i++) {
-            int eq = w[i].indexOf('=');
             if (MOBILE.equals(w[i])) {
                 continue;
             }
+            int eq = w[i].indexOf('=');
             if (eq < 0) {
                 parameter.setPkId(Long.parseLong(w[i]));
                 parameter.setStatus(OperationStatus.EDIT);

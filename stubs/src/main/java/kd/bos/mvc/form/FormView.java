@@ -798,8 +798,7 @@ public class FormView implements IFormView {
             return null;
         }
         filters.add(new QFilter("number", "=", number));
-        List<DynamicObject> found = Query.load(baseEntityId(key),
-                filters.toArray(new QFilter[0]), null);
+        List<DynamicObject> found = Query.load(baseEntityId(key), filters.toArray(new QFilter[0]), null);
         return found.isEmpty() ? null : found.get(0);
     }
 

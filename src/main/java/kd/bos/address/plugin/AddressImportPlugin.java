@@ -161,6 +161,8 @@ public class AddressImportPlugin extends BatchImportPlugin {
         }
         // 字段类型校验
         if (checkFieldFormat(billdatas)) {
+            billdatas.remove(0);
+            logger.fail().log(startIndex, ResManager.loadKDString("经度或纬度不是数字", "AddressImportPlugin_17", "bos-address-formplugin"));
             return;
         }
 
@@ -207,6 +209,7 @@ public class AddressImportPlugin extends BatchImportPlugin {
         JSONObject admin3 = jsonObject.getJSONObject(ADMINDIVISION3);
         JSONObject admin4 = jsonObject.getJSONObject(ADMINDIVISION4);
         JSONObject admin5 = jsonObject.getJSONObject(ADMINDIVISION5);
+        JSONObject admin6 = jsonObject.getJSONObject(ADMINDIVISION6);
         Set<String> numbers = new HashSet<>(16);
 
         if (admin1 != null) {
@@ -227,6 +230,10 @@ public class AddressImportPlugin extends BatchImportPlugin {
         if (admin5 != null) {
             numbers.add(admin5.getString(NUMBER));
             nameMap.put(ADMINDIVISION5, BusinessDataServiceHelper.loadSingleFromCache(BD_ADMINDIVISION, new QFilter(NUMBER, "=", admin5.getString(NUMBER)).toArray()));
+        }
+        if (admin6 != null) {
+            numbers.add(admin6.getString(NUMBER));
+            nameMap.put(ADMINDIVISION6, BusinessDataServiceHelper.loadSingleFromCache(BD_ADMINDIVISION, new QFilter(NUMBER, "=", admin6.getString(NUMBER)).toArray()));
         }
         return nameMap;
     }
@@ -330,9 +337,15 @@ public class AddressImportPlugin extends BatchImportPlugin {
         String countryNumber = jsonObject.getJSONObject(COUNTRY_ID).getString(NUMBER);
         QFilter countryFilter = new QFilter(NUMBER, "=", countryNumber);
         // Only an enabled country is matched here, while checkMustInputNumber accepted any country
-        // with that number.
+        // with that number; a disabled one rejects the row.
         countryFilter.and(ENABLE, "=", '1');
-        String pkValue = BusinessDataServiceHelper.loadSingle(BD_COUNTRY, "", countryFilter.toArray()).getPkValue().toString();
+        DynamicObject country = BusinessDataServiceHelper.loadSingle(BD_COUNTRY, "", countryFilter.toArray());
+        if (country == null) {
+            billdatas.remove(0);
+            logger.fail().log(startIndex, ResManager.loadKDString("国家或地区已禁用", "AddressImportPlugin_16", "bos-address-formplugin"));
+            return Boolean.FALSE;
+        }
+        String pkValue = country.getPkValue().toString();
         for (int i = 0; i < fields.size(); i++) {
 
             String number = fields.get(i);
@@ -372,10 +385,10 @@ public class AddressImportPlugin extends BatchImportPlugin {
                 return Boolean.FALSE;
             }
 
-            // Applies only from index 7 on, and only to required fields. Example: a required
+            // Applies only from index 6 (street1) on, and only to required fields. Example: a required
             // postcode of 11 characters against the limit of 10 is rejected.
             Long length = fieldLength.get(number);
-            if (i > 6 && isrequired && value.length() > length) {
+            if (i > 5 && Boolean.TRUE.equals(isrequired) && value.length() > length) {
                 billdatas.remove(0);
                 //获取对象
                 dynamicObject = BusinessDataServiceHelper.loadSingle("cts_addresspreconfig", "", new QFilter(NUMBER, "=", number).toArray());
@@ -399,8 +412,7 @@ public class AddressImportPlugin extends BatchImportPlugin {
 
     /**
      * Checks that advs exists at the given level in the country. For level 2 and up, it also
-     * checks that parentAdvs exists one level higher. It does not read any parent link between the
-     * two records.
+     * checks that its parent is parentAdvs, one level higher.
      */
     private Boolean checkAdmindivision(String countryId, String parentAdvs, String advs, int level, List<ImportBillData> billdatas, int startIndex, ImportLogger logger) {
         QFilter countryFilter = new QFilter(COUNTRY, "=", Long.parseLong(countryId));
@@ -414,11 +426,12 @@ public class AddressImportPlugin extends BatchImportPlugin {
             logger.fail().log(startIndex, msg + level + tip);
             return Boolean.FALSE;
         } else if (level > 1) {
+            DynamicObject parent = admindivision.getDynamicObject("parent");
             countryFilter = new QFilter(COUNTRY, "=", Long.parseLong(countryId));
             countryFilter.and(NUMBER, "=", parentAdvs);
             countryFilter.and(LEVEL, "=", level - 1);
             admindivision = BusinessDataServiceHelper.loadSingle(BD_ADMINDIVISION, "", countryFilter.toArray());
-            if (admindivision == null) {
+            if (admindivision == null || parent == null || !parent.getPkValue().equals(admindivision.getPkValue())) {
                 billdatas.remove(0);
                 String msg = ResManager.loadKDString("行政区划", "AddressImportPlugin_13", "bos-address-formplugin");
                 String tip = ResManager.loadKDString("级", "AddressImportPlugin_14", "bos-address-formplugin");

@@ -122,4 +122,24 @@ public class AddressImportPluginTest {
         assertEquals(List.of("error: row 1: 禁止对数据进行编辑或编辑并新增操作", "success: 0 of 1 row(s) imported into cts_address"),
                 importRows(list, "[" + String.format(ROW, "A20", "") + "]", "override"));
     }
+
+    @Test
+    void importsUnderAFormatLackingFieldsAndRefusesDisabledCountriesAndNonNumericCoordinates() throws Exception {
+        DynamicObject partial = format("CN02", "admindivisionid1,detail", "detail");
+        partial.getDynamicObjectCollection("structentryentity").removeIf(row -> !row.getBoolean("structisshow"));
+        SaveServiceHelper.save(new DynamicObject[]{partial});
+        DynamicObject disabled = BusinessDataServiceHelper.newDynamicObject("bd_country");
+        disabled.set("number", "US");
+        disabled.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[]{disabled});
+        String rows = "[" + String.join(",",
+                "{\"number\":\"P1\",\"countryid\":{\"number\":\"CN\"},\"configid\":{\"number\":\"CN02\"},"
+                        + "\"admindivisionid1\":{\"number\":\"440000\"},\"detail\":\"科兴科学园\"}",
+                String.format(ROW, "P2", ",\"countryid\":{\"number\":\"US\"}"),
+                String.format(ROW, "P3", ",\"longitude\":\"abc\"")) + "]";
+
+        assertEquals(List.of("error: row 2: 国家或地区已禁用", "error: row 3: 经度或纬度不是数字",
+                "success: 1 of 3 row(s) imported into cts_address"), importRows(AddressListPluginTest.list("cts_address"), rows));
+        assertEquals(1440000L, address("P1").getDynamicObject("admindivisionid1").getPkValue());
+    }
 }

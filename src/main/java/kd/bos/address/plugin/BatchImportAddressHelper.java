@@ -112,6 +112,7 @@ public class BatchImportAddressHelper {
 			try {
 				// 主单上的待处理地址控件字段
 				billHeaderAddressFieldKeys.forEach(key -> {
+					if(currentRecord.getJSONObject(key) == null) return;
 					AddressCommitResult addressCommitResult = invokeInsertAddressApi(currentRecord.getJSONObject(key), ctx, mainEntityType);
 					if (addressCommitResult.getSuccess()) {
 						Long id = addressCommitResult.getId();
@@ -132,10 +133,12 @@ public class BatchImportAddressHelper {
 				// 分录上的待处理地址控件字段
 				entryKey2AddressKeys.forEach((entryKey, addressKeys) -> {
 					JSONArray entryDataRows = currentRecord.getJSONArray(entryKey);
+					if(entryDataRows == null) return;
 					entryDataRows.forEach(row -> {
 						JSONObject rowJsonObject = (JSONObject) row;
 						addressKeys.forEach(addressKey -> {
 							JSONObject address = rowJsonObject.getJSONObject(addressKey);
+							if(address == null) return;
 							AddressCommitResult addressCommitResult = invokeInsertAddressApi(address, ctx, mainEntityType);
 							if (addressCommitResult.getSuccess()) {
 								Long id = addressCommitResult.getId();
@@ -292,7 +295,7 @@ public class BatchImportAddressHelper {
 				}
 			}
 		} else {
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(entityNumber, ID
+			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(entityNumber, selectProperties
 					, new QFilter(NUMBER, "=", val).and(ENABLE, "=", Boolean.TRUE).toArray());
 			return dynamicObject;
 		}

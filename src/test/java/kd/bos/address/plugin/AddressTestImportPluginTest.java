@@ -2,6 +2,7 @@ package kd.bos.address.plugin;
 
 import static kd.bos.address.plugin.AddressImportPluginTest.importRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
@@ -99,5 +100,17 @@ class AddressTestImportPluginTest {
         assertEquals(List.of("error: row 2: 找到多个同名行政区划。", "error: row 3: 国家或地区找不到。",
                 "success: 1 of 3 row(s) imported into test_addressbill"), importRows(list, rows));
         assertEquals(1110105L, bill("N1").getDynamicObject("address").getDynamicObject("admindivisionid2").getPkValue());
+    }
+
+    @Test
+    void skipsAddressesAndEntriesARowLeavesBlank() throws Exception {
+        String rows = "[" + String.format(BILL, "E1", SHENZHEN, "{\"entryaddress\":{\"importprop\":\"name\",\"name\":\"\",\"countryid\":\"CN\",\"detail\":\"行地址\"}},{}")
+                + ",{\"number\":\"E2\",\"address\":{\"importprop\":\"name\",\"name\":\"\",\"countryid\":\"CN\",\"detail\":\"二号\"}}"
+                + ",{\"number\":\"E3\"}]";
+        assertEquals(List.of("success: 3 of 3 row(s) imported into test_addressbill"),
+                importRows(AddressListPluginTest.list("test_addressbill"), rows));
+        assertEquals(2, bill("E1").getDynamicObjectCollection("entryentity").size());
+        assertEquals("二号", bill("E2").getDynamicObject("address").getString("detail"));
+        assertNull(bill("E3").getDynamicObject("address"));
     }
 }

@@ -86,7 +86,7 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
             }
 
             // 存在包含级次, 不包含行政区划
-            if (jsonObject.getInteger(ADMIN_LEVEL) > 0 && !jsonObject.getBoolean(IS_CONTAIN_ADMIN)) {
+            if (jsonObject.getIntValue(ADMIN_LEVEL) > 0 && !jsonObject.getBoolean(IS_CONTAIN_ADMIN)) {
                 logger.log(index, ResManager.loadKDString("【包含行政区划】存在包含级次, 请选择包含行政区划！", "AddrPreConfigImportPlugin_2",
                         "bos-address-formplugin", new Object[0])).fail();
                 iterator.remove();
@@ -114,8 +114,8 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
 
 
     /**
-     * Returns true and logs a failure when the row is marked default and a default format already
-     * exists for any of its countries. Country numbers arrive comma-separated.
+     * Returns true and logs a failure when the row is marked default and another default format
+     * already exists for any of its countries. Country numbers arrive comma-separated.
      */
     private Boolean validateDefaultFormat(JSONObject jsonObject, int index, ImportLogger logger) {
         Boolean isDefault = jsonObject.getBoolean(IS_DEFAULT);
@@ -126,24 +126,26 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
         String numbers = country.getString(NUMBER);
         String[] split = numbers.split(",");
 
-        // Slot 0 holds the locale for the name join; country numbers follow. For "CN,US" the
-        // clause ends "IN ( ?, ? )" and the parameters are [locale, "CN", "US"].
-        Object[] objects = new Object[split.length + 1];
+        // Slot 0 holds the locale for the name join, slot 1 the row's own number (an updated format
+        // is not its own rival); country numbers follow. For "CN,US" the clause ends "IN ( ?, ? )"
+        // and the parameters are [locale, number, "CN", "US"].
+        Object[] objects = new Object[split.length + 2];
         objects[0] = Lang.get().getLocale().toString();
+        objects[1] = StringUtils.isBlank(jsonObject.getString(NUMBER)) ? "" : jsonObject.getString(NUMBER);
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("SELECT c.fid, COUNTRY.fnumber, cl.fname FROM t_cts_addressconfig c ");
         stringBuilder.append("LEFT JOIN t_cts_addressconfig_l cl ON c.fid = cl.fid ");
         stringBuilder.append("LEFT JOIN t_cts_addrconfigcountry cn ON c.fid = cn.fid ");
         stringBuilder.append("LEFT JOIN t_bd_country country ON cn.fbasedataid = country.fid ");
-        stringBuilder.append("WHERE cl.flocaleid = ? AND c.fisdefault = '1' AND country.fnumber IN ( ");
+        stringBuilder.append("WHERE cl.flocaleid = ? AND c.fnumber <> ? AND c.fisdefault = '1' AND country.fnumber IN ( ");
         for (int i = 0; i < split.length; i++) {
             if (i == split.length - 1) {
                 stringBuilder.append("? )");
             } else {
                 stringBuilder.append("?, ");
             }
-            objects[i + 1] = split[i];
+            objects[i + 2] = split[i];
         }
         return DB.query(DBRoute.basedata, stringBuilder.toString(), objects, new ResultSetHandler<Boolean>() {
             @Override

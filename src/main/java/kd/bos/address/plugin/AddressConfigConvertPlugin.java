@@ -79,7 +79,13 @@ public class AddressConfigConvertPlugin extends AbstractFormPlugin {
     private boolean convertFormat() {
         Object toConfigId = getModel().getValue(TO);
         Object fromConfigId = getModel().getValue(FROM);
-        // Both ids are the combo values, which are primary keys held as strings.
+        // Both ids are the combo values, which are primary keys held as strings; an unchosen one
+        // is null.
+        if (toConfigId == null || fromConfigId == null) {
+            this.getView().showErrorNotification(ResManager.loadKDString("请选择源格式和目标格式",
+                    "AddressConfigConvertPlugin_2", "bos-address-formplugin", new Object[0]));
+            return false;
+        }
         if (toConfigId.equals(fromConfigId)) {
             this.getView().showErrorNotification(ResManager.loadKDString("源格式和目标格式请保持不一致",
                     "AddressConfigConvertPlugin_1", "bos-address-formplugin", new Object[0]));

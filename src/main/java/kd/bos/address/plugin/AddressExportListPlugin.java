@@ -100,9 +100,9 @@ public class AddressExportListPlugin extends AbstractListPlugin implements IPCLi
         String pageId = getView().getPageId();
 
         //收货地址单据
-        if (pageId.equals(pageCache.get(EXPORT_LIST + pageId))) {
-            // The field layout is read from the first query row and applied to all rows, so at
-            // least one row must be present.
+        if (pageId.equals(pageCache.get(EXPORT_LIST + pageId)) && e.getQueryValues().length > 0) {
+            // The field layout is read from the first query row and applied to all rows; with no
+            // rows there is nothing to rewrite.
             DataEntityPropertyCollection properties =
                     e.getQueryValues()[0].getDynamicObjectType()
                                          .getProperties();

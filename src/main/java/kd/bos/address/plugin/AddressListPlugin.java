@@ -1,6 +1,7 @@
 package kd.bos.address.plugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -170,10 +171,9 @@ public class AddressListPlugin extends AbstractListPlugin {
                     errorPkIds.add(listSelectedRow.getNumber());
                 } else {
                     successPkIds.add(primaryKeyValue);
-                    // A bare object with just id and enable is saved, so only those fields are
-                    // meant to change.
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(CTS_ADDRESS);
-                    dynamicObject.set("id", primaryKeyValue);
+                    // The stored address is loaded and saved back with only enable changed, so
+                    // its other fields keep their values.
+                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(primaryKeyValue, CTS_ADDRESS);
                     dynamicObject.set("enable", '0');
                     dynamicObjects.add(dynamicObject);
                 }
@@ -238,8 +238,10 @@ public class AddressListPlugin extends AbstractListPlugin {
      */
     @Override
     public void beforeQueryOfExport(BeforeQueryOfExportEvent e) {
-        // The export, like the list, covers only rows with enable '1'.
+        // The export, like the list, covers only rows with enable '1', within the list's filters.
         QFilter qFilter = new QFilter("enable", "=", '1');
-        e.setFilters(qFilter.toArray());
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(e.getFilters()));
+        filters.add(qFilter);
+        e.setFilters(filters.toArray(new QFilter[0]));
     }
 }

@@ -699,6 +699,10 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
                     }
                 } catch (Exception e) {
                     logger.error("地址迁移异常", e);
+                    String syncFailed = ResManager.loadKDString(
+                            "表单(%1$s),行政区划字段(%2$s),详细地址字段(%3$s)条目，同步失败。",
+                            "AdvanceAddressConfigPlugin_25", PROJECT_ID, new Object[0]);
+                    itemExecInfo.add(String.format(syncFailed, billKey, admindivisionKey, detailaddressKey));
                     mapMove.set(SYNC_STATUS, SYNC_STATUS_FAILED);
                     SaveServiceHelper.save(new DynamicObject[] {advanceAddressConfig});
                 } finally {

@@ -49,6 +49,20 @@ class AddrPreConfigImportPluginTest {
     }
 
     @Test
+    void updatesTheDefaultFormatOfItsOwnCountryAndTakesABlankLevel() throws Exception {
+        ListView list = AddressListPluginTest.list("cts_addressconfig");
+        String rows = "[" + String.format(ROW, "default", "默认", 1, true, true, ADMIN1, FORMAT) + ","
+                + String.format(ROW, "CN01", "第二默认", 1, true, true, ADMIN1, FORMAT) + "]";
+        assertEquals(List.of("error: row 2: “国家/地区”已存在默认格式。", "success: 1 of 2 row(s) imported into cts_addressconfig"),
+                importRows(list, rows, "override"));
+        assertEquals("默认", format("default").getString("name"));
+
+        String noLevel = "[{\"number\":\"HK01\",\"name\":\"无区划\",\"iscontainadmin\":false,\"isdefault\":false,"
+                + "\"country\":{\"number\":\"CN\"},\"structentryentity\":[" + DETAIL + "],\"formatentryentity\":[]}]";
+        assertEquals(List.of("success: 1 of 1 row(s) imported into cts_addressconfig"), importRows(list, noLevel));
+    }
+
+    @Test
     void refusesEachBadRowAndSavesTheRest() throws Exception {
         String tagged = "{\"structpreconfigid\":{\"number\":\"admindivisionid1\"},\"structuserdefinetag\":\"省份\"},"
                 + "{\"structpreconfigid\":{\"number\":\"admindivisionid2\"}}";

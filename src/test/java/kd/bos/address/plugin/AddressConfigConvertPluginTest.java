@@ -49,6 +49,21 @@ class AddressConfigConvertPluginTest {
     }
 
     @Test
+    void asksForBothFormatsBeforeConverting() {
+        ListView list = AddressListPluginTest.list("cts_addressconfig");
+        list.itemClick("toolbarap", "formatconvert");
+        FormView page = list.children.get(0);
+        page.getModel().setValue("from", String.valueOf(DEFAULT));
+        page.click("opt_save");
+        page.getModel().setValue("from", null);
+        page.getModel().setValue("to", String.valueOf(F2));
+        page.click("opt_save");
+        assertEquals(List.of("error: 请选择源格式和目标格式", "error: 请选择源格式和目标格式"), page.messages);
+        assertTrue(list.messages.isEmpty() && !page.isClosed());
+        assertEquals(2, count(DEFAULT));
+    }
+
+    @Test
     void convertsEveryAddressOfTheSourceFormatKeepingOrRenewingIds() {
         ListView list = AddressListPluginTest.list("cts_addressconfig");
         FormView page = convert(list, DEFAULT, DEFAULT, "0");

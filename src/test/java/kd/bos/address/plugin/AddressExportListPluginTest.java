@@ -47,6 +47,15 @@ class AddressExportListPluginTest {
     }
 
     @Test
+    void exportsAnEmptyFileWhenTheQueryFindsNoRow() throws Exception {
+        Db.reset();
+        ListView view = AddressListPluginTest.list("test_addressbill");
+        view.exportFile = folder.resolve("empty.json").toString();
+        view.invokeOperation("exportlist");
+        assertEquals(0, JSON.parseArray(Files.readString(Path.of(view.exportFile))).size());
+    }
+
+    @Test
     void exportsAddressBasedataAsNumbersUnlessTheListShowsNames() throws Exception {
         JSONObject row = export(false);
         assertEquals("CN", row.getJSONObject("address").getString("countryid"));

@@ -3,12 +3,19 @@ package kd.bos.address.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
@@ -70,6 +77,16 @@ class AddressListPluginTest {
         assertEquals("1", address("A1").getString("enable"));
         assertEquals("error: A1: 地址数据已被引用，不可删除", view.messages.get(0));
         assertEquals("A1", numbers(view));
+    }
+
+    @Test
+    void exportsOnlyTheEnabledRowsTheListFilterShows(@TempDir Path folder) throws Exception {
+        ListView view = list("cts_address");
+        view.search(Map.of("number", List.of("A2", "A3")));
+        view.exportFile = folder.resolve("export.json").toString();
+        view.invokeOperation("exportlist");
+        assertEquals(List.of("A2"), JSON.parseArray(Files.readString(Path.of(view.exportFile))).stream()
+                .map(row -> ((JSONObject) row).getString("number")).collect(Collectors.toList()));
     }
 
     @Test

@@ -147,8 +147,7 @@ public class AddressInfoBuildPlugin extends AbstractFormPlugin implements Before
         }
 
         //地址样式从下方列表选择过来（参数：地址格式id非空 且不是地址预览配置），赋值
-        getModel().setValue(COUNTRY, Long.valueOf(countryId));
-        getModel().setValue(ADDRESS_FORMAT, Long.valueOf(addrConfigId));
+        setCountryAndConfig(countryId, addrConfigId);
         showAddressForm();
 
     }
@@ -181,7 +180,7 @@ public class AddressInfoBuildPlugin extends AbstractFormPlugin implements Before
         }
         if (COUNTRY.equals(fieldName)) {
             DynamicObject object = (DynamicObject) e.getChangeSet()[0].getNewValue();
-            long countryId = object.getLong("id");
+            long countryId = object == null ? 0L : object.getLong("id");
 
             DynamicObject addressFormatDy = (DynamicObject) getModel().getValue(ADDRESS_FORMAT);
             Long newAddressFormat = (Long) getDefaultFormatId(countryId);
@@ -254,7 +253,7 @@ public class AddressInfoBuildPlugin extends AbstractFormPlugin implements Before
         if (addressFormat != null) {
             pkValue = ((DynamicObject) addressFormat).getPkValue();
         }
-        Object countryPkValue = ((DynamicObject) country).getPkValue();
+        Object countryPkValue = country == null ? null : ((DynamicObject) country).getPkValue();
         String sourceEntityId = (String) getView().getFormShowParameter().getCustomParam(SOURCE_ENTITY_ID);
         FormShowParameter formShowParameter = null;
         // Mobile callers get the mobile page id. All others get the PC page. Both load into the

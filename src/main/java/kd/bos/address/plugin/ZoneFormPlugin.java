@@ -230,7 +230,10 @@ public class ZoneFormPlugin extends AbstractFormPlugin implements ClickListener 
             DynamicObject parentNode = BusinessDataServiceHelper.loadSingle(id, "cts_zone");
             // The stored parent must have a zone type, or this call fails.
             long zoneTypeId = parentNode.getDynamicObject("zonetype").getLong("id");
+            // Set in init mode, so zoneTypeChanged does not clear the preset parent.
+            this.getModel().beginInit();
             this.getModel().setValue("zonetype", zoneTypeId);
+            this.getModel().endInit();
         }
     }
 

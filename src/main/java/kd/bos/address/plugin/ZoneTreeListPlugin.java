@@ -69,6 +69,7 @@ public class ZoneTreeListPlugin extends AbstractTreeListPlugin implements ItemCl
         QFilter zoneTypeFilter = args.getQFilter("zonetype.id");
         if (treeFilter == null || treeFilter.size() <= 0) {
             treeFilter = new ArrayList<>();
+            this.getTreeModel().setTreeFilter(treeFilter);
         }
         if (zoneTypeFilter != null) {
             treeFilter.add(zoneTypeFilter);

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.client.Client;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -85,6 +86,8 @@ class AddressInfoBuildPluginTest {
         assertEquals(F2, pk(page, "addressformat"));
         assertEquals(CN, pk(fields, "countryid"));
         assertTrue(fields.isVisible("longitude") && !fields.isVisible("admindivisionid1"));
+        page = open(new FormShowParameter(), "countryId", "1000001", "addrConfigId", "0", "from", "HyperLink");
+        assertEquals(DEFAULT, pk(page, "addressformat"), "config id 0 takes the country's default format");
 
         DynamicObject advance = BusinessDataServiceHelper.loadSingle(1235511229410241536L, "cts_advance_address");
         advance.set("enablemap", true);
@@ -118,6 +121,11 @@ class AddressInfoBuildPluginTest {
         page.pick("country", 0, "US");
         assertNull(pk(page, "addressformat"));
         assertFalse(page.children.get(0).isVisible("detail"));
+
+        page = open(new FormShowParameter(), "countryId", "1000001", "addrConfigId", "9001");
+        page.getModel().setValue("country", null);
+        assertNull(pk(page, "addressformat"), "clearing the country clears the format");
+        assertEquals(OperationStatus.VIEW, page.children.get(0).getFormShowParameter().getStatus());
     }
 
     @Test

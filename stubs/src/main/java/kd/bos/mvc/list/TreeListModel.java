@@ -17,7 +17,7 @@ public class TreeListModel {
     public static final String ROOT_ID = "0";
 
     private final GroupProp groupProp;
-    private final List<QFilter> treeFilter = new ArrayList<>();
+    private List<QFilter> treeFilter = new ArrayList<>();
     private TreeNode root;
     private Object currentNodeId = ROOT_ID;
 
@@ -31,6 +31,10 @@ public class TreeListModel {
 
     public List<QFilter> getTreeFilter() {
         return treeFilter;
+    }
+
+    public void setTreeFilter(List<QFilter> treeFilter) {
+        this.treeFilter = treeFilter;
     }
 
     public TreeNode getRoot() {

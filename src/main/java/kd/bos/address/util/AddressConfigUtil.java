@@ -160,8 +160,8 @@ public class AddressConfigUtil {
 
         int value = status.getValue();
 
-        // Nothing is checked unless this record is marked as default.
-        if (isdefault) {
+        // Nothing is checked unless this record is marked as default and has a country.
+        if (isdefault && !dynamicObjects.isEmpty()) {
             final Map<Long, String> countryConfig = new HashMap<>(16);
 
             StringBuilder builder = new StringBuilder();
@@ -206,12 +206,12 @@ public class AddressConfigUtil {
                     String fname = rs.getString(FNAME);
                     long countryId = rs.getLong(FBASEDATA_ID);
 
-                    // Status values 0 and 1 behave alike here. A row of this same record stops
-                    // reading the remaining rows. Rows of other default records map their country
-                    // id to their name. With no primary key nothing is collected.
+                    // Status values 0 and 1 behave alike here. A row of this same record is
+                    // skipped. Rows of other default records map their country id to their name.
+                    // With no primary key nothing is collected.
                     boolean idEquals = pkValue != null && pkValue.toString().equals(fid);
                     if (0 == value && idEquals || 1 == value && idEquals) {
-                        break;
+                        continue;
                     }
 
                     boolean idNotEquals = pkValue != null && !pkValue.toString().equals(fid);

@@ -911,17 +911,16 @@ public class AddressUtil {
     }
 
     /**
-     * Gives the deepest admin level to load. It returns 0 when the inclusion flag is null or no
-     * level is chosen, and a false flag still goes on to the level checks. The chosen level is
-     * capped at the highest enabled level for the country. Example: chosen 4 with a country
-     * maximum of 3 gives 3. A country with no enabled levels gives 0. A non-numeric level makes
-     * parseInt throw.
+     * Gives the deepest admin level to load. It returns 0 when the inclusion flag is null or
+     * false, or no level is chosen. The chosen level is capped at the highest enabled level for
+     * the country. Example: chosen 4 with a country maximum of 3 gives 3. A country with no
+     * enabled levels gives 0. A non-numeric level makes parseInt throw.
      */
     private static int calculateLoadAdminLevel(Long countryId, DynamicObject addrConfigDy) {
         int loadAdminLevel = 0;
         Boolean isContainAdmin = addrConfigDy.getBoolean(IS_CONTAIN_ADMIN);
         String adminLevel = addrConfigDy.getString(ADMIN_LEVEL);
-        if (isContainAdmin != null && !StringUtils.isBlank(adminLevel)) {
+        if (isContainAdmin != null && isContainAdmin && !StringUtils.isBlank(adminLevel)) {
             int adminDivisionCountryMaxLevel = 0;
             // 获取行政区域国家所有可用级别
             String sql = "SELECT fid,flevel FROM t_bd_admindivisionlevel WHERE fenable = '1' AND fcountryid = ?";

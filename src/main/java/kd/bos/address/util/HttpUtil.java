@@ -23,9 +23,10 @@ public class HttpUtil {
         if(StringUtils.isEmpty(mapKey) || StringUtils.isEmpty(mapUrl)){
             return false;
         }
+        HttpURLConnection connection = null;
         try {
             URL httpUrl = new URL(mapUrl);
-            HttpURLConnection connection = (HttpURLConnection) httpUrl.openConnection();
+            connection = (HttpURLConnection) httpUrl.openConnection();
             // Only status 200 counts as success. Other codes, a malformed URL and I/O errors all
             // return false.
             connection.setRequestMethod("GET");
@@ -33,6 +34,10 @@ public class HttpUtil {
             return (200 == connection.getResponseCode());
         }catch (IOException e){
              logger.error(e);
+        }finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }

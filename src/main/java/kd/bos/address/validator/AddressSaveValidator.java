@@ -169,14 +169,14 @@ public class AddressSaveValidator extends AbstractValidator {
 			DynamicObject dynamicObject = extend.getDataEntity();
 			// 基础数据校验
 			Map<String, String> errorMap = checkBaseInfo(dynamicObject);
-			// Returning on the first failing entity leaves any later entities in this batch
-			// unchecked. An empty map here also guarantees that the address format is set, which
-			// the format check below relies on.
+			// A failing entity moves on to the next one, so every entity in the batch is checked.
+			// An empty map here also guarantees that the address format is set, which the format
+			// check below relies on.
 			if (errorMap.size() > 0) {
 				addErrorMessage(errorMap, extend);
 				// Base-info errors skip the format check for this entity, so the user sees those
 				// errors first.
-				return;
+				continue;
 			}
 
 			// 地址格式校验
@@ -184,7 +184,7 @@ public class AddressSaveValidator extends AbstractValidator {
 					dynamicObject);
 			if (errorMap.size() > 0) {
 				addErrorMessage(errorMap, extend);
-				return;
+				continue;
 			}
 		}
 	}

@@ -209,7 +209,23 @@ class AddressConfigFormPluginTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), "cts_addressconfig");
         assertEquals(14, saved.getDynamicObjectCollection(STRUCT).stream().filter(r -> r.getBoolean("structisshow")).count());
 
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject("cts_addressconfig");
+        other.set("id", DEFAULT + 1);
+        other.set("name", "第二格式");
+        other.set("isdefault", true);
+        other.getDynamicObjectCollection("country").addNew().set("fbasedataid", 1000001L);
+        SaveServiceHelper.save(new DynamicObject[]{other});
         view = open(DEFAULT);
+        view.click("btn_save");
+        assertEquals(List.of("error: 国家或地区只能指定唯一的默认值：“中国”已指定默认格式“第二格式”"), view.messages, "rows after its own are read");
+        view = open(null);
+        view.getModel().setValue("number", "F2");
+        view.getModel().setValue("isdefault", true);
+        view.click("btn_save");
+        assertEquals(List.of("success: 保存成功"), view.messages, "a default without a country has none to clash");
+        view = open(DEFAULT);
+        other.set("isdefault", false);
+        SaveServiceHelper.save(new DynamicObject[]{other});
         view.click("btn_save");
         reference();
         view.answer(MessageBoxResult.Yes);

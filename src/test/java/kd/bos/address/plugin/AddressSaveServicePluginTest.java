@@ -38,6 +38,10 @@ class AddressSaveServicePluginTest {
     }
 
     private static OperationResult save(Consumer<DynamicObject> change) {
+        return OperationServiceHelper.executeOperate("save", "cts_address", new DynamicObject[]{address(change)}, OperateOption.create());
+    }
+
+    private static DynamicObject address(Consumer<DynamicObject> change) {
         DynamicObject address = BusinessDataServiceHelper.newDynamicObject("cts_address");
         address.set("countryid", CHINA);
         address.set("configid", CONFIG);
@@ -48,7 +52,7 @@ class AddressSaveServicePluginTest {
         address.set("detail", "科技园路1号");
         address.set("postcode1", "518057");
         change.accept(address);
-        return OperationServiceHelper.executeOperate("save", "cts_address", new DynamicObject[]{address}, OperateOption.create());
+        return address;
     }
 
     private static String messages(OperationResult result) {
@@ -88,6 +92,9 @@ class AddressSaveServicePluginTest {
         assertEquals("detail不能为空。", messages(save(a -> a.set("detail", " "))));
         assertEquals("street1需要为空。", messages(save(a -> a.set("street1", "x"))));
         assertEquals("postcode1超长。", messages(save(a -> a.set("postcode1", "12345678901"))));
+        assertEquals("street1需要为空。|地址来源表单不能为空。", messages(OperationServiceHelper.executeOperate("save", "cts_address",
+                new DynamicObject[]{address(a -> a.set("street1", "x")), address(a -> a.set("source", null))}, OperateOption.create())),
+                "each address of a batch is checked");
         assertEquals(0, BusinessDataServiceHelper.load("cts_address", "id", null).length);
 
         assertTrue(save(a -> { a.set("longitude", new BigDecimal("180")); a.set("latitude", new BigDecimal("-90")); }).isSuccess());

@@ -129,6 +129,9 @@ class AddressUtilTest {
         Map<String, Object> address = values("admindivisionid1", division(1440000), "admindivisionid2", division(1440300),
                 "admindivisionid3", division(1440305), "detail", "8");
         assertEquals("中国 广东省 \r\n深圳市 8", AddressUtil.getFormatStr(metas, address, (Long) config.getPkValue(), CHINA));
+        config.set("iscontainadmin", false);
+        assertEquals("countryid,detail", AddressUtil.buildAddressFieldMetas(CHINA, config).stream()
+                .map(AddressFieldMetadata::getFieldKey).collect(Collectors.joining(",")), "admin levels are left out when not included");
     }
 
     @Test

@@ -278,6 +278,8 @@ public class Client {
             client.act(line);
             System.out.print("> ");
         }
+        // Closing the database here writes it out; at exit the build tool's class loader is gone.
+        Db.connection().close();
     }
 
     /** Runs one typed line; a failure is printed, as the web client shows it. */

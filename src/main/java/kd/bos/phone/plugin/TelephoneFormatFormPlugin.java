@@ -49,15 +49,16 @@ public class TelephoneFormatFormPlugin extends AbstractFormPlugin implements Cel
     @Override
     public void propertyChanged(final PropertyChangedArgs e) {
         final String name = e.getProperty().getName();
-        // Only the first change in the set is examined.
-        final ChangeData changeData = e.getChangeSet()[0];
-        if ("digit".equals(name)) {
-            String value = changeData.getNewValue().toString();
-            if (StringUtils.isNotBlank(value)) {
-                // Spaces are stripped before validation, so "4, 11" is checked and stored as
-                // "4,11".
-                value = value.replace(" ", "");
-                this.checkDigitValue(value, changeData.getRowIndex());
+        // Every change in the set is examined, e.g. each row of a paste across rows.
+        for (final ChangeData changeData : e.getChangeSet()) {
+            if ("digit".equals(name)) {
+                String value = changeData.getNewValue().toString();
+                if (StringUtils.isNotBlank(value)) {
+                    // Spaces are stripped before validation, so "4, 11" is checked and stored as
+                    // "4,11".
+                    value = value.replace(" ", "");
+                    this.checkDigitValue(value, changeData.getRowIndex());
+                }
             }
         }
     }

@@ -31,31 +31,32 @@ public class TelephoneFormatServicePlugin extends AbstractOperationServicePlugIn
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        // Only the first data entity of the operation is handled.
-        final DynamicObject dynamicObject = e.getDataEntities()[0];
-        long id = dynamicObject.getLong("id");
-        final DynamicObjectCollection data = dynamicObject.getDynamicObjectCollection("entryentity");
+        // Every data entity of the operation is handled, e.g. each record of a batch save.
+        for (final DynamicObject dynamicObject : e.getDataEntities()) {
+            long id = dynamicObject.getLong("id");
+            final DynamicObjectCollection data = dynamicObject.getDynamicObjectCollection("entryentity");
 
-        // An id of 0 means the record has never been saved, so it is saved as new.
-        if (id == 0) {
-            SaveServiceHelper.save((DynamicObject[])new DynamicObject[] { dynamicObject });
-            return;
+            // An id of 0 means the record has never been saved, so it is saved as new.
+            if (id == 0) {
+                SaveServiceHelper.save((DynamicObject[])new DynamicObject[] { dynamicObject });
+                continue;
+            }
+
+            // With every row removed, the header row is deleted by SQL and nothing is saved.
+            if (data.isEmpty()) {
+                String sql = "delete from t_cts_telephoneformat where fid = " + id;
+                DB.execute(DBRoute.base, sql);
+                continue;
+            }
+
+            // The stored record is reloaded so its rows can be compared with the submitted ones before
+            // being replaced by them.
+            DynamicObject entry = BusinessDataServiceHelper.loadSingle(id, "cts_telephoneformat");
+            final DynamicObjectCollection collection = entry.getDynamicObjectCollection("entryentity");
+            this.setChangedField(data, collection);
+            entry.set("entryentity", data);
+            SaveServiceHelper.save(new DynamicObject[] {entry});
         }
-
-        // With every row removed, the header row is deleted by SQL and nothing is saved.
-        if (data.isEmpty()) {
-            String sql = "delete from t_cts_telephoneformat where fid = " + id;
-            DB.execute(DBRoute.base, sql);
-            return;
-        }
-
-        // The stored record is reloaded so its rows can be compared with the submitted ones before
-        // being replaced by them.
-        DynamicObject entry = BusinessDataServiceHelper.loadSingle(id, "cts_telephoneformat");
-        final DynamicObjectCollection collection = entry.getDynamicObjectCollection("entryentity");
-        this.setChangedField(data, collection);
-        entry.set("entryentity", data);
-        SaveServiceHelper.save(new DynamicObject[] {entry});
     }
 
     /**

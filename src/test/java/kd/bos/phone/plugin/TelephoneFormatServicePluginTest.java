@@ -24,8 +24,8 @@ class TelephoneFormatServicePluginTest {
         Db.reset();
     }
 
-    private static OperationResult save(DynamicObject format) {
-        return OperationServiceHelper.executeOperate("save", "cts_telephoneformat", new DynamicObject[]{format}, OperateOption.create());
+    private static OperationResult save(DynamicObject... formats) {
+        return OperationServiceHelper.executeOperate("save", "cts_telephoneformat", formats, OperateOption.create());
     }
 
     /** Adds a row: country, digits, checked, system. */
@@ -38,8 +38,8 @@ class TelephoneFormatServicePluginTest {
         row.set("issystem", system);
     }
 
-    private static String refusal(DynamicObject format) {
-        OperationResult result = save(format);
+    private static String refusal(DynamicObject... formats) {
+        OperationResult result = save(formats);
         assertFalse(result.isSuccess());
         return result.getAllErrorOrValidateInfo().get(0).getMessage();
     }
@@ -85,5 +85,29 @@ class TelephoneFormatServicePluginTest {
         row(format, "1000002", "11", true, false);
         assertEquals("第3、5行: 每个国家或地区只能启用一个校验。", refusal(format));
         assertEquals(0, BusinessDataServiceHelper.load("cts_telephoneformat", "id", null).length);
+    }
+
+    @Test
+    void batchSaveValidatesDeletesAndStampsEveryRecord() {
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject format = BusinessDataServiceHelper.newDynamicObject("cts_telephoneformat");
+            row(format, "100000" + (i + 1), "11", true, false);
+            assertTrue(save(format).isSuccess());
+            ids[i] = (Long) format.getPkValue();
+        }
+        DynamicObject emptied = BusinessDataServiceHelper.loadSingle(ids[0], "cts_telephoneformat");
+        emptied.getDynamicObjectCollection("entryentity").clear();
+        DynamicObject edited = BusinessDataServiceHelper.loadSingle(ids[1], "cts_telephoneformat");
+        row(edited, "", "9", true, false);
+        assertEquals("第2行: 国家/地区为空，请输入。", refusal(emptied, edited));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(ids[0], "cts_telephoneformat"));
+
+        edited.getDynamicObjectCollection("entryentity").get(1).set("countryid", "1000003");
+        assertTrue(save(emptied, edited).isSuccess());
+        assertNull(BusinessDataServiceHelper.loadSingle(ids[0], "cts_telephoneformat"));
+        DynamicObject added = BusinessDataServiceHelper.loadSingle(ids[1], "cts_telephoneformat").getDynamicObjectCollection("entryentity").get(1);
+        assertEquals(1L, added.getLong("telmodifier"));
+        assertNotNull(added.getDate("telmodifytime"));
     }
 }

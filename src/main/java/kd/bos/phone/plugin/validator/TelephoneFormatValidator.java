@@ -22,29 +22,31 @@ public class TelephoneFormatValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] entities = this.dataEntities;
-        // Only the first data entity is validated; any others in the batch are not checked.
-        DynamicObject dataEntity = entities[0].getDataEntity();
-        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
-        long id = dataEntity.getLong(ID);
-        // An empty entry list is rejected only for a new record (id 0), so a saved record may
-        // clear all rows.
-        if (dynamicObjectCollection.isEmpty() && id == 0) {
-            throw new KDBizException(ResManager.loadKDString("请填写手机号格式信息。", "TelephoneFormatValidator_0",
-                    "bos-address-formplugin", new Object[]{}));
-        }
-        // Row numbers are 1-based and count every row, including unchecked ones, so messages point
-        // at the row the user sees.
-        int index = 1;
-        Map<String, Integer> checkCountryMap = new HashMap<>(10);
-        for (DynamicObject countryIdObj : dynamicObjectCollection) {
-            String countryId = countryIdObj.getString(COUNTRY_ID);
-            boolean isSystem = countryIdObj.getBoolean(IS_SYSTEM);
-            //开启校验
-            if (countryIdObj.getBoolean(IS_CHECK)) {
-                //校验属性
-                checkProperty(index, countryId, checkCountryMap, isSystem);
+        // Every data entity of the batch is validated.
+        for (ExtendedDataEntity entity : entities) {
+            DynamicObject dataEntity = entity.getDataEntity();
+            DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
+            long id = dataEntity.getLong(ID);
+            // An empty entry list is rejected only for a new record (id 0), so a saved record may
+            // clear all rows.
+            if (dynamicObjectCollection.isEmpty() && id == 0) {
+                throw new KDBizException(ResManager.loadKDString("请填写手机号格式信息。", "TelephoneFormatValidator_0",
+                        "bos-address-formplugin", new Object[]{}));
             }
-            index++;
+            // Row numbers are 1-based and count every row, including unchecked ones, so messages point
+            // at the row the user sees.
+            int index = 1;
+            Map<String, Integer> checkCountryMap = new HashMap<>(10);
+            for (DynamicObject countryIdObj : dynamicObjectCollection) {
+                String countryId = countryIdObj.getString(COUNTRY_ID);
+                boolean isSystem = countryIdObj.getBoolean(IS_SYSTEM);
+                //开启校验
+                if (countryIdObj.getBoolean(IS_CHECK)) {
+                    //校验属性
+                    checkProperty(index, countryId, checkCountryMap, isSystem);
+                }
+                index++;
+            }
         }
     }
 

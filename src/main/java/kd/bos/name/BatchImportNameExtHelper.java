@@ -249,13 +249,15 @@ public class BatchImportNameExtHelper {
         // 校验姓名格式与国家/地区是否匹配，以及必填值是否填写完成
         Map<String, Object> map = checkNameStyle(valueMap, keyMap, nameMap, isAllowedNull);
 
-        // On success the style is resolved again by number among enabled formats. That id replaces
-        // the one taken from the country default.
+        // On success the style is resolved again among enabled formats, by number, or by name when
+        // the number is blank as checkNameStyle does. That id replaces the one taken from the
+        // country default.
         if ((boolean)map.get("success")) {
             if (styleValue != null) {
                 String number = ((JSONObject)styleValue).getString("number");
                 QFilter filter = new QFilter("enable", "=", "1");
-                filter.and(new QFilter("number", "=", number));
+                filter.and(StringUtils.isBlank(number) ? new QFilter("name", "=", ((JSONObject)styleValue).getString("name"))
+                    : new QFilter("number", "=", number));
                 DynamicObject dynamicObject =
                     BusinessDataServiceHelper.loadSingle("cts_nameconfigformat", filter.toArray());
 

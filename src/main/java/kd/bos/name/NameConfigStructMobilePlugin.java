@@ -223,8 +223,8 @@ public class NameConfigStructMobilePlugin extends AbstractMobFormPlugin implemen
     /**
      * The country comes from valueMap, otherwise from the public parameter "defaultcountry",
      * otherwise from the fixed id. A default is set only when that country exists and its enable
-     * is "1". The format falls back to the country's default style. Defaults are written back to
-     * valueMap as strings.
+     * is "1". The format falls back to the country's default style, if a country is set. Defaults
+     * are written back to valueMap as strings.
      */
     private void setDefaultValue(Map<String, Object> valueMap) {
         Object country = valueMap.get(COUNTRY);
@@ -246,11 +246,14 @@ public class NameConfigStructMobilePlugin extends AbstractMobFormPlugin implemen
 
         Object nameStyle = valueMap.get(NAME_FORMAT);
         if(StringUtils.isBlank(nameStyle)) {
-            // Reads the country back from the model, so it is the one just set above.
+            // Reads the country back from the model, so it is the one just set above. With no
+            // usable default country none is set, and the format waits for a picked country.
             DynamicObject dynamicObject = (DynamicObject)this.getModel().getValue(COUNTRY);
-            Long nameStyleId = NameUtil.getCountryDefaultNameStyleId((Long)dynamicObject.getPkValue());
-            this.getModel().setValue(NAME_FORMAT, nameStyleId);
-            valueMap.put(NAME_FORMAT,  String.valueOf(nameStyleId));
+            if (dynamicObject != null) {
+                Long nameStyleId = NameUtil.getCountryDefaultNameStyleId((Long)dynamicObject.getPkValue());
+                this.getModel().setValue(NAME_FORMAT, nameStyleId);
+                valueMap.put(NAME_FORMAT,  String.valueOf(nameStyleId));
+            }
         }else{
             this.getModel().setValue(NAME_FORMAT, nameStyle);
         }

@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -203,9 +204,10 @@ public class NameConfigStructMobileViewPlugin extends AbstractMobFormPlugin impl
      * 创建移动端动态的分组面板，每个字段一个面板
      */
     private List<FlexPanelAp> flexPanelList(LoadCustomControlMetasArgs args) {
-        // At meta load, params are read straight from the show parameter as NameConfigStruct
-        // objects; the other handlers read the same list as JSONObject.
-        List<NameConfigStruct> nameConfigStructs = (List<NameConfigStruct>) ((FormShowParameter) args.getSource()).getCustomParam("params");
+        // At meta load, params may hold NameConfigStruct objects or their JSON items, so they are
+        // rebuilt from their JSON text; the other handlers read the same list as JSONObject.
+        List<NameConfigStruct> nameConfigStructs = SerializationUtils.fromJsonStringToList(SerializationUtils
+                .toJsonString(((FormShowParameter) args.getSource()).getCustomParam("params")), NameConfigStruct.class);
         List<FlexPanelAp> flexPanelList = new ArrayList<>(15);
         for ( NameConfigStruct nameConfigStruct : nameConfigStructs) {
             FlexPanelAp flex = new FlexPanelAp();

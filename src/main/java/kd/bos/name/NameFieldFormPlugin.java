@@ -60,9 +60,10 @@ public class NameFieldFormPlugin extends AbstractFormPlugin {
 	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
 		super.loadCustomControlMetas(e);
 		List<Map<String, Object>> items = e.getItems();
-		// Here "params" is used as a list directly; the other handlers rebuild it from its JSON
-		// text.
-		List<NameConfigStruct> nameConfigStructs = (List<NameConfigStruct>) ((FormShowParameter) e.getSource()).getCustomParam("params");
+		// "params" may hold the structs or their JSON items, so it is rebuilt from its JSON text as
+		// in the other handlers.
+		List<NameConfigStruct> nameConfigStructs = SerializationUtils.fromJsonStringToList(SerializationUtils
+				.toJsonString(((FormShowParameter) e.getSource()).getCustomParam("params")), NameConfigStruct.class);
 		FlexPanelAp control = flexPanelList(nameConfigStructs);
 		Map<String, Object> mapHead = new HashMap<>(16);
 		mapHead.put("id", "contentpanel");

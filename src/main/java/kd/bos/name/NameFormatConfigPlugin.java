@@ -173,12 +173,13 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
 
             // 提示，是否存在全局默认格式。检查国家地区是否有默认的配置。
             StringBuilder builder = checkGlobalDefaultFormat();
-            // These checks also fill the page cache entries globalNumber and countryNumber, which
-            // confirmCallBack reads if the user answers Yes.
+            // These checks also fill the page cache entries globalNumber and countryNumber (cleared
+            // first, so only this save's conflicts are kept), which confirmCallBack reads if the
+            // user answers Yes.
             StringBuilder countryBuilder = checkCountryDefaultFormat();
             // 判断是否存在未包含的字段。
             StringBuilder fieldsBuilder = checkFieldsIsInclude(args);
-            builder.append("\r\n").append(countryBuilder).append(fieldsBuilder);
+            builder.append(builder.length() > 0 ? "\r\n" : "").append(countryBuilder).append(fieldsBuilder);
             if (StringUtils.isNotEmpty(builder.toString())) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(OPT_SAVE, this);
                 confirmCallBacks.setView(getView());
@@ -251,6 +252,7 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
 
     private StringBuilder checkGlobalDefaultFormat() {
         StringBuilder builder = new StringBuilder();
+        getView().getPageCache().remove("globalNumber");
         // 提示，是否存在全局默认格式。
         if ((Boolean)getModel().getValue(FIELD_IS_GLOBALDEFAULT)) {
             // 查询其他的全局默认格式
@@ -275,6 +277,7 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
     }
 
     private StringBuilder checkCountryDefaultFormat(){
+        getView().getPageCache().remove("countryNumber");
 
         // 所有的国家地区分录
         DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity1");

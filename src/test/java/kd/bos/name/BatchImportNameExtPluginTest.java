@@ -58,8 +58,10 @@ class BatchImportNameExtPluginTest {
     @Test
     void formatsTheSegmentsIntoTheNameInEveryLanguage() throws Exception {
         String rows = "[{\"number\":\"P1\",\"ns_style\":{\"number\":\"CNF\"},\"ns_country\":{\"number\":\"CN\"},\"ns_lastname\":\"张\",\"ns_firstname\":\"三\"},"
-                + "{\"number\":\"P2\",\"ns_country\":{\"number\":\"US\"},\"ns_title\":\"先生\",\"ns_firstname\":\"John\",\"ns_middlename\":\"\",\"ns_lastname\":\"Smith\"}]";
-        assertEquals(List.of("success: 2 of 2 row(s) imported into test_namesegbill"), importRows(list(), rows));
+                + "{\"number\":\"P2\",\"ns_country\":{\"number\":\"US\"},\"ns_title\":\"先生\",\"ns_firstname\":\"John\",\"ns_middlename\":\"\",\"ns_lastname\":\"Smith\"},"
+                + "{\"number\":\"P7\",\"ns_style\":{\"name\":\"中文姓名\"},\"ns_country\":{\"number\":\"CN\"},\"ns_lastname\":\"赵\",\"ns_firstname\":\"七\"}]";
+        assertEquals(List.of("success: 3 of 3 row(s) imported into test_namesegbill"), importRows(list(), rows));
+        assertEquals("赵七", name("P7").get("zh_CN"), "a format given by its name only");
 
         assertEquals("张三", name("P1").get("zh_CN"));
         assertEquals("张三", name("P1").get("zh_TW"));

@@ -182,6 +182,23 @@ class NameConfigPluginsTest {
         assertEquals("success: 保存成功。", last(view.messages));
     }
 
+    @Test
+    void aDeclinedReplacementIsForgottenOnceTheDefaultsAreUnchecked() {
+        long cn = country("CN", "中国");
+        long f1 = saveFormat("F1", true, cn);
+        FormView view = newFormat("F2", true, cn);
+        view.invokeOperation("save");
+        view.answer(MessageBoxResult.No);
+        view.getModel().setValue("isglobaldefault", false);
+        view.getModel().setValue("isdefault", false, 0);
+        view.getModel().setValue("isinclude", false, 1);
+        view.invokeOperation("save");
+        assertEquals("'名' 将不会包含在姓名中,确认保存？", view.confirms.get(0)[0]);
+        view.answer(MessageBoxResult.Yes);
+        assertEquals(List.of("F1:1", "F2:0"), sql("select fnumber, fisglobaldefault from t_cts_nametextconfig order by fnumber"));
+        assertEquals(List.of(f1 + ":1"), sql("select fid, fisdefault from t_cts_nameconfigcountries where fid = " + f1));
+    }
+
     private static FormView open(String form, Object pk) {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(form);
@@ -222,7 +239,7 @@ class NameConfigPluginsTest {
     private static long saveFormat(String number, boolean globalDefault, long... countries) {
         FormView view = newFormat(number, globalDefault, countries);
         view.invokeOperation("save");
-        view.answer(MessageBoxResult.Yes);
+        assertTrue(view.confirms.isEmpty(), "nothing to confirm: saved at once");
         return view.getModel().getDataEntity().getLong("id");
     }
 

@@ -156,6 +156,18 @@ class NameEntryTest {
     }
 
     @Test
+    void embeddedFieldFormsLayOutFieldsGivenAsJsonItems() {
+        FormView host = open("cts_name_page");
+        for (String form : new String[]{"cts_name_field_form", "cts_name_mobile_view"}) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(form);
+            parameter.setCustomParam("params", JSON.toJSON(NameUtil.getNameStyleConfig(4001L, null)));
+            FormView view = FormView.open(parameter, host);
+            assertEquals(Arrays.asList("Title", "Family*", "First"), labels(view.customControls, new ArrayList<>()), form);
+        }
+    }
+
+    @Test
     void mobileEntryReturnsTheMappedValuesAndTheFormattedName() {
         Map<String, Object> valueMap = new HashMap<>(Map.of("lastname", "Li"));
         Map<String, String> keyMap = Map.of("lastname", "ln", "firstname", "fn", "title", "tt", "ns_namestyle", "style",
@@ -191,6 +203,14 @@ class NameEntryTest {
 
         host = open("cts_name_mobile_page", "valueMap", new HashMap<>(Map.of("ns_country", "2001", "ns_namestyle", "5003")));
         assertEquals(FUS, pk(host, "ns_namestyle"));
+
+        Db.update("UPDATE t_bd_country SET fenable = '0' WHERE fid = ?", US);
+        host = open("cts_name_mobile_page", "valueMap", new HashMap<>());
+        assertNull(host.getModel().getValue("ns_namestyle"), "a disabled default country: no country, no format");
+        assertTrue(host.children.isEmpty());
+        host.getModel().setValue("ns_country", CN);
+        assertEquals(FCN, pk(host, "ns_namestyle"));
+        assertEquals(1, host.children.size());
     }
 
     @Test

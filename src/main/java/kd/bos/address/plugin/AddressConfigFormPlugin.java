@@ -384,7 +384,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
         // edit status selected rows stay.
         if (!isEditStatus) {
             /*移除所有行政层级*/
-            this.isNotEdit(list, levelConfigIds, entryEntityKey, delRows);
+            this.deleteRowsNotInEditStatus(list, levelConfigIds, entryEntityKey, delRows);
         } else {
             //编辑、复制，不用移除非脏行，增加行时需考虑到引用
             cannotAddNumberList = this.deleteRowsInEditStatus(entryEntityKey, list, delRows, levelMaps, levelConfigIds);
@@ -426,7 +426,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
      * @param entryEntityKey   分录key
      * @param delRows          移除行集合
      */
-    private void isNotEdit(DynamicObject[] list, List<String> levelConfigIds, String entryEntityKey, List<Integer> delRows) {
+    private void deleteRowsNotInEditStatus(DynamicObject[] list, List<String> levelConfigIds, String entryEntityKey, List<Integer> delRows) {
         for (DynamicObject dyObj : list) {
 
             if (entryEntityKey.equals(STRUCT_ENTRY_ENTITY) && levelConfigIds
@@ -599,10 +599,10 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
             // The last character is read as the level, so admindivisionid3 gives 3 and admin-level
             // numbers must end in one digit. In ADDNEW only levels up to 3 are kept; other
             // statuses drop every admin-level preset, since adminLevelConfig manages those rows.
-            String number = field.substring(field.length() - 1);
+            String level = field.substring(field.length() - 1);
 
             if (status == OperationStatus.ADDNEW) {
-                return !field.contains(CONFIG_PRE_ADMIN_LEVEL_NUMBER) || Integer.parseInt(number) <= 3;
+                return !field.contains(CONFIG_PRE_ADMIN_LEVEL_NUMBER) || Integer.parseInt(level) <= 3;
             }
 
             return !field.contains(CONFIG_PRE_ADMIN_LEVEL_NUMBER);
@@ -715,12 +715,12 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
             // or admin division. An unknown preset leaves the list unfiltered.
             DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("formatpreconfigid");
             Long id = (Long) dynamicObject.getPkValue();
-            DynamicObject object = AddressUtil.getPreConfigById(id);
-            if (object == null) {
+            DynamicObject preConfig = AddressUtil.getPreConfigById(id);
+            if (preConfig == null) {
                 return;
             }
-            String type = object.getString(TYPE);
-            String baseType = object.getString(BASE_TYPE);
+            String type = preConfig.getString(TYPE);
+            String baseType = preConfig.getString(BASE_TYPE);
             if ("2".equals(type)) {
                 if (BD_COUNTRY.equals(baseType)) {
                     filterParameter.setFilter(new QFilter(TYPE, "=", COUNTRY));
@@ -776,7 +776,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
         }
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         //取消勾选标识
-        Boolean isShow = (Boolean) changeData.getNewValue();
+        Boolean isInclude = (Boolean) changeData.getNewValue();
         //当前事件下的行数据
         DynamicObject dataEntity = changeData.getDataEntity();
         int index = dataEntity.getInt(SEQ) - 1;
@@ -798,7 +798,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
                     newFormatFields.add(formatFields.get(i));
                 }
             }
-            this.controlEntryEntityRow(newFormatFields, dataEntity.getInt(SEQ) - 1, isShow);
+            this.controlEntryEntityRow(newFormatFields, dataEntity.getInt(SEQ) - 1, isInclude);
         }
         //修改控制单元格状态
         this.lockCell();
@@ -935,11 +935,11 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
             return;
         }
         // Drops the trailing separator, so "A"、"B"、 becomes "A"、"B".
-        String substring = builder.substring(0, builder.length() - 1);
+        String fieldNames = builder.substring(0, builder.length() - 1);
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(OPT_SAVE, this);
         confirmCallBacks.setView(this.getView());
         String tip = ResManager.loadKDString("将不会包含在地址文本，确认保存？", "AddressConfigFormPlugin_1", "bos-address-formplugin", new Object[0]);
-        this.getView().showConfirm(substring + tip, MessageBoxOptions.YesNo, confirmCallBacks);
+        this.getView().showConfirm(fieldNames + tip, MessageBoxOptions.YesNo, confirmCallBacks);
     }
 
     @Override

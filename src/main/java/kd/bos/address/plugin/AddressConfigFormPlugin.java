@@ -862,7 +862,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
     private String getCounrtyName() {
         DynamicObjectCollection formatentryentity = this.getModel().getEntryEntity("formatentryentity");
         for (int i = 0; i < formatentryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) formatentryentity.get(i);
+            DynamicObject dynamicObject = formatentryentity.get(i);
             DynamicObject formatpreconfigid = (DynamicObject) dynamicObject.get("formatpreconfigid");
             // Returns the name of the countryid format row when it is not included in the text,
             // else an empty string.
@@ -878,7 +878,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
 
         DynamicObjectCollection structentryentity = this.getModel().getEntryEntity("structentryentity");
         for (int i = 0; i < structentryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) structentryentity.get(i);
+            DynamicObject dynamicObject = structentryentity.get(i);
             if (dynamicObject.getBoolean("structisshow")) {
                 String number = dynamicObject.getDynamicObject("structpreconfigid").getString("number");
                 String name = dynamicObject.getDynamicObject("structpreconfigid").getString("name");
@@ -888,7 +888,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
         Map<String, String> textFormatMap = new HashMap<>(16);
         DynamicObjectCollection formatentryentity = this.getModel().getEntryEntity("formatentryentity");
         for (int i = 0; i < formatentryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) formatentryentity.get(i);
+            DynamicObject dynamicObject = formatentryentity.get(i);
             if (dynamicObject.getBoolean(FORMAT_IS_INCLUDE)) {
                 String number = dynamicObject.getDynamicObject(FORMAT_PRE_CONFIG_ID).getString(NUMBER);
                 String name = dynamicObject.getDynamicObject(FORMAT_PRE_CONFIG_ID).getString("name");

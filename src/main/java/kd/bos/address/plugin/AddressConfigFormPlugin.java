@@ -114,7 +114,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit basedataEdit = this.getControl("formatreplaceattr");
+        BasedataEdit basedataEdit = this.getControl(FORMAT_REPLACE_ATTR);
         basedataEdit.addBeforeF7SelectListener(this);
         Tab tabEdit = this.getControl(TAB_AP);
         tabEdit.addClickListener(this);
@@ -195,10 +195,10 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
                 operationEventArgs.setCancel(true);
                 return;
             }
-            Object adminLevel = this.getModel().getValue("adminlevel");
+            Object adminLevel = this.getModel().getValue(ADMIN_LEVEL);
             // An empty admin level is stored as 0.
             if (null == adminLevel) {
-                this.getModel().setValue("adminlevel", 0);
+                this.getModel().setValue(ADMIN_LEVEL, 0);
             }
             // checkEntryFields either saves directly or asks for confirmation and leaves the save
             // to confirmCallBack.
@@ -373,7 +373,7 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
         //获取预置行政字段层级单据配置信息
         List<Map<String, Object>> levelMaps = AddressUtil.getAdminLevelPreConfigList();
         //层级预制的行政层级字段配置id值
-        List<String> levelConfigIds = levelMaps.stream().map(levelMap -> levelMap.get("id").toString()).distinct().collect(Collectors.toList());
+        List<String> levelConfigIds = levelMaps.stream().map(levelMap -> levelMap.get(ID).toString()).distinct().collect(Collectors.toList());
         // Deletion indexes come from seq minus one (seq is 1-based) on this snapshot, so all
         // deletions must run before any insertion; inserting first would shift the indexes.
         DynamicObject[] list = grid.getEntryData().getDataEntitys();
@@ -710,10 +710,10 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter filterParameter = showParameter.getListFilterParameter();
-        if ("formatreplaceattr".equals(evt.getProperty().getName())) {
+        if (FORMAT_REPLACE_ATTR.equals(evt.getProperty().getName())) {
             // Filters the replacement attribute list only for presets of type "2" based on country
             // or admin division. An unknown preset leaves the list unfiltered.
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("formatpreconfigid");
+            DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue(FORMAT_PRE_CONFIG_ID);
             Long id = (Long) dynamicObject.getPkValue();
             DynamicObject preConfig = AddressUtil.getPreConfigById(id);
             if (preConfig == null) {
@@ -860,14 +860,14 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
     }
 
     private String getCounrtyName() {
-        DynamicObjectCollection formatentryentity = this.getModel().getEntryEntity("formatentryentity");
+        DynamicObjectCollection formatentryentity = this.getModel().getEntryEntity(FORMAT_ENTRY_ENTITY);
         for (int i = 0; i < formatentryentity.size(); i++) {
             DynamicObject dynamicObject = formatentryentity.get(i);
-            DynamicObject formatpreconfigid = (DynamicObject) dynamicObject.get("formatpreconfigid");
+            DynamicObject formatpreconfigid = (DynamicObject) dynamicObject.get(FORMAT_PRE_CONFIG_ID);
             // Returns the name of the countryid format row when it is not included in the text,
             // else an empty string.
-            if (formatpreconfigid.get("number").equals("countryid") && !dynamicObject.getBoolean("formatisinclude")) {
-                return formatpreconfigid.getString("name");
+            if (formatpreconfigid.get(NUMBER).equals(FIELD_COUNTRYID) && !dynamicObject.getBoolean(FORMAT_IS_INCLUDE)) {
+                return formatpreconfigid.getString(NAME);
             }
         }
         return "";
@@ -876,22 +876,22 @@ public class AddressConfigFormPlugin extends AbstractFormPlugin implements Befor
     private void checkEntryFields() {
         Map<String, String> fields = new HashMap<>(16);
 
-        DynamicObjectCollection structentryentity = this.getModel().getEntryEntity("structentryentity");
+        DynamicObjectCollection structentryentity = this.getModel().getEntryEntity(STRUCT_ENTRY_ENTITY);
         for (int i = 0; i < structentryentity.size(); i++) {
             DynamicObject dynamicObject = structentryentity.get(i);
-            if (dynamicObject.getBoolean("structisshow")) {
-                String number = dynamicObject.getDynamicObject("structpreconfigid").getString("number");
-                String name = dynamicObject.getDynamicObject("structpreconfigid").getString("name");
+            if (dynamicObject.getBoolean(STRUCT_ISSHOW)) {
+                String number = dynamicObject.getDynamicObject(STRUCT_PRE_CONFIG_ID).getString(NUMBER);
+                String name = dynamicObject.getDynamicObject(STRUCT_PRE_CONFIG_ID).getString(NAME);
                 fields.put(number, name);
             }
         }
         Map<String, String> textFormatMap = new HashMap<>(16);
-        DynamicObjectCollection formatentryentity = this.getModel().getEntryEntity("formatentryentity");
+        DynamicObjectCollection formatentryentity = this.getModel().getEntryEntity(FORMAT_ENTRY_ENTITY);
         for (int i = 0; i < formatentryentity.size(); i++) {
             DynamicObject dynamicObject = formatentryentity.get(i);
             if (dynamicObject.getBoolean(FORMAT_IS_INCLUDE)) {
                 String number = dynamicObject.getDynamicObject(FORMAT_PRE_CONFIG_ID).getString(NUMBER);
-                String name = dynamicObject.getDynamicObject(FORMAT_PRE_CONFIG_ID).getString("name");
+                String name = dynamicObject.getDynamicObject(FORMAT_PRE_CONFIG_ID).getString(NAME);
                 textFormatMap.put(number, name);
             }
         }

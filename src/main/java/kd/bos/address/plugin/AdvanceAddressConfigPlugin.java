@@ -851,38 +851,38 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
 
                 // The row number is 1-based. Two errors on row 2 give, for example,
                 // "请检查第2行数据：X，Y。".
-                String tipMessage0 = ResManager.loadResFormat("请检查第%s行数据：",
+                String rowTipPrefix = ResManager.loadResFormat("请检查第%s行数据：",
                         "AdvanceAddressConfigPlugin_16",
                         PROJECT_ID, new Object[]{i+1});
-                StringJoiner joiner = new StringJoiner("，", tipMessage0, "。");
+                StringJoiner joiner = new StringJoiner("，", rowTipPrefix, "。");
                 // A key not found in the form yields null, which also fails this instanceof check
                 // and is reported.
                 if (!(adminDivision instanceof AdminDivisionField)) {
                     // 行政区划字段不是行政区划类型。
                     isExistError = true;
-                    String tipMessage3 = ResManager.loadResFormat("%s字段不是行政区划类型。",
+                    String notAdminDivisionTip = ResManager.loadResFormat("%s字段不是行政区划类型。",
                             "AdvanceAddressConfigPlugin_19",
                             PROJECT_ID, new Object[]{adminDivisionKey});
-                    joiner.add(tipMessage3);
+                    joiner.add(notAdminDivisionTip);
                 }
 
                 // The detail field may be absent; it is checked only when it exists.
                 if (detailAddress != null && !(detailAddress instanceof TextField)) {
                     // 详细地址字段不是文本类型(特殊：可以不存在)。
                     isExistError = true;
-                    String tipMessage4 = ResManager.loadResFormat("详细地址字段%s不存在（不是文本类型）",
+                    String detailNotTextTip = ResManager.loadResFormat("详细地址字段%s不存在（不是文本类型）",
                             "AdvanceAddressConfigPlugin_20",
                             PROJECT_ID, new Object[]{detailAddressKey});
-                    joiner.add(tipMessage4);
+                    joiner.add(detailNotTextTip);
                 }
 
                 if (!(address instanceof AddressField)) {
                     // 高级地址字段不是地址类型。
                     isExistError = true;
-                    String tipMessage5 = ResManager.loadResFormat("高级地址字段%s不存在（不是地址类型）",
+                    String notAddressTip = ResManager.loadResFormat("高级地址字段%s不存在（不是地址类型）",
                             "AdvanceAddressConfigPlugin_21",
                             PROJECT_ID, new Object[]{addressKey});
-                    joiner.add(tipMessage5);
+                    joiner.add(notAddressTip);
                 }
                 if (isExistError) {
                     messageList.add(joiner.toString());
@@ -903,20 +903,20 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
             // Fewer distinct values than rows means a duplicate. For example, rows {a, a, b} give
             // a set of size 2 against 3 rows. Two blank rows also count as a duplicate.
             if (mapFieldMappingeDyCollSize > addressConfigFieldSet.size()) {
-                String tipMessage6 = ResManager.loadKDString("地址格式字段值不能重复，请重新填写。",
+                String duplicateFieldTip = ResManager.loadKDString("地址格式字段值不能重复，请重新填写。",
                         "AdvanceAddressConfigPlugin_22",
                         PROJECT_ID, new Object[0]);
-                messageList.add(tipMessage6);
+                messageList.add(duplicateFieldTip);
             }
 
             // 启用地图时，行政区划时地址格式字段作为必填
             for (DynamicObject mapFieldMappingeDy : mapFieldMappingeDyColl) {
                 if (ADMINDIVISION_ID.equals(mapFieldMappingeDy.getString(ADDRESS_CONFIG_FIELD))
                         && StringUtils.isEmpty(mapFieldMappingeDy.getString(ADMINDIVISION_NUMBER))) {
-                    String tipMessage7 = ResManager.loadKDString("地址格式字段行政区划的行政区划编码字段必填，请重新填写。",
+                    String divisionNumberRequiredTip = ResManager.loadKDString("地址格式字段行政区划的行政区划编码字段必填，请重新填写。",
                             "AdvanceAddressConfigPlugin_23",
                             PROJECT_ID, new Object[0]);
-                    messageList.add(tipMessage7);
+                    messageList.add(divisionNumberRequiredTip);
                 }
             }
         }

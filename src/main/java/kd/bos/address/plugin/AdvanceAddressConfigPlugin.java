@@ -612,13 +612,11 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
                     // 遍历待同步数据，调用接口生成高级地址并回写表记录
                     DBRoute dbRoute = DBRoute.of(entityMetadata.getDBRouteKey());
                     List<Object> errorEntityIdList = new ArrayList<>();
-                    String adminField = admindivisionKeyField;
-                    String addressField = detailaddressKeyField;
                     DB.query(dbRoute, selectSql, rs -> {
                         while(rs.next()) {
                             // 查询遍历每条待同步数据
                             Object fid = rs.getLong(pkField);
-                            String admindivisionIdStr = rs.getString(adminField); // 行政区划
+                            String admindivisionIdStr = rs.getString(admindivisionKeyField); // 行政区划
                             // An empty value and a value of 0 are both skipped without counting as
                             // errors.
                             if (StringUtils.isEmpty(admindivisionIdStr)) {
@@ -628,8 +626,8 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
                             // the whole entry in the catch at 632 and marks it failed.
                             Long admindivisionId = Long.valueOf(admindivisionIdStr);
                             String detailAddress = null; // 地址信息
-                            if (StringUtils.isNotEmpty(addressField)) {
-                                detailAddress = rs.getString(addressField);
+                            if (StringUtils.isNotEmpty(detailaddressKeyField)) {
+                                detailAddress = rs.getString(detailaddressKeyField);
                             }
                             // 行政区划字段为空的情况直接跳过
                             if (admindivisionId == 0) {

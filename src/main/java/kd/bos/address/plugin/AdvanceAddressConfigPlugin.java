@@ -829,7 +829,7 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
         DynamicObjectCollection collection = this.getModel().getEntryEntity(ENTRY_ENTITY);
         List<String> messageList = new ArrayList<>();
         for(int i = 0; i < collection.size(); i++) {
-            DynamicObject billkey = ((DynamicObject)collection.get(i)).getDynamicObject(BILL_KEY);
+            DynamicObject billkey = collection.get(i).getDynamicObject(BILL_KEY);
             if (billkey != null) {
                 // 获取对应单据标准行政区划字段
                 String billNumber = billkey.getString(NUMBER);
@@ -840,9 +840,9 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
                 Map<String, ? extends EntityItem<?>> itemMap = entityMetadata.getItems().stream().collect(Collectors.toMap(AbstractElement::getKey, entityItem -> entityItem));
 
                 boolean isExistError = false;
-                String adminDivisionKey = ((DynamicObject)collection.get(i)).getString(ADMIN_DIVISION_KEY);
-                String detailAddressKey = ((DynamicObject)collection.get(i)).getString(DETAIL_ADDRESS_KEY);
-                String addressKey = ((DynamicObject)collection.get(i)).getString(ADDRESS_KEY);
+                String adminDivisionKey = collection.get(i).getString(ADMIN_DIVISION_KEY);
+                String detailAddressKey = collection.get(i).getString(DETAIL_ADDRESS_KEY);
+                String addressKey = collection.get(i).getString(ADDRESS_KEY);
                 EntityItem<?> adminDivision = itemMap.get(adminDivisionKey);
                 EntityItem<?> detailAddress = itemMap.get(detailAddressKey);
                 EntityItem<?> address = itemMap.get(addressKey);

@@ -247,8 +247,8 @@ public class AdvanceAddressConfigPlugin extends AbstractFormPlugin {
                 "AdvanceAddressConfigPlugin_0",
                 PROJECT_ID, new Object[0])));
         for(DynamicObject dy : addressPreConfigArray){
-            keyList.add(dy.getString("number"));
-            nameList.add((ILocaleString) dy.get("name"));
+            keyList.add(dy.getString(NUMBER));
+            nameList.add((ILocaleString) dy.get(NAME));
         }
         List<ComboItem> comboItemList = new ArrayList<>();
         int i = 0;

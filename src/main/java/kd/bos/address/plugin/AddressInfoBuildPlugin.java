@@ -179,8 +179,8 @@ public class AddressInfoBuildPlugin extends AbstractFormPlugin implements Before
             showAddressForm();
         }
         if (COUNTRY.equals(fieldName)) {
-            DynamicObject object = (DynamicObject) e.getChangeSet()[0].getNewValue();
-            long countryId = object == null ? 0L : object.getLong("id");
+            DynamicObject country = (DynamicObject) e.getChangeSet()[0].getNewValue();
+            long countryId = country == null ? 0L : country.getLong("id");
 
             DynamicObject addressFormatDy = (DynamicObject) getModel().getValue(ADDRESS_FORMAT);
             Long newAddressFormat = (Long) getDefaultFormatId(countryId);
@@ -352,11 +352,11 @@ public class AddressInfoBuildPlugin extends AbstractFormPlugin implements Before
         //选择地址格式F7
         String name = evt.getProperty().getName();
         String sourceMethod = evt.getSourceMethod();
-        Object address = getModel().getValue(ADDRESS_FORMAT);
+        Object addressFormat = getModel().getValue(ADDRESS_FORMAT);
         // Switching an existing format goes through a confirm. The first click is cancelled and a
         // dialog shown. On Yes, confirmCallBack sets CLICK_CACHE and clicks the field again, so
         // this check passes once. The cache is then removed, so the next click asks again.
-        if (null != address && ADDRESS_FORMAT.equals(name) && SOURCE_METHOD.equals(sourceMethod)) {
+        if (null != addressFormat && ADDRESS_FORMAT.equals(name) && SOURCE_METHOD.equals(sourceMethod)) {
             String value = getPageCache().get(CLICK_CACHE);
             if (null == value) {
                 evt.setCancel(true);

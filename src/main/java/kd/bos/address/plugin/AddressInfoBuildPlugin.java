@@ -175,12 +175,12 @@ public class AddressInfoBuildPlugin extends AbstractFormPlugin implements Before
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldName = e.getProperty().getName();
-        if ("addressformat".equals(fieldName)) {
+        if (ADDRESS_FORMAT.equals(fieldName)) {
             showAddressForm();
         }
         if (COUNTRY.equals(fieldName)) {
             DynamicObject country = (DynamicObject) e.getChangeSet()[0].getNewValue();
-            long countryId = country == null ? 0L : country.getLong("id");
+            long countryId = country == null ? 0L : country.getLong(ID);
 
             DynamicObject addressFormatDy = (DynamicObject) getModel().getValue(ADDRESS_FORMAT);
             Long newAddressFormat = (Long) getDefaultFormatId(countryId);
@@ -407,7 +407,7 @@ public class AddressInfoBuildPlugin extends AbstractFormPlugin implements Before
                 }
                 return ids;
             });
-            QFilter qFilter = new QFilter("id", "in", ids);
+            QFilter qFilter = new QFilter(ID, "in", ids);
             filters.add(qFilter);
         }
 
@@ -424,7 +424,7 @@ public class AddressInfoBuildPlugin extends AbstractFormPlugin implements Before
 
         String selectProperties = "id,enablemap";
         //高级地址配置
-        QFilter advanceAddressQFilter = new QFilter("number", "=", SYSTEM_PRESET_NUMBER);
+        QFilter advanceAddressQFilter = new QFilter(NUMBER, "=", SYSTEM_PRESET_NUMBER);
         DynamicObject advanceAddress = BusinessDataServiceHelper.loadSingleFromCache(ADVANCE_ADDRESS_CONFIG, selectProperties, advanceAddressQFilter.toArray());
 
         //未启用地图时，固定表单高度

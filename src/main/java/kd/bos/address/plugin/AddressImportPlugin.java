@@ -169,9 +169,9 @@ public class AddressImportPlugin extends BatchImportPlugin {
         Map<String, Object> nameMap = createNameMap(jsonObject);
         // 获取地址格式
         String configNum = jsonObject.getJSONObject(CONFIG_ID).getString(NUMBER);
-        Object configId = BusinessDataServiceHelper.loadSingleFromCache(CTS_ADDRESSCONFIG, new QFilter("number", "=", configNum).toArray()).getPkValue();
+        Object configId = BusinessDataServiceHelper.loadSingleFromCache(CTS_ADDRESSCONFIG, new QFilter(NUMBER, "=", configNum).toArray()).getPkValue();
         String countryNum = jsonObject.getJSONObject(COUNTRY_ID).getString(NUMBER);
-        Object countryId = BusinessDataServiceHelper.loadSingleFromCache(BD_COUNTRY, new QFilter("number", "=", countryNum).toArray()).getPkValue();
+        Object countryId = BusinessDataServiceHelper.loadSingleFromCache(BD_COUNTRY, new QFilter(NUMBER, "=", countryNum).toArray()).getPkValue();
         // The formatted address becomes the record's name, overwriting any imported name.
         String addressFormatStr = AddressUtil.getAddressFormatStr(nameMap, Long.valueOf(configId.toString()), Long.valueOf(countryId.toString()));
         jsonObject.put("name", addressFormatStr);
@@ -418,7 +418,7 @@ public class AddressImportPlugin extends BatchImportPlugin {
         QFilter countryFilter = new QFilter(COUNTRY, "=", Long.parseLong(countryId));
         countryFilter.and(NUMBER, "=", advs);
         countryFilter.and(LEVEL, "=", level);
-        DynamicObject admindivision = BusinessDataServiceHelper.loadSingle("bd_admindivision", "", countryFilter.toArray());
+        DynamicObject admindivision = BusinessDataServiceHelper.loadSingle(BD_ADMINDIVISION, "", countryFilter.toArray());
         if (admindivision == null) {
             billdatas.remove(0);
             String msg = ResManager.loadKDString("所属国家或地区的行政区划", "AddressImportPlugin_11", "bos-address-formplugin");

@@ -106,8 +106,8 @@ public class BatchImportAddressHelper {
 		// An explicit Iterator is used so that a row whose address cannot be committed can be
 		// removed from rowdatas. Removed rows are only reported to the logger with their start
 		// index and are not passed on for saving.
-		for (Iterator<ImportBillData> Iterator = rowdatas.iterator(); Iterator.hasNext(); ) {
-			ImportBillData importData = Iterator.next();
+		for (Iterator<ImportBillData> iterator = rowdatas.iterator(); iterator.hasNext(); ) {
+			ImportBillData importData = iterator.next();
 			JSONObject currentRecord = importData.getData();
 			try {
 				// 主单上的待处理地址控件字段
@@ -154,7 +154,7 @@ public class BatchImportAddressHelper {
 				});
 			} catch (Exception e) {
 				logger.fail().log(importData.getStartIndex(), e.getMessage());
-				Iterator.remove();
+				iterator.remove();
 			}
 		}
 	}
@@ -324,16 +324,16 @@ public class BatchImportAddressHelper {
 		// ImportContext exposes no getter for its view, so the private "view" field is read by
 		// reflection. The page cache used for the import options belongs to the parent of that
 		// view.
-		IFormView view = (IFormView) callInstanceField(ImportContext.class.getName(), ctx, "view");
+		IFormView view = (IFormView) readInstanceField(ImportContext.class.getName(), ctx, "view");
 		return view.getParentView().getPageCache();
 	}
 
-	private Object callInstanceField(String className, Object obj, String name) {
+	private Object readInstanceField(String className, Object instance, String name) {
 		try {
 			Class clazz = Class.forName(className);
 			Field field = clazz.getDeclaredField(name);
 			ReflectionUtils.makeAccessible(field);
-			return field.get(obj);
+			return field.get(instance);
 		} catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
 			log.error(e);
 		}

@@ -228,8 +228,7 @@ public class BatchImportAddressHelper {
 		}
 		// 追加其他非基础资料字段
 		params.putAll(handleNotBaseDataFields(address));
-		AddressCommitResult addressCommitResult = InteServiceHelper.commitAddressInfo(params);
-		return addressCommitResult;
+		return InteServiceHelper.commitAddressInfo(params);
 	}
 
 	private boolean countryAddrConfigMatch(Long countryId, Long configId) {
@@ -268,9 +267,8 @@ public class BatchImportAddressHelper {
 				throw new RuntimeException(String.format(ResManager.loadKDString("找到多个同名%s。", "BatchImportAddressHelper_9", "bos-address-formplugin", new Object[0]), entityNumber));
 			}
 		} else {
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(entityNumber, ID
+			return BusinessDataServiceHelper.loadSingleFromCache(entityNumber, ID
 					, new QFilter(NUMBER, "=", val).and(ENABLE, "=", Boolean.TRUE).toArray());
-			return dynamicObject;
 		}
 	}
 
@@ -295,9 +293,8 @@ public class BatchImportAddressHelper {
 				}
 			}
 		} else {
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(entityNumber, selectProperties
+			return BusinessDataServiceHelper.loadSingleFromCache(entityNumber, selectProperties
 					, new QFilter(NUMBER, "=", val).and(ENABLE, "=", Boolean.TRUE).toArray());
-			return dynamicObject;
 		}
 	}
 

@@ -311,9 +311,9 @@ public class BatchImportAddressHelper {
 		// contributes "".
 		String[] longNumber = dy.getString("longnumber").split("\\.");
 		return Arrays.stream(longNumber).map(num -> {
-			DynamicObject adminDivisionDy = BusinessDataServiceHelper.loadSingleFromCache(BD_ADMINDIVISION, new QFilter[]{new QFilter("number", "=", num)});
+			DynamicObject adminDivisionDy = BusinessDataServiceHelper.loadSingleFromCache(BD_ADMINDIVISION, new QFilter[]{new QFilter(NUMBER, "=", num)});
 			if(adminDivisionDy == null) return "";
-			return adminDivisionDy.getString("name");
+			return adminDivisionDy.getString(NAME);
 		}).collect(Collectors.toList());
 	}
 

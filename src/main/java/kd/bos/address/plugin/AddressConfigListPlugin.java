@@ -93,7 +93,7 @@ public class AddressConfigListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
             Object[] primaryKeyValues = listSelectedData.getPrimaryKeyValues();
             //获取被引用的数据， 并在后续提示删除失败
-            List<Object> disableFailedPks = new ArrayList<>(10);
+            List<Object> deleteFailedPks = new ArrayList<>(10);
 
             for (Object keyValue : primaryKeyValues) {
                 Object primaryKeyValue = keyValue;
@@ -106,20 +106,20 @@ public class AddressConfigListPlugin extends AbstractListPlugin {
                 DynamicObject[] addresses = BusinessDataServiceHelper.load(CTS_ADDRESS, "id", new QFilter[]{configF});
 
                 if (addresses != null && addresses.length > 0) {
-                    disableFailedPks.add(primaryKeyValue);
+                    deleteFailedPks.add(primaryKeyValue);
                 }
             }
 
             // Selected rows are matched by primary key, and each match is removed through the
             // iterator. The selection left afterwards is what the delete operation processes.
-            List<String> disableFailedNumbers = new ArrayList<>(10);
+            List<String> deleteFailedNumbers = new ArrayList<>(10);
             Iterator<ListSelectedRow> it = listSelectedData.iterator();
             while (it.hasNext()) {
                 ListSelectedRow listSelectedRow = it.next();
                 Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
 
-                if (disableFailedPks.contains(primaryKeyValue)) {
-                    disableFailedNumbers.add(listSelectedRow.getNumber());
+                if (deleteFailedPks.contains(primaryKeyValue)) {
+                    deleteFailedNumbers.add(listSelectedRow.getNumber());
                     it.remove();
                 }
             }
@@ -127,7 +127,7 @@ public class AddressConfigListPlugin extends AbstractListPlugin {
             // This is written even when the list is empty ("[]"). That replaces any value left by
             // an earlier delete on this page before afterDoOperation reads it.
             getPageCache().put(DELETE_CACHE_KEY,
-                               SerializationUtils.toJsonString(disableFailedNumbers));
+                               SerializationUtils.toJsonString(deleteFailedNumbers));
 
         } else if (DISABLE.equals(operateKey)) {
             ListSelectedRowCollection coll = args.getListSelectedData();

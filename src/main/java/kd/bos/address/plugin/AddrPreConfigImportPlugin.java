@@ -68,16 +68,14 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
             Object importType = option.get(IMPORT_TYPE);
 
             if ("new".equals(importType)) {
-                boolean flag = validateNumber(number);
-                if (flag) {
+                if (validateNumber(number)) {
                     logger.log(index, ResManager.loadKDString("【编码】不允许重复！", "AddrPreConfigImportPlugin_0",
                             "bos-address-formplugin", new Object[0])).fail();
                     iterator.remove();
                     continue;
                 }
             } else {
-                boolean flag = validateAddressByNumber(number);
-                if (flag) {
+                if (validateAddressByNumber(number)) {
                     logger.log(index, ResManager.loadKDString("当前编码的地址格式已存在地址数据，不允许更新！",
                             "AddrPreConfigImportPlugin_1", "bos-address-formplugin", new Object[0])).fail();
                     iterator.remove();

@@ -95,8 +95,7 @@ public class AddressConfigListPlugin extends AbstractListPlugin {
             //获取被引用的数据， 并在后续提示删除失败
             List<Object> deleteFailedPks = new ArrayList<>(10);
 
-            for (Object keyValue : primaryKeyValues) {
-                Object primaryKeyValue = keyValue;
+            for (Object primaryKeyValue : primaryKeyValues) {
 
 
                 //查询使用该地址格式的地址数据

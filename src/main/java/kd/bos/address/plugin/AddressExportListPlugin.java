@@ -182,8 +182,7 @@ public class AddressExportListPlugin extends AbstractListPlugin implements IPCLi
                                                           .collect(Collectors.toList());
 
             if (addressPropList.size() > 0) {
-                List<String> keysFromBillHeader = getKeysFromBillHeader(addressPropList);
-                map.put(item.getName(), keysFromBillHeader);
+                map.put(item.getName(), getKeysFromBillHeader(addressPropList));
             }
 
         });

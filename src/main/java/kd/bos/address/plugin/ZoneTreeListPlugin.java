@@ -229,8 +229,7 @@ public class ZoneTreeListPlugin extends AbstractTreeListPlugin implements ItemCl
         String longNumber = currentNode.getLongNumber();
         IQuery query = QueryFactory.createQuery();
         List<String> idArrays = query.getChildsId(groupProp, longNumber);
-        List<Long> ids = idArrays.stream().map(Long::valueOf).collect(Collectors.toList());
-        return ids;
+        return idArrays.stream().map(Long::valueOf).collect(Collectors.toList());
     }
 
     /**

@@ -201,7 +201,7 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
         JSONArray structEntry = (JSONArray) jsonObject.get(STRUCT_ENTRY_ENTITY);
         for (Object o : structEntry) {
             JSONObject struct = (JSONObject) o;
-            JSONObject structPreConfigId = (JSONObject) struct.getObject(STRUCT_PRE_CONFIG_ID, JSONObject.class);
+            JSONObject structPreConfigId = struct.getObject(STRUCT_PRE_CONFIG_ID, JSONObject.class);
             String number = structPreConfigId.getString(NUMBER);
 
             entryNum += number.startsWith(ADMIN_DIVISION_ID) ? 1 : 0;
@@ -236,7 +236,7 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
         JSONArray formatEntry = (JSONArray) jsonObject.get(FORMAT_ENTRY_ENTITY);
         for (Object o : formatEntry) {
             JSONObject format = (JSONObject) o;
-            JSONObject formatPreConfigId = (JSONObject) format.getObject(FORMAT_PRE_CONFIG_ID, JSONObject.class);
+            JSONObject formatPreConfigId = format.getObject(FORMAT_PRE_CONFIG_ID, JSONObject.class);
             String number = formatPreConfigId.getString(NUMBER);
 
             // 非行政区划及国家或地区字段不能添加属性替代

@@ -185,7 +185,7 @@ public class ZoneFormPlugin extends AbstractFormPlugin implements ClickListener 
     private void setDataFilter(String dataFilter) {
         // This reverses the serialization in getConditionMap. Registering FilterCondition and
         // SimpleFilterRow lets the nested rows map back to those classes.
-        Map<String, Object> filterConditionMap = (Map) SerializationUtils.fromJsonString(dataFilter, Map.class);
+        Map<String, Object> filterConditionMap = SerializationUtils.fromJsonString(dataFilter, Map.class);
         List<IDataEntityType> dts = new ArrayList<>();
         dts.add(OrmUtils.getDataEntityType(FilterCondition.class));
         dts.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));

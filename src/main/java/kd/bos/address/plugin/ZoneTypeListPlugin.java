@@ -124,7 +124,7 @@ public class ZoneTypeListPlugin extends AbstractListPlugin {
             }
 
             //更新页面
-            BillList billlistap = (BillList) this.<BillList>getView().getControl("billlistap");
+            BillList billlistap = (BillList) this.getView().getControl("billlistap");
             // The list is refreshed so the new status shows even when some rows were rejected.
             billlistap.refresh();
         }

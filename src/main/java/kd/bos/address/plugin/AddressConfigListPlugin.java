@@ -235,8 +235,8 @@ public class AddressConfigListPlugin extends AbstractListPlugin {
         super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
 
-        // The literal equals FORMAT_CONVERT. The conversion page opens as a modal dialog.
-        if ("formatconvert".equals(itemKey)) {
+        // The conversion page opens as a modal dialog.
+        if (FORMAT_CONVERT.equals(itemKey)) {
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId(FORMAT_CONVERT_PAGE);
             OpenStyle openStyle = new OpenStyle();

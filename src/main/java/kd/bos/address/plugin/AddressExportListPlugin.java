@@ -104,7 +104,7 @@ public class AddressExportListPlugin extends AbstractListPlugin implements IPCLi
             // The field layout is read from the first query row and applied to all rows; with no
             // rows there is nothing to rewrite.
             DataEntityPropertyCollection properties =
-                    e.getQueryValues()[0].getDynamicObjectType()
+                    e.getQueryValues()[FIRST_ROW_IDX].getDynamicObjectType()
                                          .getProperties();
 
 

@@ -170,7 +170,7 @@ public class ZoneFormPlugin extends AbstractFormPlugin implements ClickListener 
     public void afterBindData(EventObject e) {
         // The grid's columns must be set up before a stored condition is loaded into it.
         initFilterCondition();
-        Object condition = this.getModel().getValue("conditionjson");
+        Object condition = this.getModel().getValue(CONDITION_JSON);
         if (!ObjectUtils.isEmpty(condition)) {
             setDataFilter(condition.toString());
         }

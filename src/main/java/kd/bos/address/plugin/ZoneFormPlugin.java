@@ -71,10 +71,10 @@ public class ZoneFormPlugin extends AbstractFormPlugin implements ClickListener 
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("tbmain");
-        BasedataEdit adF7 = this.getControl("parent");
+        BasedataEdit parentF7 = this.getControl("parent");
         // The parent lookup only offers zones of the selected zone type. With no type chosen, the
         // lookup is cancelled with a tip.
-        adF7.addBeforeF7SelectListener(evt -> {
+        parentF7.addBeforeF7SelectListener(evt -> {
             Object zoneTypeObj = getModel().getValue("zonetype");
             if (zoneTypeObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择区域类型。", "ZoneFormPlugin_0",
@@ -117,11 +117,11 @@ public class ZoneFormPlugin extends AbstractFormPlugin implements ClickListener 
     @Override
     public void afterCreateNewData(EventObject e) {
         IFormView view = this.getView();
-        Map<String, Object> map = new HashMap<>(10);
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("maxlength", 100000);
-        map.put("item", map1);
-        view.updateControlMetadata(CONDITION_JSON, map);
+        Map<String, Object> controlMetadata = new HashMap<>(10);
+        Map<String, Object> itemMetadata = new HashMap<>();
+        itemMetadata.put("maxlength", 100000);
+        controlMetadata.put("item", itemMetadata);
+        view.updateControlMetadata(CONDITION_JSON, controlMetadata);
         // Pushes the changed control metadata to the client.
         view.sendFormAction(view);
         setZoneTypeDefaultValue(e);

@@ -40,12 +40,12 @@ public class ZoneTypeConfigFormPlugin extends AbstractFormPlugin {
         ComboEdit zonefield = this.getControl("zonefield");
         List<ComboItem> list = new ArrayList<>();
         // 取系统字段集合
-        JSONArray array1 = (JSONArray) this.getView().getFormShowParameter().getCustomParams().get("context");
+        JSONArray context = (JSONArray) this.getView().getFormShowParameter().getCustomParams().get("context");
         // With no "context", the combo gets an empty item list. Only the first element of the
         // outer array is read as the field list.
-        if (array1 != null) {
-            JSONArray array2 = (JSONArray) array1.get(0);
-            for (Object jsonObject : array2) {
+        if (context != null) {
+            JSONArray fields = (JSONArray) context.get(0);
+            for (Object jsonObject : fields) {
                 // Only single- or multi-select basedata fields whose BaseEntityId equals this
                 // fixed id are offered. Their Id→Name pairs go into the page cache so
                 // beforeDoOperation can build the display alias.
@@ -93,7 +93,7 @@ public class ZoneTypeConfigFormPlugin extends AbstractFormPlugin {
         if (!(source instanceof Donothing)) {
             return;
         }
-        Set<String> set = new HashSet<>();
+        Set<String> usedZoneFields = new HashSet<>();
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         StringBuilder builder = new StringBuilder();
         Map<String,String> value = new HashMap<>(16);
@@ -111,18 +111,18 @@ public class ZoneTypeConfigFormPlugin extends AbstractFormPlugin {
                 return;
             }
             // Each zone field is a key in the result map, so it may map to only one zone type.
-            if (set.contains(zonefield)) {
+            if (usedZoneFields.contains(zonefield)) {
                 this.getView().showTipNotification(ResManager.loadKDString("“区域字段”不能重复。", "ZoneTypeConfigFormPlugin_0", "bos-address-formplugin"));
                 return;
             }
-            set.add(zonefield);
+            usedZoneFields.add(zonefield);
             value.put(zonefield,zonetype.getString("id"));
-            String s = this.getPageCache().get(zonefield);
+            String fieldName = this.getPageCache().get(zonefield);
             // The comma goes only between entries, e.g. "Ship zone(Province),Bill zone(City)".
             if (StringUtils.isNotEmpty(builder.toString())) {
                 builder.append(',');
             }
-            builder.append(s).append('(').append(zonetype.getString("name")).append(')');
+            builder.append(fieldName).append('(').append(zonetype.getString("name")).append(')');
         }
         List<Map<String, Object>> paras = new ArrayList<>(10);
         Map<String, Object> para = new HashMap<>(16);

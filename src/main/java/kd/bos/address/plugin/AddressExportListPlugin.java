@@ -130,14 +130,14 @@ public class AddressExportListPlugin extends AbstractListPlugin implements IPCLi
 
             // An address field is kept only if its key appears exactly in the selected list.
             String[] selectedFields = selectFields.split(",");
-            Set<String> set = new HashSet<>(Arrays.asList(selectedFields));
+            Set<String> selectedKeys = new HashSet<>(Arrays.asList(selectedFields));
 
 
             //列表选中的单头字段
-            billHeaderAddressFieldKeys = filterNotInSelectedFields(billHeaderAddressFieldKeys, set);
+            billHeaderAddressFieldKeys = filterNotInSelectedFields(billHeaderAddressFieldKeys, selectedKeys);
 
             //列表选中的分录字段
-            entryKey2AddressFieldKeys.replaceAll((k, v) -> filterNotInSelectedFields(v, set));
+            entryKey2AddressFieldKeys.replaceAll((k, v) -> filterNotInSelectedFields(v, selectedKeys));
 
             //如是显示编码，需要将编码显示在地名字段
             if (!NAME.equals(getView().getPageCache().get(ADDRESS_TYPE))) {
@@ -171,7 +171,7 @@ public class AddressExportListPlugin extends AbstractListPlugin implements IPCLi
 
         // Entries without address fields are left out of the map, so replaceAllData never touches
         // their rows.
-        Map<String, List<String>> map = new HashMap<>();
+        Map<String, List<String>> entryKey2AddressFieldKeys = new HashMap<>();
         entryPropList.forEach(item -> {
             DataEntityPropertyCollection properties = item.getDynamicCollectionItemPropertyType()
                                                           .getProperties();
@@ -182,13 +182,13 @@ public class AddressExportListPlugin extends AbstractListPlugin implements IPCLi
                                                           .collect(Collectors.toList());
 
             if (addressPropList.size() > 0) {
-                map.put(item.getName(), getKeysFromBillHeader(addressPropList));
+                entryKey2AddressFieldKeys.put(item.getName(), getKeysFromBillHeader(addressPropList));
             }
 
         });
 
 
-        return map;
+        return entryKey2AddressFieldKeys;
     }
 
     /**

@@ -99,10 +99,10 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
 
             // Both checks run before the combined test, so errors from both entry tables are
             // logged for the same row.
-            boolean structEntry = validateStructEntry(jsonObject, logger, index);
-            boolean formatEntry = validateFormatEntry(jsonObject, logger);
+            boolean structEntryFailed = validateStructEntry(jsonObject, logger, index);
+            boolean formatEntryFailed = validateFormatEntry(jsonObject, logger);
 
-            if (structEntry || formatEntry) {
+            if (structEntryFailed || formatEntryFailed) {
                 iterator.remove();
                 continue;
             }
@@ -127,9 +127,9 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
         // Slot 0 holds the locale for the name join, slot 1 the row's own number (an updated format
         // is not its own rival); country numbers follow. For "CN,US" the clause ends "IN ( ?, ? )"
         // and the parameters are [locale, number, "CN", "US"].
-        Object[] objects = new Object[split.length + 2];
-        objects[0] = Lang.get().getLocale().toString();
-        objects[1] = StringUtils.isBlank(jsonObject.getString(NUMBER)) ? "" : jsonObject.getString(NUMBER);
+        Object[] params = new Object[split.length + 2];
+        params[0] = Lang.get().getLocale().toString();
+        params[1] = StringUtils.isBlank(jsonObject.getString(NUMBER)) ? "" : jsonObject.getString(NUMBER);
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("SELECT c.fid, COUNTRY.fnumber, cl.fname FROM t_cts_addressconfig c ");
@@ -143,16 +143,16 @@ public class AddrPreConfigImportPlugin extends BatchImportPlugin {
             } else {
                 stringBuilder.append("?, ");
             }
-            objects[i + 2] = split[i];
+            params[i + 2] = split[i];
         }
-        return DB.query(DBRoute.basedata, stringBuilder.toString(), objects, new ResultSetHandler<Boolean>() {
+        return DB.query(DBRoute.basedata, stringBuilder.toString(), params, new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet rs) throws Exception {
-                ArrayList<Object> strings = new ArrayList<>();
+                ArrayList<Object> countryNumbers = new ArrayList<>();
                 while (rs.next()) {
-                    strings.add(rs.getString(2));
+                    countryNumbers.add(rs.getString(2));
                 }
-                if (strings.size() > 0) {
+                if (countryNumbers.size() > 0) {
                     logger.log(index, ResManager.loadKDString("“国家/地区”已存在默认格式。",
                             "AddrPreConfigImportPlugin_3", "bos-address-formplugin", new Object[0])).fail();
                     return true;

@@ -11,8 +11,8 @@ public class AddressTestImportPlugin extends BatchImportPlugin {
     @Override
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         // The helper checks the rows and logs problems before the default save runs.
-        BatchImportAddressHelper plugin = new BatchImportAddressHelper();
-        plugin.saveCheck(billdatas, logger, ctx, this.mainEntityType);
+        BatchImportAddressHelper helper = new BatchImportAddressHelper();
+        helper.saveCheck(billdatas, logger, ctx, this.mainEntityType);
         super.beforeSave(billdatas, logger);
     }
 }

@@ -15,7 +15,7 @@ public class AddressDeleteValidPlugin extends AbstractOperationServicePlugIn {
     /**
      * 删除操作标识
      */
-    private static final String DISABLE = "delete";
+    private static final String DELETE = "delete";
 
     /**
      * 收货地址实体

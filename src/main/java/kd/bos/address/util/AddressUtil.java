@@ -498,12 +498,12 @@ public class AddressUtil {
         }
         String formatprefix = getFormatPrefix(dy);
         sb.append(formatprefix);
-        Object o = dy.get(FORMAT_REPLACEA_ATTR);
+        Object replaceAttr = dy.get(FORMAT_REPLACEA_ATTR);
         String basedataStr;
         // A replace attribute chooses which column of the base data is shown. Without one, the
         // name is shown.
-        if (o != null) {
-            String attr = ((DynamicObject) o).getString(COLUMN_NAME);
+        if (replaceAttr != null) {
+            String attr = ((DynamicObject) replaceAttr).getString(COLUMN_NAME);
             basedataStr = basedataDy.getString(attr);
         } else {
             basedataStr = basedataDy.getString(NAME);
@@ -528,10 +528,10 @@ public class AddressUtil {
         }
         String formatprefix = getFormatPrefix(dy);
         sb.append(formatprefix);
-        Object o = dy.get(FORMAT_REPLACEA_ATTR);
+        Object replaceAttr = dy.get(FORMAT_REPLACEA_ATTR);
         String basedataStr;
-        if (o != null) {
-            String attr = ((DynamicObject) o).getString(COLUMN_NAME);
+        if (replaceAttr != null) {
+            String attr = ((DynamicObject) replaceAttr).getString(COLUMN_NAME);
             basedataStr = countryDy.getString(attr);
         } else {
             basedataStr = countryDy.getString(NAME);

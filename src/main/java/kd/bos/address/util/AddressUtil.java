@@ -163,8 +163,8 @@ public class AddressUtil {
         // 2 becomes 1.23. The name, enable flag, creator and time are set afterwards, so the cache
         // cannot override them.
         if (pageCache != null && pageCache.get(SAVE_VALUE_CACHE) != null) {
-            Map<String, String> map = SerializationUtils.fromJsonString(pageCache.get(SAVE_VALUE_CACHE), Map.class);
-            map.forEach((propName, value) -> {
+            Map<String, String> saveValues = SerializationUtils.fromJsonString(pageCache.get(SAVE_VALUE_CACHE), Map.class);
+            saveValues.forEach((propName, value) -> {
                 DynamicProperty property = addressSaveDy.getDynamicObjectType().getProperty(propName);
                 if (property instanceof DecimalProp) {
                     DecimalProp decimalProp = (DecimalProp) property;
@@ -649,7 +649,7 @@ public class AddressUtil {
             // 获取当前地址配置设置的所有字段
             DynamicObject addrConfigDy = BusinessDataServiceHelper.loadSingle(addrConfigId, CTS_ADDRESS_CONFIG);
             List<AddressFieldMetadata> fields = buildAddressFieldMetas(addrContryId, addrConfigDy);
-            Set<String> propertyMap = fields.stream().map(AddressFieldMetadata::getFieldKey).collect(Collectors.toSet());
+            Set<String> fieldKeys = fields.stream().map(AddressFieldMetadata::getFieldKey).collect(Collectors.toSet());
             // 通过maptipsfield(API提示字段)获取文本,放入Map中
             for (DynamicObject mapping : advanceAddress.getDynamicObjectCollection("mapfieldmappingentry")) {
                 String mapTipsField = mapping.getString("maptipsfield");
@@ -665,16 +665,16 @@ public class AddressUtil {
                 if (addressConfigField.contains("admindivision")) {
                     String adminDivisionNumber = mapping.getString("admindivisionnumber");
                     QFilter admindivisionQFilter = new QFilter(adminDivisionNumber, "=", builder.toString());
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_admindivision", "id,longnumber",
+                    DynamicObject adminDivision = BusinessDataServiceHelper.loadSingleFromCache("bd_admindivision", "id,longnumber",
                             admindivisionQFilter.toArray());
-                    if (dynamicObject != null) {
-                        addressMap.put("admindivision", dynamicObject.getString("id"));
+                    if (adminDivision != null) {
+                        addressMap.put("admindivision", adminDivision.getString("id"));
                     }
                 } else {
                     if (StringUtils.isNotBlank(builder.toString())) {
                         // Other fields are kept only when the text is not blank and the field is
                         // part of this address configuration.
-                        if (propertyMap.contains(addressConfigField)) {
+                        if (fieldKeys.contains(addressConfigField)) {
                             addressMap.put(addressConfigField, builder.toString());
                         }
                     }

@@ -138,8 +138,8 @@ public class AddressConfigUtil {
         QFilter idQ = new QFilter("id", "!=", pkValue);
         QFilter numberQ = new QFilter("number", "=", model.getValue(NUMBER));
         // Only whether any row matches matters, so no fields are selected.
-        DynamicObject[] load = BusinessDataServiceHelper.load(CTS_ADDRESSCONFIG, "", new QFilter[]{numberQ, idQ});
-        if (load != null && load.length > 0) {
+        DynamicObject[] sameNumberConfigs = BusinessDataServiceHelper.load(CTS_ADDRESSCONFIG, "", new QFilter[]{numberQ, idQ});
+        if (sameNumberConfigs != null && sameNumberConfigs.length > 0) {
             return ResManager.loadKDString("编码不允许重复", "AddressConfigUtil_1", "bos-address-formplugin");
 
         }
@@ -150,7 +150,7 @@ public class AddressConfigUtil {
     private static String isUniqueDefaultFormat(IFormView view, IDataModel model) {
         Object pkValue = model.getDataEntity().getPkValue();
 
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection)model.getValue(COUNTRY);
+        DynamicObjectCollection countryColl = (DynamicObjectCollection)model.getValue(COUNTRY);
 
         Boolean isdefault = (Boolean)model.getValue(IS_DEFAULT);
 
@@ -161,7 +161,7 @@ public class AddressConfigUtil {
         int value = status.getValue();
 
         // Nothing is checked unless this record is marked as default and has a country.
-        if (isdefault && !dynamicObjects.isEmpty()) {
+        if (isdefault && !countryColl.isEmpty()) {
             final Map<Long, String> countryConfig = new HashMap<>(16);
 
             StringBuilder builder = new StringBuilder();
@@ -181,7 +181,7 @@ public class AddressConfigUtil {
             builder.append(" WHERE config.fisdefault = '1' AND configcountry.fbasedataid in( ");
             // Emits one placeholder per selected country and closes the list on the last one. With
             // 3 countries the tail is "in( ? ,? ,? )".
-            int size = dynamicObjects.size();
+            int size = countryColl.size();
             for (int i = 0; i < size; i++) {
                 if (i == size - 1) {
                     builder.append("? )");
@@ -191,16 +191,16 @@ public class AddressConfigUtil {
             }
             // Slot 0 binds the locale for the name join, so country ids start at slot 1. Three
             // countries give four parameters.
-            Object[] objects = new Object[1 + size];
-            objects[0] = Lang.get().getLocale().toString();
-            for (int i = 1; i <= dynamicObjects.size(); i++) {
-                DynamicObject county = ((DynamicObject)dynamicObjects.get(i - 1)).getDynamicObject("fbasedataid");
-                objects[i] = county.getPkValue();
+            Object[] params = new Object[1 + size];
+            params[0] = Lang.get().getLocale().toString();
+            for (int i = 1; i <= countryColl.size(); i++) {
+                DynamicObject county = ((DynamicObject)countryColl.get(i - 1)).getDynamicObject("fbasedataid");
+                params[i] = county.getPkValue();
             }
 
 
             // The handler fills countryConfig directly, and the value it returns is not used here.
-            DB.query(DBRoute.basedata, builder.toString(), objects, rs -> {
+            DB.query(DBRoute.basedata, builder.toString(), params, rs -> {
                 while (rs.next()) {
                     String fid = rs.getString(FID);
                     String fname = rs.getString(FNAME);

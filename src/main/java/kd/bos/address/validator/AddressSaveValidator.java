@@ -279,11 +279,11 @@ public class AddressSaveValidator extends AbstractValidator {
 	private Map<String, String> checkAddressConfigParams(String addressConfigId, DynamicObject addressInfo) {
 		// Loads the address format and turns its structure rows into visible and required flags,
 		// keyed by the preconfig number.
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(addressConfigId, CTS_ADDRESS_CONFIG);
-		DynamicObjectCollection structpreconfigid = dynamicObject.getDynamicObjectCollection(STRUCT_ENTRY_ENTITY);
+		DynamicObject addressConfig = BusinessDataServiceHelper.loadSingle(addressConfigId, CTS_ADDRESS_CONFIG);
+		DynamicObjectCollection structEntries = addressConfig.getDynamicObjectCollection(STRUCT_ENTRY_ENTITY);
 		Map<String, Boolean> fieldShowMap = new HashMap<String, Boolean>(16);
 		Map<String, Boolean> fieldRequiredMap = new HashMap<String, Boolean>(16);
-		for (DynamicObject entry : structpreconfigid) {
+		for (DynamicObject entry : structEntries) {
 			Boolean structisshow = entry.getBoolean(STRUCT_ISSHOW);
 			Boolean structisrequired = entry.getBoolean(STRUCT_ISREQUIRED);
 			// Every structure row must reference a preconfig. If two rows share a number, the

@@ -43,9 +43,9 @@ public class AddressCheckTask extends AbstractTask {
         for (int i = 0; i < queryAddressArray.length; i++) {
 
             DynamicObject address = queryAddressArray[i];
-            boolean check = BaseDataRefrenceHelper.isRefrenced(CTS_ADDRESS,address.getPkValue());
+            boolean referenced = BaseDataRefrenceHelper.isRefrenced(CTS_ADDRESS,address.getPkValue());
             address.set(VALID,'1');
-            if(!check){
+            if(!referenced){
                 address.set(VALID,'0');
             }
             realUpdate.add(address);

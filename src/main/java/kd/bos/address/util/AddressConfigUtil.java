@@ -194,7 +194,7 @@ public class AddressConfigUtil {
             Object[] params = new Object[1 + size];
             params[0] = Lang.get().getLocale().toString();
             for (int i = 1; i <= countryColl.size(); i++) {
-                DynamicObject county = ((DynamicObject)countryColl.get(i - 1)).getDynamicObject("fbasedataid");
+                DynamicObject county = countryColl.get(i - 1).getDynamicObject("fbasedataid");
                 params[i] = county.getPkValue();
             }
 
@@ -447,7 +447,7 @@ public class AddressConfigUtil {
      * Only the exact cache value "true" yields EDIT. A missing or different value yields ADDNEW.
      */
     public static String getSatus(AbstractFormPlugin plugin) {
-        String isReferenced = (String)plugin.getPageCache().get("isReferenced");
+        String isReferenced = plugin.getPageCache().get("isReferenced");
         if (!"true".equals(isReferenced)) {
             return "ADDNEW";
         } else {

@@ -746,8 +746,7 @@ public class AddressUtil {
                     continue;
                 }
                 if (isAdminDivisionBaseData(preFieldConfigDy)) {
-                    int adminLevel = preFieldConfigDy.getInt(ADMIN_LEVEL);
-                    admindivisionLevelInfoSet.add(adminLevel);
+                    admindivisionLevelInfoSet.add(adminlevel);
                 }
             }
         }
@@ -1005,8 +1004,7 @@ public class AddressUtil {
     public static List<String> getCountryAndAdminPreConfigIds() {
         QFilter[] qFilters = {new QFilter("type", "=", '2'),
                 new QFilter(BASE_TYPE, "in", Arrays.asList(BD_COUNTRY, BD_ADMINDIVISON))};
-        String selectField = ID_FIELD;
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(CTS_ADDRESS_PRE_CONFIG, selectField, qFilters);
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(CTS_ADDRESS_PRE_CONFIG, ID_FIELD, qFilters);
         return dynamicObjects.stream().map(e -> e.getString(ID_FIELD)).collect(Collectors.toList());
     }
 

@@ -135,8 +135,8 @@ public class AddressConfigUtil {
 
         // Excluding the record's own id lets an existing record be saved again with its unchanged
         // number.
-        QFilter idQ = new QFilter("id", "!=", pkValue);
-        QFilter numberQ = new QFilter("number", "=", model.getValue(NUMBER));
+        QFilter idQ = new QFilter(ID, "!=", pkValue);
+        QFilter numberQ = new QFilter(NUMBER, "=", model.getValue(NUMBER));
         // Only whether any row matches matters, so no fields are selected.
         DynamicObject[] sameNumberConfigs = BusinessDataServiceHelper.load(CTS_ADDRESSCONFIG, "", new QFilter[]{numberQ, idQ});
         if (sameNumberConfigs != null && sameNumberConfigs.length > 0) {
@@ -194,7 +194,7 @@ public class AddressConfigUtil {
             Object[] params = new Object[1 + size];
             params[0] = Lang.get().getLocale().toString();
             for (int i = 1; i <= countryColl.size(); i++) {
-                DynamicObject county = countryColl.get(i - 1).getDynamicObject("fbasedataid");
+                DynamicObject county = countryColl.get(i - 1).getDynamicObject(FBASEDATA_ID);
                 params[i] = county.getPkValue();
             }
 

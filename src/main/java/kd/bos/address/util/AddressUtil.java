@@ -636,7 +636,7 @@ public class AddressUtil {
         Map<String, Object> addressMap = new HashMap<>();
         // 获取所有配置数据
         String selectProperties = "id,mapfieldmappingentry.id,mapfieldmappingentry.addressconfigfield,mapfieldmappingentry.maptipsfield,mapfieldmappingentry.admindivisionnumber";
-        QFilter advanceAddressQFilter = new QFilter("number", "=", "SYSTEM_PRESET");
+        QFilter advanceAddressQFilter = new QFilter(NUMBER, "=", "SYSTEM_PRESET");
         DynamicObject advanceAddress = BusinessDataServiceHelper.loadSingleFromCache("cts_advance_address", selectProperties,
                 advanceAddressQFilter.toArray());
 
@@ -665,10 +665,10 @@ public class AddressUtil {
                 if (addressConfigField.contains("admindivision")) {
                     String adminDivisionNumber = mapping.getString("admindivisionnumber");
                     QFilter admindivisionQFilter = new QFilter(adminDivisionNumber, "=", builder.toString());
-                    DynamicObject adminDivision = BusinessDataServiceHelper.loadSingleFromCache("bd_admindivision", "id,longnumber",
+                    DynamicObject adminDivision = BusinessDataServiceHelper.loadSingleFromCache(BD_ADMINDIVISION, "id,longnumber",
                             admindivisionQFilter.toArray());
                     if (adminDivision != null) {
-                        addressMap.put("admindivision", adminDivision.getString("id"));
+                        addressMap.put("admindivision", adminDivision.getString(ID_FIELD));
                     }
                 } else {
                     if (StringUtils.isNotBlank(builder.toString())) {
@@ -1014,7 +1014,7 @@ public class AddressUtil {
         // Matches pre-configs whose number starts with "admindivisionid", the same prefix used for
         // the parent keys set in handleAdminDivisionBaseData.
         QFilter qFilter = new QFilter(NUMBER, "like", ADMINDIVISION_ID + "%");
-        DynamicObjectCollection dys = QueryServiceHelper.query(CTS_ADDRESS_PRE_CONFIG, "id,number,name",
+        DynamicObjectCollection dys = QueryServiceHelper.query(CTS_ADDRESS_PRE_CONFIG, SELECT_FIELDS,
                 new QFilter[]{qFilter});
         for (DynamicObject dy : dys) {
             Map<String, Object> map = new HashMap<>();

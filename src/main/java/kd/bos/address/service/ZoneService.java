@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.address.common.constant.ZoneConst;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.MainEntityType;
@@ -81,7 +82,7 @@ public class ZoneService {
         // Existing filter rows are dropped, so any earlier conditions are lost on re-init.
         fc.getFilterRow().clear();
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType("cts_address");
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(ZoneConst.ADDRESS_ENTITY);
         //设置基础资料字段别名
         ((BasedataProp) entityType.getFields().get("admindivisionid1")).setAlias("fadmindivisionid1");
         ((BasedataProp) entityType.getFields().get("admindivisionid2")).setAlias("fadmindivisionid2");
@@ -99,7 +100,7 @@ public class ZoneService {
         renameFieldCaption(filterColumns);
         removeCompareTypes(filterColumns);
         filterGrid.setFilterColumns(filterColumns);
-        filterGrid.setEntityNumber("cts_address");
+        filterGrid.setEntityNumber(ZoneConst.ADDRESS_ENTITY);
         // This writes back the condition whose rows were cleared above.
         filterGrid.SetValue(fc);
     }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.address.common.constant.CommonConstant;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -358,7 +359,7 @@ public class AddressConfigUtil {
 
             //过滤掉MinLevel以上的级别
             if (minLevel <= 6) {
-                List<ComboItem> itemList = new ArrayList<>(10);
+                List<ComboItem> itemList = new ArrayList<>(CommonConstant.ARRAYLIST_INITIAL_CAPACITY);
                 for (int i = minLevel; i <= 6; i++) {
                     ComboItem item = new ComboItem(new LocaleString(String.valueOf(i)), String.valueOf(i));
                     itemList.add(item);

@@ -19,6 +19,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import kd.bos.address.common.constant.CommonConstant;
 import kd.bos.address.entity.AddressFieldMetadata;
 import kd.bos.address.enums.AddressFieldLengthEnum;
 import kd.bos.address.enums.AddressFiledTypeEnum;
@@ -585,7 +586,7 @@ public class AddressUtil {
         Object addrConfigIdObj = formShowParameter.getCustomParam(ADDR_CONFIG_ID);
         // With no config id there is nothing to build, so the result is an empty list.
         if (addrConfigIdObj == null) {
-            return new ArrayList<>(10);
+            return new ArrayList<>(CommonConstant.ARRAYLIST_INITIAL_CAPACITY);
         }
         Long addrConfigId = Long.valueOf(addrConfigIdObj.toString());
         Long addrCountryId = Long.valueOf(formShowParameter.getCustomParam(ADDR_COUNTRY_ID).toString());
@@ -1038,7 +1039,7 @@ public class AddressUtil {
         // Adds one "?" per country id so every id is bound as a parameter.
         String placeholders = String.join(",", Collections.nCopies(countryIds.size(), "?"));
         String sql = String.format("SELECT MAX(FLEVEL) maxLevel FROM T_BD_ADMINDIVISIONLEVEL WHERE FENABLE = '1' AND FCOUNTRYID IN (%s)", placeholders);
-        List<Integer> res = new ArrayList<>(10);
+        List<Integer> res = new ArrayList<>(CommonConstant.ARRAYLIST_INITIAL_CAPACITY);
         DB.query(DBRoute.basedata, sql, countryIds.toArray(), rs -> {
             while (rs.next()) {
                 // MAX over no rows returns SQL NULL, which getInt reads as 0.

@@ -330,7 +330,7 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
      * followed by the confirmation text. The result is empty when every row is included.
      */
     private StringBuilder checkFieldsIsInclude(BeforeDoOperationEventArgs args) {
-        EntryGrid structGrid = (EntryGrid)this.getControl(ENTRYENTITY);
+        EntryGrid structGrid = this.getControl(ENTRYENTITY);
         DynamicObject[] structList = structGrid.getEntryData().getDataEntitys();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < structList.length; i++) {
@@ -627,7 +627,7 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
 
     /** 修改名称配置格式时，删除所有行 **/
     private void deleteRows(){
-        EntryGrid entryentity = (EntryGrid)this.getView().getControl(ENTRYENTITY);
+        EntryGrid entryentity = this.getView().getControl(ENTRYENTITY);
         int length = entryentity.getEntryData().getDataEntitys().length;
         // Indexes 0 to length-1 cover every row. A table with no rows yields an empty array.
         int[] rows = new int[length];

@@ -78,7 +78,7 @@ public class NameStructureConfigPlugin extends AbstractFormPlugin {
     private void controlEnable() {
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRYENTITY);
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(i);
+            DynamicObject dynamicObject = entryentity.get(i);
             // 未展示的行禁用必输和自定义标签
             if (!dynamicObject.getBoolean(FIELD_ISSHOW)) {
                 this.getView().setEnable(Boolean.FALSE, i, FIELD_ISMUSTINPUT, FIELD_USERDEFINETAG);
@@ -94,7 +94,7 @@ public class NameStructureConfigPlugin extends AbstractFormPlugin {
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRYENTITY);
             List<NameConfigStruct> nameConfigStructs = new ArrayList<>(10);
             for (int i = 0; i < entryentity.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) entryentity.get(i);
+                DynamicObject dynamicObject = entryentity.get(i);
                 boolean isshow = dynamicObject.getBoolean(FIELD_ISSHOW);
                 if (isshow) {
                     NameConfigStruct nameConfigStruct = new NameConfigStruct();

@@ -210,7 +210,7 @@ public class NameConfigStructMobilePlugin extends AbstractMobFormPlugin implemen
      */
     private void handleNameFormatClick(Object nameFormat, String sourceMethod, BeforeF7SelectEvent evt){
         if (nameFormat != null && "click".equals(sourceMethod)) {
-            String value = (String) this.getPageCache().get(Click_Cache);
+            String value = this.getPageCache().get(Click_Cache);
             if (value == null) {
                 evt.setCancel(true);
                 ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(F7_CALLBACK_ID, this);

@@ -67,10 +67,10 @@ public class NameDynamicPagePlugin extends AbstractFormPlugin implements BeforeF
 	@Override
 	public void initialize() {
 		super.initialize();
-		BasedataEdit basedataEdit = (BasedataEdit) this.getControl(NAME_FORMAT);
+		BasedataEdit basedataEdit = this.getControl(NAME_FORMAT);
 		basedataEdit.addBeforeF7SelectListener(this);
 
-		BasedataEdit countryEdit =  (BasedataEdit) this.getControl(COUNTRY);
+		BasedataEdit countryEdit =  this.getControl(COUNTRY);
 		countryEdit.addBeforeF7SelectListener(this);
 	}
 
@@ -125,13 +125,13 @@ public class NameDynamicPagePlugin extends AbstractFormPlugin implements BeforeF
 
 		// Uses the format passed in at open, not the one now selected, so values are read by the
 		// original format's fields.
-		DynamicObject dynamicObject = (DynamicObject)BusinessDataReader.loadSingle(
+		DynamicObject dynamicObject = BusinessDataReader.loadSingle(
 				nameformat,EntityMetadataCache.getDataEntityType(CTS_NAME_CONFIG_FORMAT),Boolean.TRUE);
 		DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
 
 		dynamicObject = BusinessDataServiceHelper.loadSingle(pkvalue,CTS_NAME);
 		for(int i=0;i < entryentity.size();i++) {
-			String key = ((DynamicObject)entryentity.get(i)).getDynamicObject(PRE_CONFIGID).getString(NUMBER);
+			String key = entryentity.get(i).getDynamicObject(PRE_CONFIGID).getString(NUMBER);
 			String value = dynamicObject.getString(key);
 			fieldKeyValue.put(key,value);
 		}
@@ -153,9 +153,9 @@ public class NameDynamicPagePlugin extends AbstractFormPlugin implements BeforeF
 				DynamicObject configFormat = (DynamicObject)nameFormat;
 				// 格式表单id，nameFormat姓名格式
 				nameFormat = configFormat.getPkValue();
-				pkvalue = ((DynamicObject)configFormat.getDynamicObject(NAME_CONFIG)).getPkValue();
+				pkvalue = configFormat.getDynamicObject(NAME_CONFIG).getPkValue();
 			}else{
-				DynamicObject dynamicObject = (DynamicObject)BusinessDataReader.loadSingle(
+				DynamicObject dynamicObject = BusinessDataReader.loadSingle(
 						nameFormat,EntityMetadataCache.getDataEntityType(CTS_NAME_CONFIG_FORMAT));
 				pkvalue = dynamicObject.getDynamicObject(NAME_CONFIG).getPkValue();
 			}
@@ -266,7 +266,7 @@ public class NameDynamicPagePlugin extends AbstractFormPlugin implements BeforeF
 		// The confirm only guards a user click on a format that is already set. An empty format,
 		// or another source method, opens the F7 directly.
 		if (nameFormat != null && "click".equals(sourceMethod)){
-			String value = (String)this.getPageCache().get(Click_Cache);
+			String value = this.getPageCache().get(Click_Cache);
 			if (value == null){
 				evt.setCancel(true);
 				ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(F7_CALLBACK_ID,this);

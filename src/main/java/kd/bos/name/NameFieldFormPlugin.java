@@ -92,7 +92,7 @@ public class NameFieldFormPlugin extends AbstractFormPlugin {
 			return;
 		}
 
-		ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("cts_title", false);
+		ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("cts_title", false);
 		listShowParameter.setCloseCallBack(new CloseCallBack(this, key));
 		QFilter typeFilter = null;
 		// "title" shows only type 0 rows and "positionaltitle" only type 1 rows. Any other
@@ -116,7 +116,7 @@ public class NameFieldFormPlugin extends AbstractFormPlugin {
 	 */
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
-		TextEdit control = (TextEdit) this.getControl(closedCallBackEvent.getActionId());
+		TextEdit control = this.getControl(closedCallBackEvent.getActionId());
 		if (control != null && closedCallBackEvent.getReturnData() != null) {
 			ListSelectedRowCollection coll = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
 			if (coll.size() > 0) {
@@ -327,7 +327,7 @@ public class NameFieldFormPlugin extends AbstractFormPlugin {
 		FlexPanelAp control = flexPanelList(nameConfigStructs);
 		List<Control> fieldEdits = ((Container) control.buildRuntimeControl()).getItems();
 		control.createControl().get("items");
-		Container contentpanel = (Container) this.getControl("contentpanel");
+		Container contentpanel = this.getControl("contentpanel");
 		contentpanel.getItems().addAll(fieldEdits);
 		// Indexes the added controls so getControl can resolve them by key.
 		this.getView().createControlIndex(contentpanel.getItems());

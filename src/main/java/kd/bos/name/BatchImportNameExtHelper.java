@@ -124,7 +124,7 @@ public class BatchImportNameExtHelper {
                     }
                     String i18nName = (String)commitResult.get("i18nName");
                     IDataEntityProperty property =
-                        (IDataEntityProperty)mainEntityType.getAllFields().get(entry.getKey());
+                        mainEntityType.getAllFields().get(entry.getKey());
 
                     // 多语言
                     if (property instanceof MuliLangTextProp) {
@@ -325,7 +325,7 @@ public class BatchImportNameExtHelper {
                 } else {
                     if (country != null && country.get("name") != null) {
                         // The label joins number and name, e.g. number 01 and name X give "01-X".
-                        countryStr = countryNumber + "-" + (String)country.getString("name");
+                        countryStr = countryNumber + "-" + country.getString("name");
                     }
                 }
 

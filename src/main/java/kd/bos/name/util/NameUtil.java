@@ -183,7 +183,7 @@ public class NameUtil {
 	public static Long getCountryDefaultNameStyleId(Long countryId) {
 		String sql = "select fid from t_cts_nameconfigcountries where fisdefault = '1' and fcountry = " + countryId;
 
-		return (Long) DB.query(DBRoute.basedata, sql, rs -> {
+		return DB.query(DBRoute.basedata, sql, rs -> {
 			Long id = null;
 			// If several default rows match, the last row read wins. When none match, the global
 			// default is returned, which may be 0.

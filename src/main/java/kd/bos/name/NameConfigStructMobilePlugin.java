@@ -184,7 +184,7 @@ public class NameConfigStructMobilePlugin extends AbstractMobFormPlugin implemen
         if (NAME_FORMAT.equals(evt.getProperty().getName())) {
             String name = evt.getProperty().getName();
             String sourceMethod = evt.getSourceMethod();
-            if ("ns_namestyle".equals(name)) {
+            if (NAME_FORMAT.equals(name)) {
                 Object nameFormat = this.getModel().getValue(NAME_FORMAT);
                 handleNameFormatClick(nameFormat, sourceMethod, evt);
                 DynamicObject country =(DynamicObject)this.getModel().getValue(COUNTRY);

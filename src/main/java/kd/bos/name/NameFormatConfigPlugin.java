@@ -237,7 +237,7 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
                 int row = entryGrid.getEntryState().getFocusRow();
                 DynamicObject dynamicObject = entryentity1.get(row);
                 if (dynamicObject != null){
-                    DynamicObject country = dynamicObject.getDynamicObject("country");
+                    DynamicObject country = dynamicObject.getDynamicObject(FIELD_COUNTRY);
                     if (country != null && countrys.contains(Long.parseLong(country.getPkValue().toString()))){
                         getView().showErrorNotification(
                                 ResManager.loadKDString("国家/地区数据已被引用，不能删除。",

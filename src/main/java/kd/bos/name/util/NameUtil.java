@@ -40,7 +40,7 @@ public class NameUtil {
 		// 姓名关联国家
 		Object country = view.getParentView().getModel().getValue("country");
 
-		DynamicObject configFormat = BusinessDataServiceHelper.loadSingle(nameConfigFormatId, "cts_nameconfigformat");
+		DynamicObject configFormat = BusinessDataServiceHelper.loadSingle(nameConfigFormatId, CTS_NAME_CONFIG_FORMAT);
 		Long nameConfigStructId = (Long) (configFormat.getDynamicObject("nameconfig")).getPkValue();
 
 		DynamicObject configStruct = BusinessDataServiceHelper.loadSingle(nameConfigStructId, "cts_nameconfigstruct");

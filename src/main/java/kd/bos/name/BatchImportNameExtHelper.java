@@ -113,9 +113,8 @@ public class BatchImportNameExtHelper {
                 StringBuilder sb = new StringBuilder();
                 // 循环合并后的表头
                 for (Map.Entry<String, List<IDataEntityProperty>> entry : map.entrySet()) {
-                    List<IDataEntityProperty> v = entry.getValue();
                     // 构造数据
-                    Map<String, Object> commitResult = invokeInsertApi(currentRecord, v, isAllowedNull);
+                    Map<String, Object> commitResult = invokeInsertApi(currentRecord, entry.getValue(), isAllowedNull);
                     // A failing name field adds its message and processing continues. In this way
                     // all errors of one row end up in a single message.
                     if (!(Boolean)commitResult.get("success")) {

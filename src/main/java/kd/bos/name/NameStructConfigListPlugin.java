@@ -57,9 +57,9 @@ public class NameStructConfigListPlugin extends AbstractListPlugin {
      */
     private List<Object> showConfirmMsg() {
         // 被引用的数据编码
-        HashSet<Object> refIds = new HashSet<>(16);
+        HashSet<Object> refNumbers = new HashSet<>(16);
         // 预置数据不可以删除
-        List<String> preInsertIds = new ArrayList<>();
+        List<String> presetNumbers = new ArrayList<>();
         // 未被引用且非预置，可以删除
         List<Object> successPkIds = new ArrayList<>(10);
         // 不可删除的数据
@@ -74,17 +74,17 @@ public class NameStructConfigListPlugin extends AbstractListPlugin {
             Object primaryKeyValue = next.getPrimaryKeyValue();
             boolean refrenced = BaseDataRefrenceHelper.isRefrenced(CTS_NAMECONFIG_STRUCT, primaryKeyValue);
             if (refrenced) {
-                refIds.add(number);
+                refNumbers.add(number);
                 errorPkIds.add(primaryKeyValue);
                 iterator.remove();
                 continue;
             }
             // 是否是预置数据
-            QFilter qFilter1 = new QFilter("id", "=", primaryKeyValue).and("issystem", "=", '1');
+            QFilter presetFilter = new QFilter("id", "=", primaryKeyValue).and("issystem", "=", '1');
             // Each selected row costs one reference check and one exists query.
-            boolean exists = QueryServiceHelper.exists(CTS_NAMECONFIG_STRUCT, qFilter1.toArray());
+            boolean exists = QueryServiceHelper.exists(CTS_NAMECONFIG_STRUCT, presetFilter.toArray());
             if (exists) {
-                preInsertIds.add(number);
+                presetNumbers.add(number);
                 errorPkIds.add(primaryKeyValue);
                 iterator.remove();
                 continue;
@@ -101,28 +101,28 @@ public class NameStructConfigListPlugin extends AbstractListPlugin {
         validateResult.setAllErrorInfo(operateErrorInfos);
         operationResult.setValidateResult(validateResultCollection);
         operationResult.setBillCount(size);
-        // Gives one message per referenced number. refIds is a HashSet, so duplicate numbers give
+        // Gives one message per referenced number. refNumbers is a HashSet, so duplicate numbers give
         // one message and the order is not fixed. For number "A01", "A01: " fills the %s.
-        for (Object errorPkId : refIds) {
+        for (Object refNumber : refNumbers) {
             OperateErrorInfo errorInfo = new OperateErrorInfo();
             errorInfo.setLevel(ErrorLevel.Error);
             errorInfo.setMessage(String.format(ResManager.loadKDString(
                     "%s已经被引用，不可删除。",
                     "NameStructConfigListPlugin_1",
                     "bos-address-formplugin",
-                    new Object[0]),(errorPkId + ": "))
+                    new Object[0]),(refNumber + ": "))
             );
             operateErrorInfos.add(errorInfo);
         }
         // Only the first preset number is named, however many preset rows were selected.
-        if (preInsertIds.size() != 0) {
+        if (presetNumbers.size() != 0) {
             OperateErrorInfo errorInfo = new OperateErrorInfo();
             errorInfo.setLevel(ErrorLevel.Error);
             errorInfo.setMessage(String.format(ResManager.loadKDString(
                     "%s预置数据不可删除。",
                     "NameStructConfigListPlugin_3",
                     "bos-address-formplugin",
-                    new Object[0]), (preInsertIds.get(0) + ": "))
+                    new Object[0]), (presetNumbers.get(0) + ": "))
             );
             operateErrorInfos.add(errorInfo);
         }
@@ -146,8 +146,8 @@ public class NameStructConfigListPlugin extends AbstractListPlugin {
         // showConfirmMsg before delete is called.
         if (Objects.equals("delete", messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             List<Object> pkIds = showConfirmMsg();
-            MainEntityType nameconfigformat = EntityMetadataCache.getDataEntityType(CTS_NAMECONFIG_STRUCT);
-            DeleteServiceHelper.delete(nameconfigformat, pkIds.toArray());
+            MainEntityType structEntityType = EntityMetadataCache.getDataEntityType(CTS_NAMECONFIG_STRUCT);
+            DeleteServiceHelper.delete(structEntityType, pkIds.toArray());
             BillList billlistap = this.getControl("billlistap");
             // Clears the selection and reloads so that deleted rows are no longer listed or
             // selected.

@@ -146,7 +146,7 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
                 return;
             }
             // 检查国家地区数据重复
-            Set<String> numbers = new HashSet<>(10);
+            Set<String> countryNames = new HashSet<>(10);
             DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity1");
             // Every country row must be filled in before checkCountryDefaultFormat runs, because
             // that method dereferences the country without a null check.
@@ -161,7 +161,7 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
                 }
                 String localeValue = dynamicObject.getLocaleString(FIELD_NAME).getLocaleValue();
                 // Duplicates are detected by the country's localized name, not by its primary key.
-                boolean add = numbers.add(localeValue);
+                boolean add = countryNames.add(localeValue);
                 if (!add) {
                     getView().showErrorNotification(
                             String.format(ResManager.loadKDString("国家地区重复：%s。",
@@ -565,10 +565,10 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
         }
         if (FIELD_ISINCLUDE.equals(propertityName)) {
             ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
-            Boolean isShow = (Boolean) changeData.getNewValue();
+            Boolean isInclude = (Boolean) changeData.getNewValue();
             DynamicObject dataEntity = changeData.getDataEntity();
             // seq is 1-based and row indexes are 0-based, so seq 3 maps to row 2.
-            controlEntryEntityRow(dataEntity.getInt(SEQ) - 1, isShow);
+            controlEntryEntityRow(dataEntity.getInt(SEQ) - 1, isInclude);
         }
         // 编号修改后显示校验通过的字段提示
         if (FIELD_NUMBER.equals(propertityName)) {
@@ -579,18 +579,18 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void controlEntryEntityRow(int index, Boolean isShow) {
+    private void controlEntryEntityRow(int index, Boolean isInclude) {
 
         // 从 1 开始，跳过“包含”字段本身
         for (int i = 1; i < fields.size(); i++) {
             String field = fields.get(i);
             // Unchecking include clears the dependent columns. Re-checking only re-enables them
             // and does not restore the old values.
-            if (!isShow) {
+            if (!isInclude) {
                 this.getModel()
                         .setValue(field, null, index);
             }
-            this.getView().setEnable(isShow, index, field);
+            this.getView().setEnable(isInclude, index, field);
         }
     }
 
@@ -601,25 +601,25 @@ public class NameFormatConfigPlugin extends AbstractFormPlugin {
         if (newValue == null){
             return;
         }
-        Object preconfigid = ((DynamicObject)newValue).getPkValue();
+        Object structPk = ((DynamicObject)newValue).getPkValue();
 
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(preconfigid, CTS_NAMECONFIG_STRUCT);
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(structPk, CTS_NAMECONFIG_STRUCT);
         DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
-        List<DynamicObject> pkIds = new ArrayList<>(10);
+        List<DynamicObject> preFields = new ArrayList<>(10);
         for (int i = 0; i < entryentity.size(); i++) {
             boolean ishow = entryentity.get(i).getBoolean(FIELD_ISSHOW);
             if (ishow) {
                 // Only structure entries flagged isshow become rows, kept in the structure's
                 // order.
-                pkIds.add(entryentity.get(i).getDynamicObject(FIELD_PRECONFIGID));
+                preFields.add(entryentity.get(i).getDynamicObject(FIELD_PRECONFIGID));
             }
         }
-        if (pkIds.size() > 0) {
-            // Row i receives pkIds[i] and starts out included.
-            getModel().batchCreateNewEntryRow(ENTRYENTITY, pkIds.size());
+        if (preFields.size() > 0) {
+            // Row i receives preFields[i] and starts out included.
+            getModel().batchCreateNewEntryRow(ENTRYENTITY, preFields.size());
             // 设置包含和数据
-            for (int i = 0; i < pkIds.size(); i++) {
-                getModel().setValue(FIELD_PRECONFIGID, pkIds.get(i).getPkValue(), i);
+            for (int i = 0; i < preFields.size(); i++) {
+                getModel().setValue(FIELD_PRECONFIGID, preFields.get(i).getPkValue(), i);
                 getModel().setValue(FIELD_ISINCLUDE, Boolean.TRUE, i);
             }
         }

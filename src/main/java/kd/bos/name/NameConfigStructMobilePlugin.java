@@ -147,9 +147,9 @@ public class NameConfigStructMobilePlugin extends AbstractMobFormPlugin implemen
             DynamicObject country =(DynamicObject) this.getModel().getValue(COUNTRY);
             map.put(COUNTRY, country.getPkValue());
             map.forEach((k,v)->{
-                String s = keyMap.get(k);
-                if (StringUtils.isNotEmpty(s)) {
-                    returnMap.put(s, v);
+                String returnKey = keyMap.get(k);
+                if (StringUtils.isNotEmpty(returnKey)) {
+                    returnMap.put(returnKey, v);
                     if (v!=null) {
                         i18nMap.put(k,v.toString());
                     }
@@ -158,9 +158,9 @@ public class NameConfigStructMobilePlugin extends AbstractMobFormPlugin implemen
             // Only mapped, non-null values are used to build the formatted full name, which is
             // returned under the caller's "key" param.
             if(!i18nMap.isEmpty()) {
-                String str = NameUtil.getNameFormatStr((Long)nameFormat.getPkValue(), i18nMap);
-                if(StringUtils.isNotEmpty(str)) {
-                    returnMap.put((String)params.get("key"), str);
+                String fullName = NameUtil.getNameFormatStr((Long)nameFormat.getPkValue(), i18nMap);
+                if(StringUtils.isNotEmpty(fullName)) {
+                    returnMap.put((String)params.get("key"), fullName);
                 }
             }
             this.getView().returnDataToParent(returnMap);

@@ -79,7 +79,7 @@ public class NameConfigStructMobileViewPlugin extends AbstractMobFormPlugin impl
         super.onGetControl(e);
         List<JSONObject> nameConfigStructs = (List<JSONObject>) this.getView().getFormShowParameter().getCustomParams().get("params");
         // If a fieldKey appears twice, the first entry wins.
-        Map<String, JSONObject> fieldMap = nameConfigStructs.stream().collect(Collectors.toMap(v -> v.getString("fieldKey"), v -> v, (k1, k2) -> k1));
+        Map<String, JSONObject> fieldMap = nameConfigStructs.stream().collect(Collectors.toMap(v -> v.getString("fieldKey"), v -> v, (first, second) -> first));
         // The dropdown keys need a ComboEdit with items. Each combo value is used both as its
         // caption and as its stored value.
         if("title".equals(e.getKey()) || "positionaltitle".equals(e.getKey())) {
@@ -279,9 +279,9 @@ public class NameConfigStructMobileViewPlugin extends AbstractMobFormPlugin impl
                 if(value==null) {
                     continue;
                 }
-                String s = value.toString().trim();
-                if(StringUtils.isNotEmpty(s)) {
-                    map.put(fieldKey, s);
+                String trimmedValue = value.toString().trim();
+                if(StringUtils.isNotEmpty(trimmedValue)) {
+                    map.put(fieldKey, trimmedValue);
                 }
             }
             this.getView().returnDataToParent(map);
@@ -301,9 +301,9 @@ public class NameConfigStructMobileViewPlugin extends AbstractMobFormPlugin impl
         // Prefills only keys with a non-empty value in valueMap.
         for (JSONObject nameConfigStruct :  nameConfigStructs) {
             String fieldKey = nameConfigStruct.getString("fieldKey");
-            String s = valueMap.get(fieldKey);
-            if (StringUtils.isNotEmpty(s)) {
-                this.getModel().setValue(fieldKey, s);
+            String presetValue = valueMap.get(fieldKey);
+            if (StringUtils.isNotEmpty(presetValue)) {
+                this.getModel().setValue(fieldKey, presetValue);
             }
         }
 

@@ -143,7 +143,7 @@ public class NameDynamicPagePlugin extends AbstractFormPlugin implements BeforeF
 	 * comes from the open parameters.
 	 */
 	private void showNameFieldPage(Object nameFormat) {
-		Map<String,String> stringStringMap = fieldKeyValue();
+		Map<String,String> storedValues = fieldKeyValue();
 		List<NameConfigStruct> nameConfigStructs = new ArrayList<>(10);
 
 		if(nameFormat != null){
@@ -176,7 +176,7 @@ public class NameDynamicPagePlugin extends AbstractFormPlugin implements BeforeF
 					String number = rs.getString("fnumber");
 					NameConfigStruct nameConfigStruct = new NameConfigStruct();
 					// Null when the stored record has no value for this field.
-					nameConfigStruct.setDefaultValue(stringStringMap.get(number));
+					nameConfigStruct.setDefaultValue(storedValues.get(number));
 					nameConfigStruct.setFieldKey(number);
 					nameConfigStruct.setFieldName(rs.getString("fname"));
 					// ftype 1 marks a basedata field.

@@ -313,16 +313,16 @@ public class NameUtil {
 			QFilter defaultFilter = new QFilter("entryentity1.isdefault", "=", "1").and("entryentity1.country",
 					"=", dynamicObject.getPkValue());
 			QFilter qFilter = defaultFilter.and(enableFilter);
-			DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(CTS_NAME_CONFIG_FORMAT,
+			DynamicObject nameFormat = BusinessDataServiceHelper.loadSingleFromCache(CTS_NAME_CONFIG_FORMAT,
 					"id,number,name", qFilter.toArray());
 			// Falls back to the enabled global default format. Returns null only when the country
 			// itself is not found or neither format exists.
-			if (object == null) {
+			if (nameFormat == null) {
 				QFilter isGlobalDefaultFilter = new QFilter("isglobaldefault", "=", "1").and(enableFilter);
-				object = BusinessDataServiceHelper.loadSingleFromCache(CTS_NAME_CONFIG_FORMAT, "id,number,name",
+				nameFormat = BusinessDataServiceHelper.loadSingleFromCache(CTS_NAME_CONFIG_FORMAT, "id,number,name",
 						isGlobalDefaultFilter.toArray());
 			}
-			return object;
+			return nameFormat;
 		}
 
 		return null;
@@ -333,7 +333,7 @@ public class NameUtil {
 	 */
 	public static boolean checkCountryNameStyle(String countryNumber, String styleNumber) {
 
-		DynamicObject object = null;
+		DynamicObject nameStyle = null;
 
 		// Returns true ("not usable") when either number is empty or the country is not found or
 		// not enabled.
@@ -351,13 +351,13 @@ public class NameUtil {
 				// The style must be enabled and match styleNumber. It must also be linked to this
 				// country or be the global default.
 				QFilter qFilter = enableFilter.and(defaultFilter.or(isGlobalDefaultFilter));
-				object = BusinessDataServiceHelper.loadSingleFromCache(CTS_NAME_CONFIG_FORMAT, "id,number,name",
+				nameStyle = BusinessDataServiceHelper.loadSingleFromCache(CTS_NAME_CONFIG_FORMAT, "id,number,name",
 						qFilter.toArray());
 
 			}
 		}
 
-		return object == null;
+		return nameStyle == null;
 	}
 
 	/**

@@ -246,12 +246,12 @@ public class BatchImportNameExtHelper {
         }
 
         // 校验姓名格式与国家/地区是否匹配，以及必填值是否填写完成
-        Map<String, Object> map = checkNameStyle(valueMap, keyMap, nameMap, isAllowedNull);
+        Map<String, Object> checkResult = checkNameStyle(valueMap, keyMap, nameMap, isAllowedNull);
 
         // On success the style is resolved again among enabled formats, by number, or by name when
         // the number is blank as checkNameStyle does. That id replaces the one taken from the
         // country default.
-        if ((boolean)map.get("success")) {
+        if ((boolean)checkResult.get("success")) {
             if (styleValue != null) {
                 String number = ((JSONObject)styleValue).getString("number");
                 QFilter filter = new QFilter("enable", "=", "1");
@@ -265,10 +265,10 @@ public class BatchImportNameExtHelper {
             // The record value is formatted from the resolved format id and the segment values.
             String nameFormatStr = NameUtil.getNameFormatStr(configFormatId, nameFormatMap);
 
-            map.put("i18nName", nameFormatStr);
+            checkResult.put("i18nName", nameFormatStr);
         }
 
-        return map;
+        return checkResult;
     }
 
     /**
@@ -282,7 +282,7 @@ public class BatchImportNameExtHelper {
     public static Map<String, Object> checkNameStyle(Map<String, Object> valueMap, Map<String, String> keyMap,
         Map<String, String> nameMap, boolean isAllowedNull) {
         // 结果
-        Map<String, Object> params = new HashMap<>(16);
+        Map<String, Object> checkResult = new HashMap<>(16);
         StringBuilder sb = new StringBuilder();
         Boolean result = Boolean.FALSE;
         JSONObject country = (JSONObject)valueMap.get(NameSegEnum.NS_COUNTRY.getKey());
@@ -387,8 +387,8 @@ public class BatchImportNameExtHelper {
         if (StringUtils.isBlank(sb.toString())) {
             result = Boolean.TRUE;
         }
-        params.put("success", result);
-        params.put("msg", sb.toString());
-        return params;
+        checkResult.put("success", result);
+        checkResult.put("msg", sb.toString());
+        return checkResult;
     }
 }

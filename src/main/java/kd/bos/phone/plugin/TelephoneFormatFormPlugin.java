@@ -41,9 +41,9 @@ public class TelephoneFormatFormPlugin extends AbstractFormPlugin implements Cel
     @Override
     public void registerListener(final EventObject e) {
         super.registerListener(e);
-        final EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        final EntryGrid entryGrid = this.getView().getControl("entryentity");
         // Needed so cellClick fires when the segment column of the entry grid is clicked.
-        entryGrid.addCellClickListener((CellClickListener)this);
+        entryGrid.addCellClickListener(this);
     }
 
     @Override
@@ -79,21 +79,21 @@ public class TelephoneFormatFormPlugin extends AbstractFormPlugin implements Cel
         this.getModel().deleteEntryData("entryentity");
         // No filter is given, so whichever single cts_telephoneformat record is returned is the
         // one edited; with none, the grid stays empty.
-        final DynamicObject object = QueryServiceHelper.queryOne("cts_telephoneformat", "id", null);
-        if (object == null) {
+        final DynamicObject format = QueryServiceHelper.queryOne("cts_telephoneformat", "id", null);
+        if (format == null) {
             return;
         }
-        final long id = object.getLong("id");
+        final long id = format.getLong("id");
         final String selectFields = "id,entryentity.id,entryentity.countryid,entryentity.digit,entryentity.segment,entryentity.ischeck,entryentity.issystem,entryentity.number";
         // Ordering by entryentity.seq keeps the grid rows in their stored order.
-        final DynamicObjectCollection collection = QueryServiceHelper.query("cts_telephoneformat", selectFields, new QFilter[] { new QFilter("id", "=", (Object)id) }, "entryentity.seq");
+        final DynamicObjectCollection collection = QueryServiceHelper.query("cts_telephoneformat", selectFields, new QFilter[] { new QFilter("id", "=", id) }, "entryentity.seq");
         if (collection != null && !collection.isEmpty()) {
-            this.getModel().setValue("id", (Object)id);
+            this.getModel().setValue("id", id);
             final TableValueSetter vs = new TableValueSetter(new String[0]);
             // Field order here must match the value order in each addRow below.
             vs.addField("id", new Object[0]).addField("countryid", new Object[0]).addField("digit", new Object[0]).addField("segment", new Object[0]).addField("ischeck", new Object[0]).addField("issystem", new Object[0]).addField("number", new Object[0]);
-            for (final DynamicObject account : collection) {
-                vs.addRow(new Object[] { account.getString("entryentity.id"), account.getString("entryentity.countryid"), account.getString("entryentity.digit"), account.getString("entryentity.segment"), account.getLong("entryentity.ischeck"), account.get("entryentity.issystem"), account.get("entryentity.number") });
+            for (final DynamicObject row : collection) {
+                vs.addRow(new Object[] { row.getString("entryentity.id"), row.getString("entryentity.countryid"), row.getString("entryentity.digit"), row.getString("entryentity.segment"), row.getLong("entryentity.ischeck"), row.get("entryentity.issystem"), row.get("entryentity.number") });
             }
             final AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
             model.getDataEntity().getDataEntityState().setFromDatabase(true);
@@ -114,12 +114,12 @@ public class TelephoneFormatFormPlugin extends AbstractFormPlugin implements Cel
             // Clearing the field re-fires propertyChanged with "", which is blank and so is not
             // checked again.
             this.getModel().getDataEntity().getDataEntityState().setBizChanged(false);
-            this.getModel().setValue("digit", (Object)"", rowIndex);
+            this.getModel().setValue("digit", "", rowIndex);
             this.getView().showTipNotification(ResManager.loadKDString("仅允许录入1-20的整数，多个值请以'，'分隔。", "TelephoneFormatFormPlugin_0", "bos-address-formplugin", new Object[0]), Integer.valueOf(5000));
         }
         else {
             // Writes back the space-free form of the value.
-            this.getModel().setValue("digit", (Object)value, rowIndex);
+            this.getModel().setValue("digit", value, rowIndex);
         }
     }
 
@@ -133,13 +133,13 @@ public class TelephoneFormatFormPlugin extends AbstractFormPlugin implements Cel
                 final String segment = (String)this.getModel().getValue("segment", event.getRow());
                 final FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId("cts_telephone_segment");
-                parameter.setCustomParam("segment", (Object)segment);
+                parameter.setCustomParam("segment", segment);
                 parameter.getOpenStyle().setShowType(ShowType.Modal);
-                parameter.setCloseCallBack(new CloseCallBack(this, "callback"));
+                parameter.setCloseCallBack(new CloseCallBack(this, CONFIRM_CALLBACK_ID));
                 this.getView().showForm(parameter);
                 // The close callback does not carry the row, so the index is kept in the page
                 // cache.
-                this.getPageCache().put("rowIndex", Integer.toString(event.getRow()));
+                this.getPageCache().put(ROW_INDEX, Integer.toString(event.getRow()));
             }
         }
     }
@@ -153,8 +153,8 @@ public class TelephoneFormatFormPlugin extends AbstractFormPlugin implements Cel
             // TelephoneSegmentPlugin returns a Set<String>; joined with commas, {"130-139","150"}
             // becomes "130-139,150".
             final Set<String> segments = (Set<String>)returnData;
-            final int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
-            this.getModel().setValue("segment", (Object)StringUtils.join(segments.toArray(), ","), rowIndex);
+            final int rowIndex = Integer.parseInt(this.getPageCache().get(ROW_INDEX));
+            this.getModel().setValue("segment", StringUtils.join(segments.toArray(), ","), rowIndex);
             this.getView().updateView("entryentity");
         }
     }
@@ -177,8 +177,7 @@ public class TelephoneFormatFormPlugin extends AbstractFormPlugin implements Cel
 
     private boolean isNumber(final String str) {
         // Matches 1 to 20 with no leading zero: "5" and "20" match, "0", "05" and "21" do not.
-        // Flag 32 is Pattern.DOTALL.
-        final Pattern pattern = Pattern.compile("^([1][0-9]|20|[1-9])$", 32);
+        final Pattern pattern = Pattern.compile("^([1][0-9]|20|[1-9])$", Pattern.DOTALL);
         return pattern.matcher(str).matches();
     }
 }

@@ -38,7 +38,7 @@ public class TelephoneFormatServicePlugin extends AbstractOperationServicePlugIn
 
             // An id of 0 means the record has never been saved, so it is saved as new.
             if (id == 0) {
-                SaveServiceHelper.save((DynamicObject[])new DynamicObject[] { dynamicObject });
+                SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
                 continue;
             }
 
@@ -51,11 +51,11 @@ public class TelephoneFormatServicePlugin extends AbstractOperationServicePlugIn
 
             // The stored record is reloaded so its rows can be compared with the submitted ones before
             // being replaced by them.
-            DynamicObject entry = BusinessDataServiceHelper.loadSingle(id, "cts_telephoneformat");
-            final DynamicObjectCollection collection = entry.getDynamicObjectCollection("entryentity");
-            this.setChangedField(data, collection);
-            entry.set("entryentity", data);
-            SaveServiceHelper.save(new DynamicObject[] {entry});
+            DynamicObject storedFormat = BusinessDataServiceHelper.loadSingle(id, "cts_telephoneformat");
+            final DynamicObjectCollection storedRows = storedFormat.getDynamicObjectCollection("entryentity");
+            this.setChangedField(data, storedRows);
+            storedFormat.set("entryentity", data);
+            SaveServiceHelper.save(new DynamicObject[] {storedFormat});
         }
     }
 
@@ -63,17 +63,17 @@ public class TelephoneFormatServicePlugin extends AbstractOperationServicePlugIn
      * Stamps the current user and time on submitted rows whose key matches no stored row; matching
      * rows are left as submitted.
      */
-    private void setChangedField(DynamicObjectCollection data, DynamicObjectCollection collection) {
+    private void setChangedField(DynamicObjectCollection data, DynamicObjectCollection storedRows) {
         final RequestContext requestContext = RequestContext.get();
         final Long currentUserId = Long.valueOf(requestContext.getUserId());
-        List<String> list = new ArrayList<>(16);
-        for (final DynamicObject col : collection) {
-            list.add(this.getObjCol(col));
+        List<String> storedRowKeys = new ArrayList<>(16);
+        for (final DynamicObject row : storedRows) {
+            storedRowKeys.add(this.getRowKey(row));
         }
-        for (final DynamicObject col : data) {
-            if (!(list.contains(this.getObjCol(col)))) {
-                col.set("telmodifier", currentUserId);
-                col.set("telmodifytime", new Date());
+        for (final DynamicObject row : data) {
+            if (!(storedRowKeys.contains(this.getRowKey(row)))) {
+                row.set("telmodifier", currentUserId);
+                row.set("telmodifytime", new Date());
             }
         }
     }
@@ -82,12 +82,12 @@ public class TelephoneFormatServicePlugin extends AbstractOperationServicePlugIn
      * Key is countryid, digit, segment and ischeck joined by "##"; changes to number or issystem
      * alone do not count as a change.
      */
-    private String getObjCol(DynamicObject obj) {
+    private String getRowKey(DynamicObject row) {
         final StringBuilder builder = new StringBuilder();
-        builder.append(obj.get("countryid")).append("##");
-        builder.append(obj.get("digit")).append("##");
-        builder.append(obj.get("segment")).append("##");
-        builder.append(obj.get("ischeck")).append("##");
+        builder.append(row.get("countryid")).append("##");
+        builder.append(row.get("digit")).append("##");
+        builder.append(row.get("segment")).append("##");
+        builder.append(row.get("ischeck")).append("##");
         return builder.toString();
     }
 }

@@ -52,7 +52,7 @@ public class TelephoneSegmentPlugin extends AbstractBillPlugIn {
 		final Set<String> segments = this.getSegments();
 		// A LinkedHashSet, so duplicate segments collapse and row order is kept; the parent reads
 		// it as Set<String>.
-		this.getView().returnDataToParent((Object) segments);
+		this.getView().returnDataToParent(segments);
 		this.getView().close();
 	}
 
@@ -66,18 +66,18 @@ public class TelephoneSegmentPlugin extends AbstractBillPlugIn {
 		final int rowIndex = e.getChangeSet()[0].getRowIndex();
 		switch (name) {
 			case FROM: {
-				final int to = (int) this.getModel().getValue("to", rowIndex);
+				final int to = (int) this.getModel().getValue(TO, rowIndex);
 				// A rejected value is reset to 0; the change this fires is not checked further,
 				// because 0 counts as unset.
 				if (this.compareFromTo(newValue, to)) {
-					this.getModel().setValue("from", 0, rowIndex);
+					this.getModel().setValue(FROM, 0, rowIndex);
 				}
 				break;
 			}
 			case TO: {
-				final int from = (int) this.getModel().getValue("from", rowIndex);
+				final int from = (int) this.getModel().getValue(FROM, rowIndex);
 				if (this.compareFromTo(from, newValue)) {
-					this.getModel().setValue("to", 0, rowIndex);
+					this.getModel().setValue(TO, 0, rowIndex);
 				}
 				break;
 			}
@@ -125,22 +125,22 @@ public class TelephoneSegmentPlugin extends AbstractBillPlugIn {
 	@Override
 	public void afterCreateNewData(final EventObject e) {
 		final FormShowParameter parameter = this.getView().getFormShowParameter();
-		final String segment = (String) parameter.getCustomParam("segment");
+		final String segment = (String) parameter.getCustomParam(SEGMENT);
 		if (StringUtils.isBlank(segment)) {
 			return;
 		}
 		final Map<String, Object> splitSegmentMap = this.splitSegment(segment);
 		// One new row per distinct "from" value, created in a single batch.
-		final int[] rowIndex = this.getModel().batchCreateNewEntryRow("entryentity", splitSegmentMap.size());
+		final int[] rowIndex = this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY, splitSegmentMap.size());
 		int i = 0;
 		for (final Map.Entry<String, Object> entry : splitSegmentMap.entrySet()) {
-			this.getModel().setValue("from", entry.getKey(), rowIndex[i]);
+			this.getModel().setValue(FROM, entry.getKey(), rowIndex[i]);
 			if (entry.getValue() != null) {
-				this.getModel().setValue("to", entry.getValue(), rowIndex[i]);
+				this.getModel().setValue(TO, entry.getValue(), rowIndex[i]);
 			}
 			++i;
 		}
-		final F7SelectedList f7SelectedList = (F7SelectedList) this.getControl("f7selectedlistap");
+		final F7SelectedList f7SelectedList = this.getControl(F7_SELECTED_LIST_AP);
 		f7SelectedList.removeAllItems();
 		final List<ValueTextItem> items = new ArrayList<ValueTextItem>(10);
 		// The list is filled from the raw parameter, so it is not deduplicated like the rows.
@@ -179,7 +179,7 @@ public class TelephoneSegmentPlugin extends AbstractBillPlugIn {
 		for (final String segment : segments) {
 			items.add(new ValueTextItem("", segment));
 		}
-		final F7SelectedList f7SelectedList = (F7SelectedList) this.getControl("f7selectedlistap");
+		final F7SelectedList f7SelectedList = this.getControl(F7_SELECTED_LIST_AP);
 		f7SelectedList.removeAllItems();
 		f7SelectedList.addItems(items);
 	}
@@ -189,9 +189,9 @@ public class TelephoneSegmentPlugin extends AbstractBillPlugIn {
 	 */
 	private Set<String> getSegments() {
 		final Set<String> segments = new LinkedHashSet<String>(10);
-		final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+		final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
 		for (final DynamicObject object : entryEntity) {
-			final String segment = this.getSegment(object.getInt("from"), object.getInt("to"));
+			final String segment = this.getSegment(object.getInt(FROM), object.getInt(TO));
 			segments.add(segment);
 		}
 		return segments;

@@ -37,11 +37,11 @@ public class TelephoneFormatValidator extends AbstractValidator {
             // at the row the user sees.
             int index = 1;
             Map<String, Integer> checkCountryMap = new HashMap<>(10);
-            for (DynamicObject countryIdObj : dynamicObjectCollection) {
-                String countryId = countryIdObj.getString(COUNTRY_ID);
-                boolean isSystem = countryIdObj.getBoolean(IS_SYSTEM);
+            for (DynamicObject row : dynamicObjectCollection) {
+                String countryId = row.getString(COUNTRY_ID);
+                boolean isSystem = row.getBoolean(IS_SYSTEM);
                 //开启校验
-                if (countryIdObj.getBoolean(IS_CHECK)) {
+                if (row.getBoolean(IS_CHECK)) {
                     //校验属性
                     checkProperty(index, countryId, checkCountryMap, isSystem);
                 }

@@ -522,7 +522,7 @@ public class ExchangeRateHandlePlugin extends AbstractFormPlugin {
 			// Mobile views take the header path even for entry fields.
 			if (parentEntityType instanceof EntryType && !(getView() instanceof IMobileView)) {
 				// 分录处理
-				IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 				// Nothing is changed when showTailZero is false.
 				if (showTailZero) {
 					proxy.invokeControlMethod(parentEntityType.getName(), "setColEditorProp",

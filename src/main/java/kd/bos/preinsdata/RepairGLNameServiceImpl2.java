@@ -35,14 +35,14 @@ public class RepairGLNameServiceImpl2 implements IUpgradeService {
         GLDataServiceHelper.repairData("cts_nameconfigstruct", Collections.singletonList("description"), srcLang, true);
         GLDataServiceHelper.repairData("cts_nameprefield", Collections.singletonList("description"), srcLang, true);
         // Entities with several multilingual fields get all their keys in a single repair call.
-        List<String> fieldKeys = new ArrayList<>();
-        fieldKeys.add("name");
-        fieldKeys.add("description");
-        GLDataServiceHelper.repairData("cts_termwordlog", fieldKeys, srcLang, true);
-        List<String> fieldKeys1 = new ArrayList<>();
-        fieldKeys1.add("name");
-        fieldKeys1.add("newname");
-        GLDataServiceHelper.repairData("cts_wordentry", fieldKeys1, srcLang, true);
+        List<String> termWordLogFieldKeys = new ArrayList<>();
+        termWordLogFieldKeys.add("name");
+        termWordLogFieldKeys.add("description");
+        GLDataServiceHelper.repairData("cts_termwordlog", termWordLogFieldKeys, srcLang, true);
+        List<String> wordEntryFieldKeys = new ArrayList<>();
+        wordEntryFieldKeys.add("name");
+        wordEntryFieldKeys.add("newname");
+        GLDataServiceHelper.repairData("cts_wordentry", wordEntryFieldKeys, srcLang, true);
         GLDataServiceHelper.repairData("cts_zone", Collections.singletonList("fullname"), srcLang, true);
         GLDataServiceHelper.repairData("cts_zonetype_config", Collections.singletonList("usage"), srcLang, true);
     }
